@@ -1,0 +1,5 @@
+package com.tallarix.common.connection;
+
+public class ConnectionSettings {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.connection.util;
+
+public class StringParseUtils {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.connection.util.cache;
+
+public interface ICacheableInfoFactory {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.lnf;
+
+public class UIUtils {
+	public enum FontTypes {}
+}

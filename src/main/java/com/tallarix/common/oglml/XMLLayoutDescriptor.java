@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml;
+
+public class XMLLayoutDescriptor implements IXMLLayoutDescriptor {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.elementfactories;
+
+public class OGLMLContainerWorkQueue {
+	public static abstract class OGLMLWork {}
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.elementfactories.wizard;
+
+public class ScriptWizardController extends OGLMLWizardController {
+	
+}

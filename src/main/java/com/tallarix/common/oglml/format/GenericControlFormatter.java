@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.format;
+
+public abstract class GenericControlFormatter<T> {
+	
+}

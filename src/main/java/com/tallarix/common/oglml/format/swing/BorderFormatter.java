@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.format.swing;
+
+public class BorderFormatter implements ISubFormatter {
+	
+}

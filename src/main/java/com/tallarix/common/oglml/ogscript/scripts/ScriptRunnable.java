@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.ogscript.scripts;
+
+public class ScriptRunnable {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.swing.selection;
+
+public class SelectionInfoFactory {
+	
+}

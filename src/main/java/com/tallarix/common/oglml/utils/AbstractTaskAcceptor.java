@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.utils;
+
+public abstract class AbstractTaskAcceptor {
+	
+}

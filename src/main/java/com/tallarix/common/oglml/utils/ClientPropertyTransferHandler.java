@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.utils;
+
+public class ClientPropertyTransferHandler extends javax.swing.TransferHandler {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.widgets;
+
+public class MemoryControl extends javax.swing.JComponent {
+	
+}

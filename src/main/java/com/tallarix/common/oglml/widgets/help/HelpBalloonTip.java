@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.widgets.help;
+
+public class HelpBalloonTip extends net.java.balloontip.BalloonTip {
+	
+}

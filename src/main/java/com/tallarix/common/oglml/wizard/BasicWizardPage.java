@@ -1,0 +1,5 @@
+package com.tallarix.common.oglml.wizard;
+
+public class BasicWizardPage {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.common.util;
+
+public interface IMustBeClosed {
+	
+}

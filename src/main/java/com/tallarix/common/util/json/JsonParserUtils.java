@@ -1,0 +1,5 @@
+package com.tallarix.common.util.json;
+
+public class JsonParserUtils {
+	
+}

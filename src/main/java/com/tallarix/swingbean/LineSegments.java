@@ -1,0 +1,5 @@
+package com.tallarix.swingbean;
+
+public class LineSegments extends javax.swing.JComponent {
+	
+}

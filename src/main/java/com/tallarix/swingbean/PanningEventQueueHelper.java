@@ -1,0 +1,6 @@
+package com.tallarix.swingbean;
+
+public class PanningEventQueueHelper {
+	public interface IPanDelegate {}
+	public interface IPannable {}
+}

@@ -1,0 +1,5 @@
+package com.tallarix.swingbean;
+
+public class PropertyLineBorder extends javax.swing.border.LineBorder {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.swingbean;
+
+public class RossToggleButton extends javax.swing.JToggleButton {
+	
+}

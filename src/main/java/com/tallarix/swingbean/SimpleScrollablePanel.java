@@ -1,0 +1,5 @@
+package com.tallarix.swingbean;
+
+public class SimpleScrollablePanel extends javax.swing.JPanel implements javax.swing.Scrollable {
+	
+}

@@ -1,0 +1,5 @@
+package com.tallarix.swingbean.drawer;
+
+public class TabPanel extends javax.swing.JPanel {
+	
+}

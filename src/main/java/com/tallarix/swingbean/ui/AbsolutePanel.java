@@ -1,0 +1,5 @@
+package com.tallarix.swingbean.ui;
+
+public class AbsolutePanel extends javax.swing.JPanel {
+	
+}

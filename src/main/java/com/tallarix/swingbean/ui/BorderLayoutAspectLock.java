@@ -1,0 +1,5 @@
+package com.tallarix.swingbean.ui;
+
+public class BorderLayoutAspectLock extends java.awt.BorderLayout {
+	
+}

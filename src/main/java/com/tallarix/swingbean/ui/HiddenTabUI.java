@@ -1,0 +1,5 @@
+package com.tallarix.swingbean.ui;
+
+public class HiddenTabUI extends javax.swing.plaf.basic.BasicTabbedPaneUI {
+	
+}
