@@ -1,5 +1,41 @@
 package com.tallarix.swingbean;
 
+import javax.swing.JViewport;
+import javax.swing.event.ChangeListener;
+
+/** A view that is scrolled page by page. Pages are numbered from 1 along each axis. */
 public interface IPageScrollingViewport {
-	
+
+	/** The Swing viewport, or null when the component pages by other means. */
+	JViewport getViewport();
+
+	/** Listeners hear of any change of page, page count or size. */
+	void addViewportChangeListener(ChangeListener l);
+
+	void removeViewportChangeListener(ChangeListener l);
+
+	/** When true, a drag turns at most one page; otherwise it pans freely. */
+	void setPanByPage(boolean panByPage);
+
+	boolean isPanByPage();
+
+	/** Page count along x (true) or y (false). */
+	int getNumPages(boolean x);
+
+	int getNumPagesX();
+
+	int getNumPagesY();
+
+	int getCurrentPage(boolean x);
+
+	int getCurrentPageX();
+
+	int getCurrentPageY();
+
+	void scrollToNearestPage(boolean animate);
+
+	/** Returns false when the page does not exist. */
+	boolean scrollToPage(int page, boolean horizontal, boolean animate);
+
+	boolean canScrollToPage(int page, boolean horizontal);
 }

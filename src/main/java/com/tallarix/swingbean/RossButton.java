@@ -1,5 +1,8 @@
 package com.tallarix.swingbean;
 
-public class RossButton extends javax.swing.JButton {
-	
+import javax.swing.JButton;
+
+/** The push button of OGLML "button" elements with buttontype="push". */
+public class RossButton extends JButton {
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,8 @@
 package com.tallarix.swingbean;
 
-public class RossToggleButton extends javax.swing.JToggleButton {
-	
+import javax.swing.JToggleButton;
+
+/** The toggle button of OGLML "button" elements with buttontype="toggle". */
+public class RossToggleButton extends JToggleButton {
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,8 @@
 package com.tallarix.common.oglml;
 
+import java.io.IOException;
+
 public interface ILayoutDescriptorReader {
-	
+
+	public ILayoutDescriptor getLayoutDescriptor() throws IOException;
 }

@@ -1,5 +1,5 @@
 package com.tallarix.common.oglml;
 
+/** Marks classes that are driven by OGLML element attributes. */
 public interface IOGLMLAttribute {
-	
 }

@@ -1,5 +1,14 @@
 package com.tallarix.common.oglml;
 
+/** Failure while reading or building OGLML. */
 public class OGLMLException extends Exception {
-	
+	private static final long serialVersionUID = 1L;
+
+	public OGLMLException(String message) {
+		super(message);
+	}
+
+	public OGLMLException(Throwable cause) {
+		super(cause);
+	}
 }

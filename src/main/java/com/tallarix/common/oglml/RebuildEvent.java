@@ -1,5 +1,14 @@
 package com.tallarix.common.oglml;
 
-public class RebuildEvent extends java.util.EventObject {
-	
+/** Describes why a container is rebuilt. Unlike EventObject, the source may be null. */
+public class RebuildEvent {
+	private final Object source;
+
+	public RebuildEvent(Object source) {
+		this.source = source;
+	}
+
+	public Object getSource() {
+		return source;
+	}
 }

@@ -1,6 +1,45 @@
 package com.tallarix.common.connection.util;
 
-public class HierarchyHashMap<K, V> extends java.util.HashMap<K, V> {
-	public HierarchyHashMap() {}
-	public HierarchyHashMap(java.util.Map<K, V> parent) {}
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A map layered over a parent map: reads fall through to the parent, writes stay here, so the
+ * parent is never changed.
+ */
+public class HierarchyHashMap<K, V> extends HashMap<K, V> {
+	private static final long serialVersionUID = 1L;
+	private final Map<K, V> parent;
+
+	public HierarchyHashMap() {
+		this(null);
+	}
+
+	public HierarchyHashMap(Map<K, V> parent) {
+		this.parent = parent;
+	}
+
+	@Override
+	public V get(Object key) {
+		return (parent == null || super.containsKey(key)) ? super.get(key) : parent.get(key);
+	}
+
+	@Override
+	public boolean containsKey(Object key) {
+		return super.containsKey(key) || (parent != null && parent.containsKey(key));
+	}
+
+	/** The keys of this map and of all parents. */
+	public Set<K> getCombinedKeySet() {
+		Set<K> keys = new LinkedHashSet<K>();
+		if (parent instanceof HierarchyHashMap) {
+			keys.addAll(((HierarchyHashMap<K, V>) parent).getCombinedKeySet());
+		} else if (parent != null) {
+			keys.addAll(parent.keySet());
+		}
+		keys.addAll(keySet());
+		return keys;
+	}
 }

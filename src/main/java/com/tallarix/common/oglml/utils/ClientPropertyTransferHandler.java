@@ -1,5 +1,62 @@
 package com.tallarix.common.oglml.utils;
 
-public class ClientPropertyTransferHandler extends javax.swing.TransferHandler {
-	
+import com.tallarix.common.lnf.util.SerializableWrapper;
+
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+
+import javax.swing.JComponent;
+import javax.swing.TransferHandler;
+
+/**
+ * Exports a component's client property by drag and drop: as a local object (wrapped in a
+ * SerializableWrapper) and as its text.
+ */
+public class ClientPropertyTransferHandler extends TransferHandler {
+	private static final long serialVersionUID = 1L;
+
+	public static final DataFlavor LOCAL_FLAVOR = new DataFlavor(
+			DataFlavor.javaJVMLocalObjectMimeType + ";class=" + SerializableWrapper.class.getName(), "Object");
+
+	private final String property;
+
+	public ClientPropertyTransferHandler(String property) {
+		this.property = property;
+	}
+
+	@Override
+	public int getSourceActions(JComponent c) {
+		return COPY;
+	}
+
+	@Override
+	protected Transferable createTransferable(JComponent c) {
+		final Object value = c.getClientProperty(property);
+		if (value == null) {
+			return null;
+		}
+		return new Transferable() {
+			@Override
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { LOCAL_FLAVOR, DataFlavor.stringFlavor };
+			}
+
+			@Override
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return LOCAL_FLAVOR.equals(flavor) || DataFlavor.stringFlavor.equals(flavor);
+			}
+
+			@Override
+			public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+				if (LOCAL_FLAVOR.equals(flavor)) {
+					return new SerializableWrapper(value);
+				}
+				if (DataFlavor.stringFlavor.equals(flavor)) {
+					return value.toString();
+				}
+				throw new UnsupportedFlavorException(flavor);
+			}
+		};
+	}
 }

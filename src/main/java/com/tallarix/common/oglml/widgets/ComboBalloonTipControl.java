@@ -207,7 +207,7 @@ public abstract class ComboBalloonTipControl extends BalloonTipControl {
 		// The balloon anchors to the whole panel, not the trigger argument. It has no title, and
 		// its style paints no border.
 		BalloonTip balloonTip = new CustomBalloonTip(
-				buttonAndLabel, null, contents, offsetRect, 
+				buttonAndLabel, contents, offsetRect, 
 				new BalloonTipStyle() {
 				
 					private Insets insets = new Insets(-8, 3, 0, 0);

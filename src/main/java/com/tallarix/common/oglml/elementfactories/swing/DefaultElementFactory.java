@@ -126,8 +126,19 @@ public class DefaultElementFactory extends AbstractElementFactory {
         return fact;
     }
 
+    /**
+     * Every element's components get the container attributes (id, events, scroll, borders) once.
+     * Tags that only pass on components which already have them (or apply them themselves) skip it.
+     */
     @Override
     public Component[] getStyledElement(final Element element,
+            final IStyledElementContext<Component> context)
+            throws OGLMLException {
+        final Component[] comps = buildStyledElement(element, context);
+        return (comps == null || element.getNodeName().toLowerCase().matches("oglml|context|pager")) ? comps : applyContainerAttributes(element, context, comps);
+    }
+
+    private Component[] buildStyledElement(final Element element,
             final IStyledElementContext<Component> context)
             throws OGLMLException {
         // A null element, a null context or a closed context renders nothing.

@@ -1,5 +1,25 @@
 package com.tallarix.common.oglml.format.swing;
 
+import java.awt.Component;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+
+/**
+ * "nudge:top,left,bottom,right" stores the offsets the painted content is shifted by, as Insets in
+ * the "nudge" client property that the look and feel reads.
+ */
 public class NudgeFormatter implements ISubFormatter {
-	
+
+	public String[] getPrefixes(){
+		return new String[]{"nudge:"};
+	}
+
+	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
+		Insets in = InsetsFormatter.parseInsets(cmd.substring(prefix.length()));
+		if (in != null && comp instanceof JComponent) {
+			((JComponent)comp).putClientProperty("nudge", in);
+			comp.repaint();
+		}
+	}
 }

@@ -1,0 +1,225 @@
+package com.tallarix.common.oglml.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.tallarix.common.connection.util.HierarchyHashMap;
+import com.tallarix.common.oglml.IReloadAndChangeContentContainer;
+import com.tallarix.common.oglml.IReloadableContainer;
+import com.tallarix.common.oglml.RebuildEvent;
+import com.tallarix.common.oglml.TestPanels;
+import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.swing.OGLMLViewer;
+import com.tallarix.common.util.ISimpleContext;
+import com.tallarix.common.util.stringfixers.StringFixerRegistry;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
+import javax.swing.border.EtchedBorder;
+
+import org.junit.Test;
+
+/**
+ * Contexts, ids, the build queue, string fixing and lookups, each run from the start on a panel file.
+ */
+public class CoreJobsTest {
+
+	/** Every label text in the window; red ones are prefixed "RED:". */
+	private static List<String> labels(OGLMLViewer v) throws Exception {
+		TestPanels.settle(v);
+		return TestPanels.edt(() -> collect(v.frame.getContentPane(), new ArrayList<String>()));
+	}
+
+	private static List<String> collect(Component c, List<String> out) {
+		if (c instanceof JLabel) {
+			out.add((Color.RED.equals(c.getForeground()) ? "RED:" : "") + ((JLabel) c).getText());
+		}
+		for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+			collect(child, out);
+		}
+		return out;
+	}
+
+	@Test
+	public void documentBlankLabelBaseurlAndSkip() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><baseurl value=\"http://localhost/base/\"/><blank id=\"b\" width=\"30\" height=\"20\"/>"
+				+ "<label id=\"n\" name=\"N\" align=\"right\"/><label header=\"true\">TEXT</label><label name=\"S\" skip=\"true\"/></oglml>");
+		assertEquals("[N, TEXT]", labels(v).toString());
+		assertEquals(new Dimension(30, 20), TestPanels.byId(v, "b").getPreferredSize());
+		assertEquals(SwingConstants.RIGHT, ((JLabel) TestPanels.byId(v, "n")).getHorizontalAlignment());
+		assertEquals(new URL("http://localhost/base/"), v.context.getAttribute("srcurl"));
+		assertTrue(v.frame.isShowing());
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void idsAreFoundByScriptsAndHideRevealAndDroppedWhenRemoved() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><table id=\"tb\"><tr><label id=\"l\" name=\"A\"/></tr><tr><hide id=\"h\" name=\"H\" targetid=\"l\"/>"
+				+ "<reveal id=\"r\" name=\"R\" targetid=\"l\"/></tr></table><ogscript handles=\"onload\">ogscript.rename('l', 'B');</ogscript></oglml>");
+		assertEquals("[B]", labels(v).toString());
+		Component l = TestPanels.byId(v, "l");
+		AbstractButton hide = (AbstractButton) TestPanels.byId(v, "h"), reveal = (AbstractButton) TestPanels.byId(v, "r");
+		assertNotNull(TestPanels.byId(v, "tb"));
+		TestPanels.edt(() -> {
+			hide.doClick();
+			return null;
+		});
+		assertFalse(l.isVisible());
+		TestPanels.edt(() -> {
+			reveal.doClick();
+			l.getParent().remove(l);
+			return null;
+		});
+		assertTrue(l.isVisible());
+		assertNull(TestPanels.byId(v, "l"));
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void contextBuildsInSubContextAndUnservedTypeWaits() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><context><lookup><entry key=\"k\">V</entry></lookup><label id=\"in\" name=\"%k%\"/></context>"
+				+ "<label name=\"%k%\"/><context contexttype=\"device\" id=\"dev\"><label name=\"X\"/></context></oglml>");
+		assertEquals("[V, %k%, <html><center><strong>Waiting to locate:</strong><br/>dev</center></html>]", labels(v).toString());
+		Object sub = ((JComponent) TestPanels.byId(v, "in")).getClientProperty("populatedContext");
+		assertSame(v.context, ((IStyledElementContext<?>) sub).getParentContext());
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void metaBuildsChildrenButShowsNothing() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><meta><lookup><entry key=\"m\">M</entry></lookup><label name=\"HIDDEN\"/></meta>"
+				+ "<label name=\"%m%\"/></oglml>");
+		assertEquals("[M]", labels(v).toString());
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void lookupEntriesFillLaterAttributesAndAttributeFormFillsContext() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><lookup><entry key=\"who\">World</entry></lookup><table><tr>"
+				+ "<lookup type=\"attribute\" scope=\"window\"><entry key=\"att\">AV</entry></lookup><label name=\"Hello %who%\"/></tr></table></oglml>");
+		assertEquals("[Hello World]", labels(v).toString());
+		assertEquals("AV", v.context.getAttribute("att"));
+		assertNull(v.context.getAttribute("who"));
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void containersPopulateThroughQueueAndFailingChildShowsError() throws Exception {
+		java.nio.file.Path file = TestPanels.write(TestPanels.dir(), "panel.xml", "<oglml><table><tr><label name=\"Q\"/></tr></table>"
+				+ "<table wait=\"true\"><tr><label name=\"W\"/></tr></table><flow><lines><point x=\"bad\" y=\"0\"/></lines></flow></oglml>");
+		List<String> atStart = new ArrayList<>();
+		OGLMLViewer v = TestPanels.edt(() -> {
+			OGLMLViewer viewer = OGLMLViewer.open(file.toUri().toURL());
+			collect(viewer.frame.getContentPane(), atStart);
+			return viewer;
+		});
+		assertEquals("[W]", atStart.toString());
+		List<String> all = labels(v);
+		assertEquals("[Q, W]", all.subList(0, 2).toString());
+		assertTrue(all.get(2), all.get(2).startsWith("RED:<lines"));
+		assertEquals(0, v.context.getAttribute("OnLoadCount"));
+		assertTrue(TestPanels.edt(() -> v.frame.isValid()));
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void rebuildSetXmlAppendAndSelectedTabSurvives() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><tab id=\"t\"><abs name=\"A\"><label name=\"a\"/></abs><abs name=\"B\"><label name=\"b\"/></abs></tab>"
+				+ "<abs id=\"ab\" width=\"200\" height=\"100\"><label name=\"x\"/></abs></oglml>");
+		JTabbedPane t = (JTabbedPane) TestPanels.byId(v, "t");
+		IReloadAndChangeContentContainer ab = (IReloadAndChangeContentContainer) ((JComponent) TestPanels.byId(v, "ab")).getClientProperty("rebuilder");
+		TestPanels.edt(() -> {
+			t.setSelectedIndex(1);
+			((IReloadableContainer) t.getClientProperty("rebuilder")).rebuild(new RebuildEvent(null));
+			return ab.setXml("<label name=\"y\"/>");
+		});
+		assertEquals("[a, b, y]", labels(v).toString());
+		assertEquals(1, (int) TestPanels.edt(() -> t.getSelectedIndex()));
+		TestPanels.edt(() -> ab.append("<label name=\"z\"/>"));
+		assertEquals("[a, b, y, z]", labels(v).toString());
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void scrollWrapsAndContainertypeBorders() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><table id=\"s1\" scroll=\"vertical\"><tr><label name=\"a\"/></tr></table>"
+				+ "<table id=\"s2\" scroll=\"always\"><tr><label name=\"b\"/></tr></table><table id=\"e\" containertype=\"etched\"/></oglml>");
+		JScrollPane s1 = (JScrollPane) TestPanels.byId(v, "s1").getParent().getParent();
+		JScrollPane s2 = (JScrollPane) TestPanels.byId(v, "s2").getParent().getParent();
+		assertEquals(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER, s1.getHorizontalScrollBarPolicy());
+		assertEquals(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, s2.getVerticalScrollBarPolicy());
+		assertTrue(((JComponent) TestPanels.byId(v, "e")).getBorder() instanceof EtchedBorder);
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void fixIdLeavesNullEmptyAndUnknownTextAlone() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml><lookup><entry key=\"k\">V</entry></lookup></oglml>");
+		StringFixerRegistry f = StringFixerRegistry.getSingleton();
+		assertNull(f.fixID(null, v.context));
+		assertEquals("", f.fixID("", v.context));
+		assertEquals("50% %none% a%b", f.fixID("50% %none% a%b", v.context));
+		assertEquals("xVy%k", f.fixID("x%k%y%k", v.context));
+		TestPanels.close(v);
+	}
+
+	@Test
+	public void hierarchyMapReadsThroughButWritesLocally() {
+		Map<String, Integer> parent = new HierarchyHashMap<>();
+		parent.put("a", 1);
+		HierarchyHashMap<String, Integer> child = new HierarchyHashMap<>(parent);
+		child.put("b", 2);
+		child.put("a", 3);
+		assertEquals(Integer.valueOf(3), child.get("a"));
+		assertEquals(Integer.valueOf(1), parent.get("a"));
+		assertFalse(parent.containsKey("b"));
+		assertEquals(Arrays.asList("a", "b"), new ArrayList<>(child.getCombinedKeySet()));
+	}
+
+	@Test
+	public void idsAttributesAndClosingFollowTheContextTree() throws Exception {
+		OGLMLViewer v = TestPanels.open("<oglml/>");
+		List<String> ran = new ArrayList<>();
+		IStyledElementContext<Component> sub = TestPanels.edt(() -> v.context.createSubContext(null));
+		TestPanels.edt(() -> {
+			Object o1 = "o1", o2 = "o2";
+			sub.putElementById("x", o1);
+			v.context.putElementById("x", o2);
+			sub.removeElementById("x", o1);
+			assertEquals(Collections.singletonList(o2), new ArrayList<>(v.context.getElementsById("x")));
+			sub.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "w", "W");
+			sub.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "l", "L");
+			assertEquals("W", sub.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_PARENT_ONLY, "w"));
+			assertNull(v.context.getAttribute("l"));
+			sub.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "l", null);
+			assertNull(sub.getAttribute(ISimpleContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "l"));
+			sub.getOnCloseCommands().add(() -> ran.add("sub"));
+			v.context.getOnCloseCommands().add(() -> ran.add("root"));
+			v.frame.dispose();
+			return null;
+		});
+		TestPanels.edt(() -> null);
+		assertEquals("[sub, root]", ran.toString());
+		assertTrue(sub.isClosed() && v.context.isClosed());
+	}
+}

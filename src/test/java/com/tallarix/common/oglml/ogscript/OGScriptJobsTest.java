@@ -1,0 +1,373 @@
+package com.tallarix.common.oglml.ogscript;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tallarix.common.oglml.TestPanels;
+import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.smartgpi.GPIEvent;
+import com.tallarix.common.oglml.swing.OGLMLViewer;
+import com.tallarix.common.util.ISimpleContext;
+
+import java.awt.AWTEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JSeparator;
+import javax.swing.JTabbedPane;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** One test per OGScript job, each run from the start on a panel file. */
+public class OGScriptJobsTest {
+
+	/** What the panels' scripts reported, in order. */
+	static final List<String> HITS = Collections.synchronizedList(new ArrayList<String>());
+	private static final String H = "Packages.com.tallarix.common.oglml.ogscript.OGScriptJobsTest.hit";
+
+	private OGLMLViewer viewer;
+
+	public static void hit(Object what) {
+		HITS.add(String.valueOf(what));
+	}
+
+	@Before
+	public void clear() {
+		HITS.clear();
+	}
+
+	@After
+	public void closeViewer() throws Exception {
+		if (viewer != null && !viewer.context.isClosed()) {
+			TestPanels.close(viewer);
+		}
+	}
+
+	private OGLMLViewer open(String body) throws Exception {
+		viewer = TestPanels.open("<oglml>" + body.replace("H(", H + "(") + "</oglml>");
+		return viewer;
+	}
+
+	/** Waits (up to 5 s) until the scripts reported all the given hits. */
+	private static void await(String... expected) throws Exception {
+		for (int i = 0; i < 500 && !HITS.containsAll(List.of(expected)); i++) {
+			TestPanels.edt(() -> null);
+			Thread.sleep(10);
+		}
+		assertTrue("missing " + List.of(expected) + " in " + HITS, HITS.containsAll(List.of(expected)));
+	}
+
+	private static void dispatch(Component c, AWTEvent e) throws Exception {
+		TestPanels.edt(() -> {
+			c.dispatchEvent(e);
+			return null;
+		});
+	}
+
+	private static MouseEvent mouse(Component c, int id, int x, int y, boolean popup) {
+		int mods = id == MouseEvent.MOUSE_DRAGGED ? InputEvent.BUTTON1_DOWN_MASK : 0;
+		return new MouseEvent(c, id, System.currentTimeMillis(), mods, x, y, 1, popup, MouseEvent.BUTTON1);
+	}
+
+	private Component byId(String id) throws Exception {
+		Component c = TestPanels.byId(viewer, id);
+		assertNotNull(id, c);
+		return c;
+	}
+
+	private static void click(Component button) throws Exception {
+		TestPanels.edt(() -> {
+			((AbstractButton) button).doClick();
+			return null;
+		});
+	}
+
+	private static final String ABS = "<abs width=\"400\" height=\"300\" virtualwidth=\"400\" virtualheight=\"300\">";
+
+	@Test
+	public void onLoadAndOnCloseScriptsRun() throws Exception {
+		open("<ogscript handles=\"onload\">H('load')</ogscript><ogscript handles=\"onclose\">H('close')</ogscript>"
+				+ "<label name=\"x\"/>");
+		await("load");
+		assertFalse(HITS.contains("close"));
+		TestPanels.close(viewer);
+		await("close");
+	}
+
+	@Test
+	public void mouseHandlersByTargetAndAttribute() throws Exception {
+		open(ABS + "<label id=\"a\" left=\"0\" top=\"0\" width=\"100\" height=\"30\" name=\"A\"/>"
+				+ "<label id=\"b\" left=\"0\" top=\"50\" width=\"100\" height=\"30\" name=\"B\"/>"
+				+ "<abs id=\"c\" left=\"200\" top=\"0\" width=\"100\" height=\"100\" onclick=\"H('attr' + event.getID())\"/></abs>"
+				+ "<ogscript handles=\"onclick,onmousedown,onmouseup,onmouseenter,onmouseexit,onmousemove,ondrag\" targetid=\"a,b\">"
+				+ "H(event.getID() + this.getText())</ogscript>");
+		Component a = byId("a");
+		for (int id = MouseEvent.MOUSE_CLICKED; id <= MouseEvent.MOUSE_DRAGGED; id++) {
+			dispatch(a, mouse(a, id, 5, 5, false));
+		}
+		dispatch(byId("b"), mouse(byId("b"), MouseEvent.MOUSE_CLICKED, 5, 5, false));
+		dispatch(byId("c"), mouse(byId("c"), MouseEvent.MOUSE_CLICKED, 5, 5, false));
+		await("500A", "501A", "502A", "503A", "504A", "505A", "506A", "500B", "attr500");
+	}
+
+	@Test
+	public void contextMenuFromScriptObject() throws Exception {
+		open(ABS + "<label id=\"a\" left=\"0\" top=\"0\" width=\"100\" height=\"30\" name=\"A\"/></abs>"
+				+ "<ogscript handles=\"oncontextmenu\" targetid=\"a\">"
+				+ "({ 'Item': function() { H('item'); }, 'sep': '---', 'Sub': { 'Inner': function() { H('inner'); } } })"
+				+ "</ogscript>");
+		Component a = byId("a");
+		dispatch(a, mouse(a, MouseEvent.MOUSE_PRESSED, 5, 5, true));
+		JPopupMenu popup = TestPanels.edt(() -> find(Window.getWindows(), JPopupMenu.class));
+		assertNotNull(popup);
+		Component[] items = popup.getComponents();
+		assertEquals("Item", ((JMenuItem) items[0]).getText());
+		assertTrue(items[1] instanceof JSeparator);
+		assertEquals("Sub", ((JMenu) items[2]).getText());
+		click(items[0]);
+		click(((JMenu) items[2]).getItem(0));
+		await("item", "inner");
+		TestPanels.edt(() -> {
+			popup.setVisible(false);
+			return null;
+		});
+	}
+
+	/** The first showing component of the type below the windows. */
+	private static <C> C find(Object[] roots, Class<C> type) {
+		for (Object root : roots) {
+			if (type.isInstance(root) && ((Component) root).isShowing()) {
+				return type.cast(root);
+			}
+			if (root instanceof Container) {
+				C found = find(((Container) root).getComponents(), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void keyActionResizeAndTabChange() throws Exception {
+		open(ABS + "<label id=\"k\" left=\"0\" top=\"0\" width=\"100\" height=\"30\" name=\"K\"/>"
+				+ "<button id=\"go\" left=\"0\" top=\"40\" width=\"100\" height=\"30\" name=\"Go\"/>"
+				+ "<abs id=\"r\" left=\"0\" top=\"80\" width=\"100\" height=\"30\"/>"
+				+ "<tab id=\"t\" left=\"150\" top=\"0\" width=\"200\" height=\"200\">"
+				+ "<abs name=\"First\"/><abs name=\"Second\"/></tab></abs>"
+				+ "<ogscript handles=\"onkeypress,onkeyrelease\" targetid=\"k\">H('key' + event.getID() + event.getKeyCode())</ogscript>"
+				+ "<ogscript handles=\"onaction\" targetid=\"go\">H('action')</ogscript>"
+				+ "<ogscript handles=\"onresize\" targetid=\"r\">H('resize' + this.getWidth())</ogscript>"
+				+ "<ogscript handles=\"onchange\" targetid=\"t\">H('tab %selectedIndex% %selectedName%')</ogscript>");
+		Component k = byId("k");
+		dispatch(k, new KeyEvent(k, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_Q, 'q'));
+		dispatch(k, new KeyEvent(k, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_Q, 'q'));
+		click(byId("go"));
+		Component r = byId("r");
+		TestPanels.edt(() -> {
+			r.setSize(10, 10);
+			r.setSize(33, 10);
+			return null;
+		});
+		JTabbedPane t = (JTabbedPane) byId("t");
+		TestPanels.edt(() -> {
+			t.setSelectedIndex(1);
+			return null;
+		});
+		await("key40181", "key40281", "action", "resize33", "tab 1 Second");
+	}
+
+	@Test
+	public void attributeChangeRunsScript() throws Exception {
+		open("<ogscript handles=\"attributechange\">if (event.getPropertyName() == 'color') H('changed ' + event.getNewValue())</ogscript>"
+				+ "<label name=\"x\"/>");
+		TestPanels.edt(() -> {
+			viewer.context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "color", "red");
+			return null;
+		});
+		await("changed red");
+	}
+
+	@Test
+	public void dragValueReachesDropScript() throws Exception {
+		open(ABS + "<label id=\"src\" left=\"0\" top=\"0\" width=\"100\" height=\"50\" name=\"Drag me\"/>"
+				+ "<label id=\"dst\" left=\"200\" top=\"0\" width=\"100\" height=\"50\" name=\"Drop here\"/>"
+				+ "<dropspot id=\"spot\" left=\"200\" top=\"150\" width=\"100\" height=\"50\"/></abs>"
+				+ "<ogscript handles=\"dragvalue\" targetid=\"src\">'the value'</ogscript>"
+				+ "<ogscript handles=\"ondrop\" targetid=\"dst,spot\">H('drop ' + event.dropData)</ogscript>");
+		drag(byId("src"), byId("dst"));
+		await("drop the value");
+		HITS.clear();
+		drag(byId("src"), byId("spot"));
+		await("drop the value");
+	}
+
+	/** A real mouse drag from the middle of one component to the middle of another. */
+	private static void drag(Component from, Component to) throws Exception {
+		Point start = TestPanels.edt(() -> centre(from));
+		Point end = TestPanels.edt(() -> centre(to));
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.mouseMove(start.x, start.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 20; i++) {
+			robot.mouseMove(start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
+	private static Point centre(Component c) {
+		Point p = c.getLocationOnScreen();
+		return new Point(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+	}
+
+	@Test
+	public void lassoScriptsRun() throws Exception {
+		open(ABS.replace("<abs ", "<abs id=\"area\" lasso=\"true\" onlassostart=\"H('start')\" onlassostop=\"H('stop')\" ")
+				+ "<label id=\"x\" left=\"50\" top=\"50\" width=\"20\" height=\"20\" name=\"X\"/></abs>"
+				+ "<ogscript handles=\"onlassoover\" targetid=\"x\">H('over')</ogscript>"
+				+ "<ogscript handles=\"onlassoout\" targetid=\"x\">H('out')</ogscript>");
+		Component area = byId("area");
+		dispatch(area, mouse(area, MouseEvent.MOUSE_PRESSED, 10, 10, false));
+		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 20, 20, false));
+		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 150, 150, false));
+		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 30, 30, false));
+		dispatch(area, mouse(area, MouseEvent.MOUSE_RELEASED, 30, 30, false));
+		await("start", "over", "out", "stop");
+	}
+
+	@Test
+	public void buttonsLabelsAndGpiRunTasks() throws Exception {
+		open(ABS + "<button id=\"push\" buttontype=\"push\" name=\"P\" left=\"0\" top=\"0\" width=\"80\" height=\"30\" gpi=\"g1\">"
+				+ "<task>H('push')</task><task>H('push2')</task></button>"
+				+ "<button id=\"tog\" buttontype=\"toggle\" toggled=\"true\" flat=\"true\" name=\"T\" left=\"0\" top=\"40\" width=\"80\" height=\"30\">"
+				+ "<task>H('toggle ' + this.isSelected())</task></button>"
+				+ "<button id=\"chk\" buttontype=\"checkbox\" name=\"C\" left=\"0\" top=\"80\" width=\"80\" height=\"30\"><task>H('check')</task></button>"
+				+ "<button id=\"rad\" buttontype=\"radio\" name=\"R\" left=\"0\" top=\"120\" width=\"80\" height=\"30\"><task>H('radio')</task></button>"
+				+ "<label id=\"lab\" name=\"L\" left=\"0\" top=\"160\" width=\"80\" height=\"30\"><task>H('label ' + event.getID())</task></label></abs>");
+		assertTrue(((AbstractButton) byId("tog")).isSelected());
+		assertEquals("Button.Arrow.Flat", byId("tog").getName());
+		for (String id : new String[] { "push", "tog", "chk", "rad" }) {
+			click(byId(id));
+		}
+		Component lab = byId("lab");
+		dispatch(lab, mouse(lab, MouseEvent.MOUSE_PRESSED, 5, 5, false));
+		await("push", "push2", "toggle false", "check", "radio", "label 501");
+		HITS.clear();
+		IStyledElementContext<?> ctx = (IStyledElementContext<?>) ((JComponent) byId("push")).getClientProperty("populatedContext");
+		OGScriptStatics.getLocalGPIService(ctx, false).fireGPIEvent(new GPIEvent(this, "g1", "on"));
+		await("push", "push2");
+	}
+
+	@Test
+	public void hideAndRevealButtons() throws Exception {
+		open("<tab id=\"tabs\"><abs id=\"one\" name=\"One\">"
+				+ "<reveal name=\"Show\" targetid=\"two\" left=\"0\" top=\"0\" width=\"80\" height=\"30\"/></abs>"
+				+ "<abs id=\"two\" name=\"Two\"><hide name=\"Hide\" targetid=\"one\" hideid=\"two\" left=\"0\" top=\"0\" width=\"80\" height=\"30\"/></abs></tab>");
+		JTabbedPane tabs = (JTabbedPane) byId("tabs");
+		Component one = byId("one");
+		AbstractButton show = TestPanels.edt(() -> find(new Object[] { one }, AbstractButton.class));
+		click(show);
+		TestPanels.settle(viewer);
+		assertEquals(1, (int) TestPanels.edt(() -> tabs.getSelectedIndex()));
+	}
+
+	@Test
+	public void everyCommandFromAScript() throws Exception {
+		open(ABS + "<label id=\"l\" left=\"10\" top=\"20\" width=\"100\" height=\"30\" name=\"L\"/>"
+				+ "<label id=\"m\" left=\"10\" top=\"60\" width=\"100\" height=\"30\" name=\"M\"/>"
+				+ "<button id=\"b\" left=\"10\" top=\"100\" width=\"100\" height=\"30\" name=\"B\"/>"
+				+ "<abs id=\"box\" left=\"200\" top=\"0\" width=\"150\" height=\"150\"/>"
+				+ "<image id=\"img\" left=\"200\" top=\"200\" width=\"10\" height=\"10\"/></abs>"
+				+ "<ogscript handles=\"onload\"><![CDATA["
+				+ "ogscript.focus('b'); ogscript.setEnabled('b', false); ogscript.rename('l', 'Renamed');"
+				+ "ogscript.reposition('l', 30, 40);"
+				+ "ogscript.setSize('l', 60, 20); ogscript.toTop('m'); ogscript.toBottom('m');"
+				+ "ogscript.setAnchorPoints('b', true, true, false, false); ogscript.scrollTo('l');"
+				+ "ogscript.setStyle('b', 'bg#ff0000'); ogscript.hide('l'); ogscript.reveal('l');"
+				+ "ogscript.copyText('clip'); H('paste ' + ogscript.pasteText());"
+				+ "H('image ' + (ogscript.getImageById('img') != null));"
+				+ "H('set ' + ogscript.setXML('box', '<label id=\"made\" name=\"Made\"/>'));"
+				+ "H('append ' + ogscript.appendXML('box', '<label id=\"more\" name=\"More\"/>'));"
+				+ "]]></ogscript>"
+				+ "<ogscript handles=\"onclick\" targetid=\"m\">ogscript.repositionByPercent('m', 50, 50);"
+				+ "H('pos ' + ogscript.getPosition('l').x + ',' + ogscript.getPosition('l').y"
+				+ " + ' size ' + ogscript.getSize('l').width + ' m ' + ogscript.getPosition('m').x)</ogscript>");
+		await("paste clip", "image true", "set true", "append true");
+		TestPanels.settle(viewer);
+		dispatch(byId("m"), mouse(byId("m"), MouseEvent.MOUSE_CLICKED, 1, 1, false));
+		await("pos 30,40 size 60 m 200");
+		assertEquals("Renamed", ((JLabel) byId("l")).getText());
+		assertFalse(byId("b").isEnabled());
+		assertNotNull(byId("made"));
+		assertNotNull(byId("more"));
+	}
+
+	@Test
+	public void apiScriptsAndContentFunction() throws Exception {
+		open("<ogscript handles=\"onload\">H('onload')</ogscript>"
+				+ "<api>H('api at load')</api>"
+				+ "<api immediate=\"true\">H('api now')</api>"
+				+ "<api contentfunction=\"make\">function make() { return '&lt;label id=\"made\" name=\"Made\"/&gt;'; }</api>");
+		await("api now", "onload", "api at load");
+		assertTrue(HITS.indexOf("api now") < HITS.indexOf("onload"));
+		assertEquals("Made", ((JLabel) byId("made")).getText());
+	}
+
+	@Test
+	public void listenerRunsTasksPerLine() throws Exception {
+		int port;
+		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = probe.getLocalPort();
+		}
+		open("<listener id=\"lis\" port=\"" + port + "\" buttontype=\"toggle\" name=\"Listen\"><task>H('got ' + event)</task></listener>");
+		send(port, "one\ntwo\n");
+		await("got one", "got two");
+		AbstractButton toggle = TestPanels.edt(() -> find(new Object[] { viewer.frame }, AbstractButton.class));
+		assertTrue(toggle.isSelected());
+		click(toggle);
+		assertFalse(toggle.isSelected());
+		try {
+			send(port, "three\n");
+			assertTrue("server still listening", false);
+		} catch (IOException expected) {
+			// stopped
+		}
+		click(toggle);
+		send(port, "four\n");
+		await("got four");
+	}
+
+	private static void send(int port, String text) throws IOException {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port); OutputStream out = s.getOutputStream()) {
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+}

@@ -1,0 +1,190 @@
+package com.tallarix.common.oglml.wizard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.tallarix.common.oglml.TestPanels;
+import com.tallarix.common.oglml.elementfactories.wizard.OGLMLWizardLaunchingButton;
+import com.tallarix.common.oglml.swing.OGLMLViewer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * Wizards embedded, in a dialog and driven by a model script, each run from the start on a panel file.
+ */
+public class WizardJobsTest {
+
+	private static final String PAGES = "<label name=\"One\" message=\"First step\" help=\"Help one\"/>"
+			+ "<label name=\"Two\" message=\"Second step\"/><label name=\"Three\" message=\"Last step\"/>";
+
+	/** All components of the type under the container, in order. */
+	private static <T> List<T> all(Component c, Class<T> type) {
+		List<T> out = new ArrayList<>();
+		if (type.isInstance(c)) {
+			out.add(type.cast(c));
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				out.addAll(all(child, type));
+			}
+		}
+		return out;
+	}
+
+	private static AbstractButton button(Component c, String text) {
+		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+	}
+
+	/** The label texts of the wizard: title, message, then the page shown. */
+	private static List<String> texts(Component c) throws Exception {
+		return TestPanels.edt(() -> {
+			List<String> out = new ArrayList<>();
+			all(c, JLabel.class).forEach(l -> out.add(l.getText()));
+			return out;
+		});
+	}
+
+	private static void click(Component c, String text) throws Exception {
+		TestPanels.edt(() -> {
+			button(c, text).doClick();
+			return null;
+		});
+	}
+
+	private static boolean enabled(Component c, String text) throws Exception {
+		return TestPanels.edt(() -> button(c, text).isEnabled());
+	}
+
+	private static RossWizard wizard(OGLMLViewer viewer) throws Exception {
+		return TestPanels.edt(() -> all(viewer.frame.getContentPane(), RossWizard.class).get(0));
+	}
+
+	@Test
+	public void embeddedWizardMovesBetweenPagesAndFinishes() throws Exception {
+		OGLMLViewer viewer = TestPanels.open("<oglml><wizard name=\"Setup\">" + PAGES + "</wizard></oglml>");
+		RossWizard w = wizard(viewer);
+		assertEquals(List.of("Setup", "First step", "One"), texts(w));
+		assertFalse(enabled(w, "< Back"));
+		assertFalse(enabled(w, "Finish"));
+		assertTrue(TestPanels.edt(() -> w.helpControl.isVisible()));
+		click(w, "Next >");
+		assertEquals(List.of("Setup", "Second step", "Two"), texts(w));
+		click(w, "< Back");
+		assertEquals(List.of("Setup", "First step", "One"), texts(w));
+		click(w, "Next >");
+		click(w, "Next >");
+		assertEquals(List.of("Setup", "Last step", "Three"), texts(w));
+		assertFalse(enabled(w, "Next >"));
+		assertEquals("Three", TestPanels.edt(() -> all(w, JToggleButton.class).stream().filter(JToggleButton::isSelected).findFirst().get().getText()));
+		click(w, "Finish");
+		assertFalse(enabled(w, "Finish"));
+		assertFalse(enabled(w, "Cancel"));
+		TestPanels.close(viewer);
+
+		viewer = TestPanels.open("<oglml><wizard name=\"Setup\" tabsvisible=\"false\" progressbarvisible=\"false\">" + PAGES + "</wizard></oglml>");
+		RossWizard hidden = wizard(viewer);
+		assertFalse(TestPanels.edt(() -> all(hidden, JToggleButton.class).get(0).isShowing()));
+		assertFalse(TestPanels.edt(() -> all(hidden, JProgressBar.class).get(0).isShowing()));
+		TestPanels.close(viewer);
+	}
+
+	/** The visible dialog with the title, waiting for it to come up; null if none does. */
+	private static JDialog dialog(String title) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			JDialog found = TestPanels.edt(() -> {
+				for (Window win : Window.getWindows()) {
+					if (win instanceof JDialog && win.isVisible() && title.equals(((JDialog) win).getTitle())) {
+						return (JDialog) win;
+					}
+				}
+				return null;
+			});
+			if (found != null) {
+				return found;
+			}
+			Thread.sleep(20);
+		}
+		return null;
+	}
+
+	private static void waitHidden(JDialog d) throws Exception {
+		for (int i = 0; i < 200 && TestPanels.edt(() -> d.isVisible()); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(TestPanels.edt(() -> d.isVisible()));
+	}
+
+	@Test
+	public void dialogWizardClosesOnFinishAndCancel() throws Exception {
+		OGLMLViewer viewer = TestPanels.open("<oglml><wizard dialog=\"true\" name=\"Setup\">" + PAGES + "</wizard></oglml>");
+		OGLMLWizardLaunchingButton launch = TestPanels.edt(() -> all(viewer.frame.getContentPane(), OGLMLWizardLaunchingButton.class).get(0));
+		assertEquals("Setup", TestPanels.edt(() -> launch.getText()));
+		// The dialog is modal, so the click that opens it does not return until it closes.
+		SwingUtilities.invokeLater(launch::doClick);
+		JDialog d = dialog("Setup");
+		assertNotNull(d);
+		assertTrue(TestPanels.edt(() -> d.isModal()));
+		click(d, "Next >");
+		click(d, "Next >");
+		click(d, "Finish");
+		waitHidden(d);
+
+		SwingUtilities.invokeLater(launch::doClick);
+		JDialog again = dialog("Setup");
+		assertEquals(List.of("Setup", "First step", "One"), texts(again.getContentPane()));
+		click(again, "Cancel");
+		waitHidden(again);
+		TestPanels.close(viewer);
+	}
+
+	@Test
+	public void modelScriptDecidesNextAndFinish() throws Exception {
+		OGLMLViewer viewer = TestPanels.open("<oglml><wizard name=\"Setup\"><config key=\"w.model\">"
+				+ "var moves = 0; var finishes = 0;"
+				+ "function requestPageChange(page) { moves++; return moves &gt; 1; }"
+				+ "function verifyData() { finishes++; return finishes &gt; 1; }"
+				+ "</config><label name=\"One\" message=\"First step\"/><label name=\"Two\" message=\"Last step\"/></wizard></oglml>");
+		RossWizard w = wizard(viewer);
+		click(w, "Next >");
+		assertEquals(List.of("Setup", "First step", "One"), texts(w));
+		click(w, "Next >");
+		assertEquals(List.of("Setup", "Last step", "Two"), texts(w));
+		click(w, "Finish");
+		assertTrue(enabled(w, "Finish"));
+		click(w, "Finish");
+		assertFalse(enabled(w, "Finish"));
+		TestPanels.close(viewer);
+	}
+
+	@Test
+	public void basicControllerStaysWithinPages() {
+		BasicWizardModel model = new BasicWizardModel();
+		model.addPage(new BasicWizardPage("One", null, null, new JLabel(), null));
+		model.addPage(new BasicWizardPage("Two", null, null, new JLabel(), null));
+		BasicWizardController controller = new BasicWizardController(model);
+		List<WizardEvent> events = new ArrayList<>();
+		controller.addEventListener(events::add);
+		controller.performPrevious();
+		assertEquals(0, model.getCurrentPageIndex());
+		assertTrue(events.isEmpty());
+		controller.performNext();
+		controller.performNext();
+		assertEquals(1, model.getCurrentPageIndex());
+		assertTrue(model.canFinish());
+	}
+}
