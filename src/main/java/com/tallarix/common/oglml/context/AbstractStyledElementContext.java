@@ -2,6 +2,7 @@ package com.tallarix.common.oglml.context;
 
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.ogscript.AbstractOGScriptCommandsFactory;
+import com.tallarix.common.oglml.ogscript.AttributeChangeHandler;
 import com.tallarix.common.util.IMustBeClosed;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,14 +74,16 @@ public abstract class AbstractStyledElementContext<T> implements IStyledElementC
 		return parentContext == null ? null : parentContext.getAttribute(name);
 	}
 
+	/** A changed value is reported to this context's "attributechange" scripts. */
 	@Override
 	public void putAttribute(AttributeScope scope, String name, Object value) {
 		if (scope == AttributeScope.SCOPE_WINDOW && parentContext != null) {
 			parentContext.putAttribute(scope, name, value);
-		} else if (value == null) {
-			attributes.remove(name);
-		} else {
-			attributes.put(name, value);
+			return;
+		}
+		Object old = value == null ? attributes.remove(name) : attributes.put(name, value);
+		if (!Objects.equals(old, value)) {
+			AttributeChangeHandler.attributeChanged(this, name, old, value);
 		}
 	}
 

@@ -58,6 +58,7 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 	 */
 	protected IGenericServer createListener(Map<String, Object> settings, OGScriptTaskQueue<T> tasks,
 			IStyledElementContext<T> context, Object control) {
+		new Throwable("DBG create").printStackTrace();
 		LineServer server = new LineServer(Integer.parseInt(settings.get("port").toString().trim()), tasks, context, control);
 		context.addElementToCleanUp(server::stop);
 		return server;
@@ -80,6 +81,7 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 
 		@Override
 		public synchronized void start() throws IOException {
+			System.err.println("DBG start " + System.identityHashCode(this) + " " + server);
 			if (server == null) {
 				final ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				server = socket;
@@ -90,6 +92,7 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 
 		@Override
 		public synchronized void stop() {
+			System.err.println("DBG stop " + System.identityHashCode(this) + " " + server);
 			if (server != null) {
 				close(server);
 				server = null;
