@@ -4,10 +4,6 @@ package com.tallarix.common.oglml;
 public class OGLMLException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public OGLMLException(String message) {
-		super(message);
-	}
-
 	public OGLMLException(Throwable cause) {
 		super(cause);
 	}

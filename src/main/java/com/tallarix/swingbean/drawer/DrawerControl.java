@@ -83,7 +83,7 @@ public class DrawerControl extends JPanel {
 	}
 
 	/** Opens or closes the tab's drawer; opening closes the other drawer on the same edge. */
-	public void setOpen(TabPanel tab, boolean open) {
+	void setOpen(TabPanel tab, boolean open) {
 		for (TabPanel t : tabs) {
 			if (t == tab || (open && t.anchor.equals(tab.anchor))) {
 				t.open = t == tab && open;

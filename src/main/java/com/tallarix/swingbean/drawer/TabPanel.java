@@ -32,8 +32,4 @@ public class TabPanel extends JLabel {
 			}
 		});
 	}
-
-	public boolean isOpen() {
-		return open;
-	}
 }

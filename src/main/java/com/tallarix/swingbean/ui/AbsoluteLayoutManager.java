@@ -64,7 +64,6 @@ public class AbsoluteLayoutManager implements LayoutManager2 {
 	/** The container's inner size in virtual units. */
 	public Dimension getVirtualContainerSize() {
 		Insets in = target.getInsets();
-		System.err.println("VCS " + target.getSize() + " " + Thread.currentThread().getName() + " " + java.util.Arrays.toString(scale()));
 		return realToVirtualSize(new Dimension(target.getWidth() - in.left - in.right, target.getHeight() - in.top - in.bottom));
 	}
 
@@ -74,7 +73,6 @@ public class AbsoluteLayoutManager implements LayoutManager2 {
 	}
 
 	public Point realToVirtualLocation(Point p) {
-		System.err.println("R2V " + p + " " + target.getSize());
 		double[] s = scale();
 		Insets in = target.getInsets();
 		return new Point((int) Math.round((p.x - in.left) / s[0]), (int) Math.round((p.y - in.top) / s[1]));

@@ -13,22 +13,18 @@ public class HierarchyHashMap<K, V> extends HashMap<K, V> {
 	private static final long serialVersionUID = 1L;
 	private final Map<K, V> parent;
 
-	public HierarchyHashMap() {
-		this(null);
-	}
-
 	public HierarchyHashMap(Map<K, V> parent) {
 		this.parent = parent;
 	}
 
 	@Override
 	public V get(Object key) {
-		return (parent == null || super.containsKey(key)) ? super.get(key) : parent.get(key);
+		return super.containsKey(key) ? super.get(key) : parent.get(key);
 	}
 
 	@Override
 	public boolean containsKey(Object key) {
-		return super.containsKey(key) || (parent != null && parent.containsKey(key));
+		return super.containsKey(key) || parent.containsKey(key);
 	}
 
 	/** The keys of this map and of all parents. */
@@ -36,7 +32,7 @@ public class HierarchyHashMap<K, V> extends HashMap<K, V> {
 		Set<K> keys = new LinkedHashSet<K>();
 		if (parent instanceof HierarchyHashMap) {
 			keys.addAll(((HierarchyHashMap<K, V>) parent).getCombinedKeySet());
-		} else if (parent != null) {
+		} else {
 			keys.addAll(parent.keySet());
 		}
 		keys.addAll(keySet());

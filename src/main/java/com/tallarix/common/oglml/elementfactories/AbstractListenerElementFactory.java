@@ -3,14 +3,17 @@ package com.tallarix.common.oglml.elementfactories;
 import com.tallarix.common.connection.util.IGenericServer;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.OGScriptTaskQueue;
+import com.tallarix.common.oglml.ogscript.scripts.ScriptRunnable;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +44,7 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 
 	/** The element's task children as one queue. */
 	protected OGScriptTaskQueue<T> loadTasks(Element element, IStyledElementContext<T> context) {
-		OGScriptTaskQueue<T> tasks = new OGScriptTaskQueue<T>(new java.util.ArrayList<>());
+		OGScriptTaskQueue<T> tasks = new OGScriptTaskQueue<T>(new ArrayList<ScriptRunnable>());
 		NodeList nl = element.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
 			Node node = nl.item(i);
@@ -58,7 +61,6 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 	 */
 	protected IGenericServer createListener(Map<String, Object> settings, OGScriptTaskQueue<T> tasks,
 			IStyledElementContext<T> context, Object control) {
-		new Throwable("DBG create").printStackTrace();
 		LineServer server = new LineServer(Integer.parseInt(settings.get("port").toString().trim()), tasks, context, control);
 		context.addElementToCleanUp(server::stop);
 		return server;
@@ -81,7 +83,6 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 
 		@Override
 		public synchronized void start() throws IOException {
-			System.err.println("DBG start " + System.identityHashCode(this) + " " + server);
 			if (server == null) {
 				final ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 				server = socket;
@@ -92,7 +93,6 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 
 		@Override
 		public synchronized void stop() {
-			System.err.println("DBG stop " + System.identityHashCode(this) + " " + server);
 			if (server != null) {
 				close(server);
 				server = null;
@@ -146,7 +146,7 @@ public abstract class AbstractListenerElementFactory<T> implements IStyledElemen
 			t.start();
 		}
 
-		private void close(java.io.Closeable c) {
+		private void close(Closeable c) {
 			try {
 				c.close();
 			} catch (IOException ex) {

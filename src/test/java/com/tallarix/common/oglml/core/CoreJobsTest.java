@@ -25,6 +25,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -185,15 +187,16 @@ public class CoreJobsTest {
 
 	@Test
 	public void hierarchyMapReadsThroughButWritesLocally() {
-		Map<String, Integer> parent = new HierarchyHashMap<>();
-		parent.put("a", 1);
+		Map<String, Integer> top = new HashMap<>(Map.of("a", 1, "t", 0));
+		HierarchyHashMap<String, Integer> parent = new HierarchyHashMap<>(top);
 		HierarchyHashMap<String, Integer> child = new HierarchyHashMap<>(parent);
 		child.put("b", 2);
-		child.put("a", 3);
+		parent.put("a", 3);
 		assertEquals(Integer.valueOf(3), child.get("a"));
-		assertEquals(Integer.valueOf(1), parent.get("a"));
+		assertEquals(Integer.valueOf(0), child.get("t"));
+		assertEquals(Integer.valueOf(1), top.get("a"));
 		assertFalse(parent.containsKey("b"));
-		assertEquals(Arrays.asList("a", "b"), new ArrayList<>(child.getCombinedKeySet()));
+		assertEquals(new HashSet<>(Arrays.asList("a", "b", "t")), child.getCombinedKeySet());
 	}
 
 	@Test

@@ -288,15 +288,17 @@ public class OGScriptJobsTest {
 
 	@Test
 	public void hideAndRevealButtons() throws Exception {
-		open("<tab id=\"tabs\"><abs id=\"one\" name=\"One\">"
-				+ "<reveal name=\"Show\" targetid=\"two\" left=\"0\" top=\"0\" width=\"80\" height=\"30\"/></abs>"
-				+ "<abs id=\"two\" name=\"Two\"><hide name=\"Hide\" targetid=\"one\" hideid=\"two\" left=\"0\" top=\"0\" width=\"80\" height=\"30\"/></abs></tab>");
-		JTabbedPane tabs = (JTabbedPane) byId("tabs");
-		Component one = byId("one");
-		AbstractButton show = TestPanels.edt(() -> find(new Object[] { one }, AbstractButton.class));
-		click(show);
-		TestPanels.settle(viewer);
-		assertEquals(1, (int) TestPanels.edt(() -> tabs.getSelectedIndex()));
+		open(ABS + "<label id=\"x\" name=\"X\" left=\"0\" top=\"0\" width=\"80\" height=\"30\"/>"
+				+ "<label id=\"y\" name=\"Y\" left=\"0\" top=\"40\" width=\"80\" height=\"30\"/>"
+				+ "<hide id=\"h\" name=\"Hide\" targetid=\"x\" hideid=\"y\" left=\"100\" top=\"0\" width=\"80\" height=\"30\"/>"
+				+ "<reveal id=\"r\" name=\"Show\" targetid=\"x\" hideid=\"y\" left=\"100\" top=\"40\" width=\"80\" height=\"30\"/></abs>");
+		Component x = byId("x");
+		Component y = byId("y");
+		click(byId("h"));
+		assertFalse(x.isVisible() || y.isVisible());
+		click(byId("r"));
+		assertTrue(x.isVisible());
+		assertFalse(y.isVisible());
 	}
 
 	@Test
@@ -354,12 +356,16 @@ public class OGScriptJobsTest {
 		assertTrue(toggle.isSelected());
 		click(toggle);
 		assertFalse(toggle.isSelected());
-		try {
-			send(port, "three\n");
-			assertTrue("server still listening", false);
-		} catch (IOException expected) {
-			// stopped
+		// Closing wakes the accepting thread first, so refusal may take a moment.
+		boolean refused = false;
+		for (int i = 0; i < 100 && !refused; i++) {
+			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				Thread.sleep(20);
+			} catch (IOException stopped) {
+				refused = true;
+			}
 		}
+		assertTrue(refused);
 		click(toggle);
 		send(port, "four\n");
 		await("got four");

@@ -81,7 +81,7 @@ public class WizardJobsTest {
 		assertEquals(List.of("Setup", "First step", "One"), texts(w));
 		assertFalse(enabled(w, "< Back"));
 		assertFalse(enabled(w, "Finish"));
-		assertTrue(TestPanels.edt(() -> w.helpControl.isVisible()));
+		assertTrue(TestPanels.edt(() -> w.helpControl.isVisible() && all(w, JProgressBar.class).get(0).isShowing()));
 		click(w, "Next >");
 		assertEquals(List.of("Setup", "Second step", "Two"), texts(w));
 		click(w, "< Back");
@@ -155,9 +155,9 @@ public class WizardJobsTest {
 	@Test
 	public void modelScriptDecidesNextAndFinish() throws Exception {
 		OGLMLViewer viewer = TestPanels.open("<oglml><wizard name=\"Setup\"><config key=\"w.model\">"
-				+ "var moves = 0; var finishes = 0;"
-				+ "function requestPageChange(page) { moves++; return moves &gt; 1; }"
-				+ "function verifyData() { finishes++; return finishes &gt; 1; }"
+				+ "({ moves: 0, finishes: 0,"
+				+ " requestPageChange: function(page) { return ++this.moves &gt; 1; },"
+				+ " verifyData: function() { return ++this.finishes &gt; 1; } })"
 				+ "</config><label name=\"One\" message=\"First step\"/><label name=\"Two\" message=\"Last step\"/></wizard></oglml>");
 		RossWizard w = wizard(viewer);
 		click(w, "Next >");
