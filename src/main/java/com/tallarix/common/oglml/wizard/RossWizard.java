@@ -3,9 +3,7 @@ package com.tallarix.common.oglml.wizard;
 import com.tallarix.common.oglml.widgets.help.HelpControl;
 
 import java.awt.BorderLayout;
-import java.awt.Dialog;
 import java.awt.FlowLayout;
-import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -14,7 +12,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JToggleButton;
-import javax.swing.SwingUtilities;
 
 /**
  * The wizard view: title, page tabs and progress bar, the current page with its message and help, and
@@ -44,14 +41,7 @@ public class RossWizard extends JComponent implements IWizardEventListener {
 		back.addActionListener(e -> act(() -> controller.performPrevious()));
 		next.addActionListener(e -> act(() -> controller.performNext()));
 		finish.addActionListener(e -> act(() -> controller.performFinish()));
-		cancel.addActionListener(e -> {
-			act(() -> controller.performCancel());
-			// Cancel sends no event, so a wizard shown in a dialog closes the dialog itself.
-			Window window = SwingUtilities.getWindowAncestor(this);
-			if (controller.getModel().isDone() && (window instanceof Dialog)) {
-				window.dispose();
-			}
-		});
+		cancel.addActionListener(e -> act(() -> controller.performCancel()));
 		buttons.add(back);
 		buttons.add(next);
 		buttons.add(finish);

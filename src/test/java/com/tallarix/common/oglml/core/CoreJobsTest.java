@@ -98,6 +98,17 @@ public class CoreJobsTest {
 	}
 
 	@Test
+	public void includedElementGetsItsHandlersOnce() throws Exception {
+		java.nio.file.Path dir = TestPanels.dir();
+		TestPanels.write(dir, "sub.xml", "<button id=\"x\" buttontype=\"push\" name=\"X\" onaction=\"1\"/>");
+		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml",
+				"<oglml><button id=\"a\" buttontype=\"push\" name=\"A\" onaction=\"1\"/><include src=\"sub.xml\"/></oglml>"));
+		assertEquals(((AbstractButton) TestPanels.byId(v, "a")).getActionListeners().length,
+				((AbstractButton) TestPanels.byId(v, "x")).getActionListeners().length);
+		TestPanels.close(v);
+	}
+
+	@Test
 	public void contextBuildsInSubContextAndUnservedTypeWaits() throws Exception {
 		OGLMLViewer v = TestPanels.open("<oglml><context><lookup><entry key=\"k\">V</entry></lookup><label id=\"in\" name=\"%k%\"/></context>"
 				+ "<label name=\"%k%\"/><context contexttype=\"device\" id=\"dev\"><label name=\"X\"/></context></oglml>");

@@ -128,14 +128,15 @@ public class DefaultElementFactory extends AbstractElementFactory {
 
     /**
      * Every element's components get the container attributes (id, events, scroll, borders) once.
-     * Tags that only pass on components which already have them (or apply them themselves) skip it.
+     * Tags that pass on components which already have them skip it: an include's element carries
+     * copies of its layout root's attributes, and pager applies them itself.
      */
     @Override
     public Component[] getStyledElement(final Element element,
             final IStyledElementContext<Component> context)
             throws OGLMLException {
         final Component[] comps = buildStyledElement(element, context);
-        return (comps == null || element.getNodeName().toLowerCase().matches("oglml|context|pager")) ? comps : applyContainerAttributes(element, context, comps);
+        return (comps == null || element.getNodeName().toLowerCase().matches("oglml|context|include|pager")) ? comps : applyContainerAttributes(element, context, comps);
     }
 
     private Component[] buildStyledElement(final Element element,

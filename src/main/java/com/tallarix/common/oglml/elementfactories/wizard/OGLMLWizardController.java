@@ -228,8 +228,9 @@ public class OGLMLWizardController implements IWizardController, IMustBeClosed, 
 		if (this.model == null) {
 			return;
 		}
-		// Cancel marks the model done but fires no event to listeners.
+		// Cancel marks the model done and tells the listeners, so a launching dialog closes.
 		model.setDone(true);
+		fireWizardEvent(new WizardEvent(WizardEvent.EventTypes.CANCEL,this,""));
 	}
 
 	@Override
