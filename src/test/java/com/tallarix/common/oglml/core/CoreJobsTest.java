@@ -22,6 +22,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.net.URL;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -99,7 +100,7 @@ public class CoreJobsTest {
 
 	@Test
 	public void includedElementGetsItsHandlersOnce() throws Exception {
-		java.nio.file.Path dir = TestPanels.dir();
+		Path dir = TestPanels.dir();
 		TestPanels.write(dir, "sub.xml", "<button id=\"x\" buttontype=\"push\" name=\"X\" onaction=\"1\"/>");
 		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml",
 				"<oglml><button id=\"a\" buttontype=\"push\" name=\"A\" onaction=\"1\"/><include src=\"sub.xml\"/></oglml>"));
@@ -138,7 +139,7 @@ public class CoreJobsTest {
 
 	@Test
 	public void containersPopulateThroughQueueAndFailingChildShowsError() throws Exception {
-		java.nio.file.Path file = TestPanels.write(TestPanels.dir(), "panel.xml", "<oglml><table><tr><label name=\"Q\"/></tr></table>"
+		Path file = TestPanels.write(TestPanels.dir(), "panel.xml", "<oglml><table><tr><label name=\"Q\"/></tr></table>"
 				+ "<table wait=\"true\"><tr><label name=\"W\"/></tr></table><flow><lines><point x=\"bad\" y=\"0\"/></lines></flow></oglml>");
 		List<String> atStart = new ArrayList<>();
 		OGLMLViewer v = TestPanels.edt(() -> {
