@@ -27,6 +27,12 @@ public class HierarchyHashMap<K, V> extends HashMap<K, V> {
 		return super.containsKey(key) || parent.containsKey(key);
 	}
 
+	/** Empty only when the parents are empty too, so a layered map counts as given. */
+	@Override
+	public boolean isEmpty() {
+		return super.isEmpty() && parent.isEmpty();
+	}
+
 	/** The keys of this map and of all parents. */
 	public Set<K> getCombinedKeySet() {
 		Set<K> keys = new LinkedHashSet<K>();

@@ -136,13 +136,14 @@ public class StyleJobsTest {
 	public void subContextInheritsColoursAndStylesWithoutLeaking() throws Exception {
 		Path dir = TestPanels.dir();
 		TestPanels.write(dir, "sub.xml", "<abs><color id=\"own\" value=\"#00ff00\"/><color id=\"brand\" value=\"#ffffff\"/>"
-				+ "<label id=\"in\" name=\"I\" style=\"bg#own;fg#parent;style:big\"/></abs>");
-		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml", "<oglml><color id=\"parent\" value=\"#0000ff\"/>"
+				+ "<label id=\"in\" name=\"I\" style=\"bg#own;fg#parent;style:big\"/><label id=\"in2\" name=\"J\" style=\"bg#panelbg\"/></abs>");
+		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml", "<oglml><color id=\"parent\" value=\"#0000ff\"/><color id=\"panelbg\" value=\"#010203\"/>"
 				+ "<color id=\"brand\" value=\"#336699\"/><style id=\"big\" value=\"size:30\"/><include src=\"sub.xml\"/></oglml>"));
 		JComponent in = comp(v, "in");
 		assertEquals(Color.GREEN, in.getBackground());
 		assertEquals(Color.BLUE, in.getForeground());
 		assertEquals(30f, in.getFont().getSize2D(), 0.01);
+		assertEquals(new Color(0x010203), comp(v, "in2").getBackground());
 		GenericControlFormatter<Component> root = v.context.getControlFormatter();
 		assertNull(root.parseColor("#own"));
 		assertEquals(new Color(0x336699), root.parseColor("#brand"));
