@@ -22,15 +22,23 @@ public interface IPageScrollingViewport {
 	/** Page count along x (true) or y (false). */
 	int getNumPages(boolean x);
 
-	int getNumPagesX();
+	default int getNumPagesX() {
+		return getNumPages(true);
+	}
 
-	int getNumPagesY();
+	default int getNumPagesY() {
+		return getNumPages(false);
+	}
 
 	int getCurrentPage(boolean x);
 
-	int getCurrentPageX();
+	default int getCurrentPageX() {
+		return getCurrentPage(true);
+	}
 
-	int getCurrentPageY();
+	default int getCurrentPageY() {
+		return getCurrentPage(false);
+	}
 
 	void scrollToNearestPage(boolean animate);
 

@@ -35,7 +35,7 @@ public class PageScrollingViewer extends JPanel implements ISelfScrollHandler {
 		setOpaque(false);
 		this.viewport = viewport;
 		this.hideUnlessNeeded = hideUnlessNeeded;
-		add(viewport.getViewport() != null ? viewport.getViewport() : (Component) viewport, BorderLayout.CENTER);
+		add((Component) viewport, BorderLayout.CENTER);
 		vBar = vertical ? addBar(JScrollBar.VERTICAL, BorderLayout.EAST) : null;
 		hBar = horizontal ? addBar(JScrollBar.HORIZONTAL, BorderLayout.SOUTH) : null;
 		viewport.addViewportChangeListener(new ChangeListener() {

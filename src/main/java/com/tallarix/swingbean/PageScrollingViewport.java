@@ -88,16 +88,6 @@ public class PageScrollingViewport extends JViewport implements IPageScrollingVi
 		return Math.max(1, (size + extent(x) - 1) / extent(x));
 	}
 
-	@Override
-	public int getNumPagesX() {
-		return getNumPages(true);
-	}
-
-	@Override
-	public int getNumPagesY() {
-		return getNumPages(false);
-	}
-
 	/** The page nearest the view position; a last, partial page counts when scrolled to the end. */
 	@Override
 	public int getCurrentPage(boolean x) {
@@ -105,16 +95,6 @@ public class PageScrollingViewport extends JViewport implements IPageScrollingVi
 		if ((x ? p.x : p.y) > 0 && (x ? p.x == end.x : p.y == end.y))
 			return getNumPages(x);
 		return Math.round((x ? p.x : p.y) / (float) extent(x)) + 1;
-	}
-
-	@Override
-	public int getCurrentPageX() {
-		return getCurrentPage(true);
-	}
-
-	@Override
-	public int getCurrentPageY() {
-		return getCurrentPage(false);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import javax.swing.JComponent;
 import javax.swing.border.LineBorder;
 
 /**
- * A line border whose colour can be changed in place once installed.
+ * The line border a "bdr#colour" style command gives a component.
  */
 public class PropertyLineBorder extends LineBorder {
 	private static final long serialVersionUID = 1L;
@@ -16,18 +16,9 @@ public class PropertyLineBorder extends LineBorder {
 		super(color, thickness);
 	}
 
-	/**
-	 * Gives a JComponent a line border of the colour: an installed PropertyLineBorder is recoloured,
-	 * any other border replaced. A null thickness means 1 (it is ignored when recolouring).
-	 */
+	/** Replaces a JComponent's border with a line of the colour; a null thickness means 1. */
 	public static void install(Component comp, Color color, Integer thickness) {
-		if (!(comp instanceof JComponent))
-			return;
-		JComponent jc = (JComponent)comp;
-		if (jc.getBorder() instanceof PropertyLineBorder)
-			((PropertyLineBorder)jc.getBorder()).lineColor = color;
-		else
-			jc.setBorder(new PropertyLineBorder(color, thickness == null ? 1 : thickness));
-		jc.repaint();
+		if (comp instanceof JComponent)
+			((JComponent)comp).setBorder(new PropertyLineBorder(color, thickness == null ? 1 : thickness));
 	}
 }

@@ -25,7 +25,7 @@ import javax.swing.border.CompoundBorder;
 public class UIUtils {
 	/** Font sizes as factors of the look and feel's label font. */
 	public enum FontTypes {
-		h1(2f), h2(1.6f), h3(1.3f), h4(1.15f), normal(1f);
+		h3(1.3f), h4(1.15f);
 
 		private final float scale;
 

@@ -6,7 +6,6 @@ package com.tallarix.common.oglml;
  */
 public interface IAttributeDescriptor {
 	public static final String CLASS_COLOR = "java.awt.Color";
-	public static final String CLASS_INT = "java.lang.Integer";
 
 	public String getID();
 

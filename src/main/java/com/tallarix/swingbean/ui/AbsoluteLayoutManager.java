@@ -110,7 +110,7 @@ public class AbsoluteLayoutManager implements LayoutManager2 {
 		Insets in = parent.getInsets();
 		Dimension v = getVirtualContainerSize();
 		for (Component c : parent.getComponents()) {
-			AbsoluteConstraints con = constraints.containsKey(c) ? constraints.get(c) : new AbsoluteConstraints();
+			AbsoluteConstraints con = constraints.getOrDefault(c, new AbsoluteConstraints());
 			Dimension pref = c.getPreferredSize();
 			int[] hx = axis(con.left, con.right, con.width, pref.width / s[0], v.width);
 			int[] vy = axis(con.top, con.bottom, con.height, pref.height / s[1], v.height);
@@ -127,7 +127,7 @@ public class AbsoluteLayoutManager implements LayoutManager2 {
 		if (virtualWidth <= 0 || virtualHeight <= 0) {
 			d.setSize(0, 0);
 			for (Component c : parent.getComponents()) {
-				AbsoluteConstraints con = constraints.containsKey(c) ? constraints.get(c) : new AbsoluteConstraints();
+				AbsoluteConstraints con = constraints.getOrDefault(c, new AbsoluteConstraints());
 				Dimension pref = c.getPreferredSize();
 				d.width = Math.max(d.width, extent(con.left, con.right, con.width, pref.width));
 				d.height = Math.max(d.height, extent(con.top, con.bottom, con.height, pref.height));

@@ -4,17 +4,15 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.scripts.ScriptRunnable;
 import com.tallarix.common.oglml.ogscript.task.RunOGScriptTask;
+import com.tallarix.common.util.ParserWithInput;
 
-import java.io.StringReader;
 import java.lang.reflect.Array;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.mozilla.javascript.ScriptableObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
+import org.w3c.dom.ls.LSException;
 
 /**
  * Base of the api tag: runs the element's script in the context's scope and, with a
@@ -58,9 +56,9 @@ public abstract class BasicAPIElementFactory<T> implements IStyledElementFactory
 			return null;
 		}
 		try {
-			return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new InputSource(new StringReader(result.toString()))).getDocumentElement();
-		} catch (Exception ex) {
+			ParserWithInput parser = ParserWithInput.getParserWithInput();
+			return parser.getParser().parse(parser.createInput(result.toString())).getDocumentElement();
+		} catch (LSException ex) {
 			cat.error("Content of " + name + " is not OGLML: " + ex.getMessage());
 			return null;
 		}

@@ -19,17 +19,11 @@ public abstract class GenericControlFormatter<T> {
 	private Map<String, String> definedStyles;
 	/** Shared lookups, such as loaded icons by URL; passed on to sub-context formatters. */
 	private Map<String, Object> cache = new ConcurrentHashMap<String, Object>();
-	private IStyledElementContext<T> context;
 	private ISimpleContext simpleContext;
 
 	/** Applies the commands of str to comp as a top-level call. */
 	public void formatControl(String str, T comp){
 		formatControl(str, comp, null, false);
-	}
-
-	/** Applies the commands of str with "t:"/"f:" commands decided by selectionState. */
-	public void formatControl(String str, T comp, Boolean selectionState){
-		formatControl(str, comp, selectionState, false);
 	}
 
 	/**
@@ -40,10 +34,11 @@ public abstract class GenericControlFormatter<T> {
 
 	/**
 	 * The trimmed commands of a leading "<a;b>" block, or null when str has no such block.
-	 * Example: "<bg#red; fg#white>Name" gives {"bg#red", "fg#white"}.
+	 * Example: "<bg#red; fg#white>Name" gives {"bg#red", "fg#white"}. A leading "<html>" is the
+	 * start of HTML text, not a block.
 	 */
 	public String[] getFormatCommands(String str){
-		if (str == null || !str.startsWith("<"))
+		if (str == null || !str.startsWith("<") || str.regionMatches(true, 0, "<html>", 0, 6))
 			return null;
 		int end = str.indexOf('>');
 		if (end < 0)
@@ -121,12 +116,9 @@ public abstract class GenericControlFormatter<T> {
 		this.cache = cache;
 	}
 
-	public IStyledElementContext<T> getContext(){
-		return context;
-	}
-
+	/** The context this formatter belongs to; relative URLs resolve against it. */
 	public void initContext(IStyledElementContext<T> context){
-		this.context = context;
+		setSimpleContext(context);
 	}
 
 	/** The context relative URLs (such as icon paths) are resolved against. */

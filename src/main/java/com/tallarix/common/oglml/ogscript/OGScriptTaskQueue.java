@@ -62,7 +62,7 @@ public class OGScriptTaskQueue<T> {
 
 	/** Run every task with the event, unless the context is closed. */
 	public void executeTasks(IStyledElementContext<T> context, Object event) {
-		if (context != null && context.isClosed()) {
+		if (context.isClosed()) {
 			return;
 		}
 		for (ScriptRunnable task : tasks) {

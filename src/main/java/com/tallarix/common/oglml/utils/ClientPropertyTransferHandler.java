@@ -9,14 +9,11 @@ import java.awt.datatransfer.UnsupportedFlavorException;
 import javax.swing.JComponent;
 import javax.swing.TransferHandler;
 
-/**
- * Exports a component's client property by drag and drop: as a local object (wrapped in a
- * SerializableWrapper) and as its text.
- */
+/** Exports a component's client property by drag and drop, as a local object in a SerializableWrapper. */
 public class ClientPropertyTransferHandler extends TransferHandler {
 	private static final long serialVersionUID = 1L;
 
-	public static final DataFlavor LOCAL_FLAVOR = new DataFlavor(
+	private static final DataFlavor LOCAL_FLAVOR = new DataFlavor(
 			DataFlavor.javaJVMLocalObjectMimeType + ";class=" + SerializableWrapper.class.getName(), "Object");
 
 	private final String property;
@@ -39,23 +36,20 @@ public class ClientPropertyTransferHandler extends TransferHandler {
 		return new Transferable() {
 			@Override
 			public DataFlavor[] getTransferDataFlavors() {
-				return new DataFlavor[] { LOCAL_FLAVOR, DataFlavor.stringFlavor };
+				return new DataFlavor[] { LOCAL_FLAVOR };
 			}
 
 			@Override
 			public boolean isDataFlavorSupported(DataFlavor flavor) {
-				return LOCAL_FLAVOR.equals(flavor) || DataFlavor.stringFlavor.equals(flavor);
+				return LOCAL_FLAVOR.equals(flavor);
 			}
 
 			@Override
 			public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
-				if (LOCAL_FLAVOR.equals(flavor)) {
-					return new SerializableWrapper(value);
+				if (!isDataFlavorSupported(flavor)) {
+					throw new UnsupportedFlavorException(flavor);
 				}
-				if (DataFlavor.stringFlavor.equals(flavor)) {
-					return value.toString();
-				}
-				throw new UnsupportedFlavorException(flavor);
+				return new SerializableWrapper(value);
 			}
 		};
 	}

@@ -72,8 +72,9 @@ public abstract class BalloonTipControl {
 		}
 	}
 
+	/** A balloon closed by its own close button counts as closed. */
 	private void toggle(JComponent trigger) {
-		if (balloon != null)
+		if (balloon != null && balloon.isVisible())
 			hide();
 		else
 			popup(trigger);
@@ -145,7 +146,7 @@ public abstract class BalloonTipControl {
 		scroll.setOpaque(false);
 		scroll.getViewport().setOpaque(false);
 		Dimension p = c.getPreferredSize();
-		scroll.setPreferredSize(new Dimension(getMenuWidth() > 0 ? getMenuWidth() : p.width, getMenuHeight() > 0 ? Math.min(getMenuHeight(), p.height) : p.height));
+		scroll.getViewport().setPreferredSize(new Dimension(getMenuWidth() > 0 ? getMenuWidth() : p.width, getMenuHeight() > 0 ? Math.min(getMenuHeight(), p.height) : p.height));
 		balloon = createBalloonTip(trigger, title, scroll, new Rectangle(0, 0, trigger.getWidth(), trigger.getHeight()));
 		if (owner != null) {
 			openOwner = owner;

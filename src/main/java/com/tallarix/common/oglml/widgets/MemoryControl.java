@@ -36,13 +36,13 @@ public class MemoryControl {
 		update();
 	}
 
-	/** Reads the runtime's figures in megabytes, e.g. "120M of 1024M". */
-	void update() {
+	/** The bar shows the used memory against the maximum, the text the used megabytes, e.g. "120M". */
+	private void update() {
 		Runtime rt = Runtime.getRuntime();
 		int used = (int) ((rt.totalMemory() - rt.freeMemory()) >> 20), max = (int) (rt.maxMemory() >> 20);
 		meter.setMaximum(max);
 		meter.setValue(used);
-		meter.setString(used + "M of " + max + "M");
+		meter.setString(used + "M");
 	}
 
 	public JComponent getMeter() {

@@ -1,17 +1,20 @@
 package com.tallarix.common.oglml.wizard;
 
+import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.common.oglml.widgets.help.HelpControl;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JToggleButton;
+import javax.swing.UIManager;
 
 /**
  * The wizard view: title, page tabs and progress bar, the current page with its message and help, and
@@ -37,7 +40,10 @@ public class RossWizard extends JComponent implements IWizardEventListener {
 	private final JButton cancel = new JButton("Cancel");
 
 	public RossWizard() {
+		setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
 		progressBar.setStringPainted(true);
+		titleLabel.setFont(UIUtils.getFont(UIUtils.FontTypes.h3, true));
+		buttons.setBorder(BorderFactory.createMatteBorder(1, 0, 0, 0, UIManager.getColor("controlShadow")));
 		back.addActionListener(e -> act(() -> controller.performPrevious()));
 		next.addActionListener(e -> act(() -> controller.performNext()));
 		finish.addActionListener(e -> act(() -> controller.performFinish()));
@@ -76,6 +82,7 @@ public class RossWizard extends JComponent implements IWizardEventListener {
 		head.add(tabs, BorderLayout.CENTER);
 		head.add(progressBar, BorderLayout.SOUTH);
 		JPanel info = new JPanel(new BorderLayout());
+		info.setBorder(BorderFactory.createEmptyBorder(6, 0, 6, 0));
 		info.add(messageLabel, BorderLayout.CENTER);
 		info.add(helpControl, BorderLayout.EAST);
 		JPanel top = new JPanel(new BorderLayout());

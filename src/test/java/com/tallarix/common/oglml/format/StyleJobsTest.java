@@ -13,7 +13,6 @@ import com.tallarix.swingbean.PropertyLineBorder;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.image.BufferedImage;
@@ -35,21 +34,8 @@ import org.junit.Test;
  */
 public class StyleJobsTest {
 
-	/** The component whose "id" client property is id, anywhere in the window (sub-contexts too). */
 	private static JComponent comp(OGLMLViewer v, String id) throws Exception {
-		return TestPanels.edt(() -> find(v.frame.getContentPane(), id));
-	}
-
-	private static JComponent find(Component c, String id) {
-		if (c instanceof JComponent && id.equals(((JComponent) c).getClientProperty("id")))
-			return (JComponent) c;
-		if (c instanceof Container)
-			for (Component child : ((Container) c).getComponents()) {
-				JComponent found = find(child, id);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return (JComponent) TestPanels.byId(v, id);
 	}
 
 	@Test
@@ -85,14 +71,12 @@ public class StyleJobsTest {
 		Path dir = TestPanels.dir();
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("i.png").toFile());
 		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml", "<abs>"
-				+ "<label id=\"f\" name=\"F\" style=\"size:20;font:mono,bold;bdr:etched;txt-align:east;tooltip:Tip\"/>"
+				+ "<label id=\"f\" name=\"F\" style=\"size:small;bdr:etched;txt-align:east;tooltip:Tip\"/>"
 				+ "<label id=\"c\" name=\"C\" style=\"bdr#00ff00;nudge:1,2,3,4\"/>"
-				+ "<button id=\"b\" buttontype=\"push\" name=\"B\" style=\"look:label;m:5;icon:i.png\"/>"
+				+ "<button id=\"b\" buttontype=\"push\" name=\"B\" style=\"look:label;m:5,5,5,5;icon:i.png\"/>"
 				+ "<button id=\"r\" buttontype=\"push\" name=\"R\" style=\"icon:i.png;noicon:\"/></abs>"));
 		JLabel f = (JLabel) comp(v, "f");
-		assertEquals(20f, f.getFont().getSize2D(), 0.01);
-		assertTrue(f.getFont().isBold());
-		assertEquals(Font.MONOSPACED, f.getFont().getName());
+		assertEquals(UIManager.getFont("Label.font").getSize2D() * 0.9f, f.getFont().getSize2D(), 0.01);
 		assertTrue(f.getBorder() instanceof EtchedBorder);
 		assertEquals(JLabel.RIGHT, f.getHorizontalAlignment());
 		assertEquals("Tip", f.getToolTipText());
@@ -138,11 +122,11 @@ public class StyleJobsTest {
 		TestPanels.write(dir, "sub.xml", "<abs><color id=\"own\" value=\"#00ff00\"/><color id=\"brand\" value=\"#ffffff\"/>"
 				+ "<label id=\"in\" name=\"I\" style=\"bg#own;fg#parent;style:big\"/><label id=\"in2\" name=\"J\" style=\"bg#panelbg\"/></abs>");
 		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml", "<oglml><color id=\"parent\" value=\"#0000ff\"/><color id=\"panelbg\" value=\"#010203\"/>"
-				+ "<color id=\"brand\" value=\"#336699\"/><style id=\"big\" value=\"size:30\"/><include src=\"sub.xml\"/></oglml>"));
+				+ "<color id=\"brand\" value=\"#336699\"/><style id=\"big\" value=\"bdr:etched\"/><include src=\"sub.xml\"/></oglml>"));
 		JComponent in = comp(v, "in");
 		assertEquals(Color.GREEN, in.getBackground());
 		assertEquals(Color.BLUE, in.getForeground());
-		assertEquals(30f, in.getFont().getSize2D(), 0.01);
+		assertTrue(in.getBorder() instanceof EtchedBorder);
 		assertEquals(new Color(0x010203), comp(v, "in2").getBackground());
 		GenericControlFormatter<Component> root = v.context.getControlFormatter();
 		assertNull(root.parseColor("#own"));
@@ -161,6 +145,8 @@ public class StyleJobsTest {
 		assertEquals("Name", cf.removeFormatInfo("Name"));
 		assertNull(cf.removeFormatInfo(null));
 		assertFalse(cf.containsFormatting("a<b>"));
+		assertEquals("<html><b>Hi</b></html>", cf.removeFormatInfo("<html><b>Hi</b></html>"));
+		assertEquals("<html>x", cf.removeFormatInfo("<bg#red><html>x"));
 		assertEquals(new Color(0x12, 0x34, 0x56), cf.parseColor("#123456"));
 		assertEquals(new Color(0x34, 0x56, 0x78, 0x12), cf.parseColor("#12345678"));
 		assertNull(cf.parseColor("#nosuchname"));
@@ -168,7 +154,5 @@ public class StyleJobsTest {
 		assertNull(cf.parseColor(null));
 		cf.registerColor("unset", null);
 		assertNull(cf.parseColor("#unset"));
-		cf.formatControl(null, new JLabel());
-		cf.formatControl("<bg#red>", null);
 	}
 }

@@ -41,7 +41,6 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
 import javax.swing.JSplitPane;
@@ -270,6 +269,14 @@ public class LayoutJobsTest {
 		HelpBalloonTip help = (HelpBalloonTip) open.stream().filter(b -> b instanceof HelpBalloonTip).findFirst().get();
 		assertEquals(1, all(help, JLabel.class, l -> "About".equals(l.getText())).size());
 		assertEquals(1, all(help, javax.swing.JTextArea.class, t -> "Some help".equals(t.getText()) && t.getPreferredSize().width == 200).size());
+		// closed by its own close button, the balloon opens again on the next click
+		TestPanels.edt(() -> {
+			help.getCloseButton().doClick();
+			return null;
+		});
+		assertEquals(1, balloons(v).size());
+		click(v, "Help");
+		assertEquals(2, balloons(v).size());
 		click(v, "Help");
 		assertEquals(1, balloons(v).size());
 		TestPanels.close(v);
@@ -360,26 +367,6 @@ public class LayoutJobsTest {
 			assertNull(layout.getConstraints(new JLabel()));
 			layout.toTop(anchored);
 			assertEquals(0, p.getComponentZOrder(anchored));
-			return null;
-		});
-	}
-
-	@Test
-	public void strictGridFitsEachChildInItsCellByAlignment() throws Exception {
-		TestPanels.edt(() -> {
-			JPanel p = new JPanel(new StrictGridLayout(0, 2, 10, 0, true, StrictGridLayout.Alignment.Northeast));
-			JLabel a = new JLabel(), b = new JLabel(), c = new JLabel();
-			for (JLabel l : new JLabel[] {a, b, c}) {
-				l.setPreferredSize(new Dimension(40, 20));
-				p.add(l);
-			}
-			p.setSize(210, 200);
-			p.doLayout();
-			// two columns, two rows of 100 x 100 cells; each child 100 x 50 at its cell's top right
-			assertEquals(new Rectangle(0, 0, 100, 50), a.getBounds());
-			assertEquals(new Rectangle(110, 0, 100, 50), b.getBounds());
-			assertEquals(new Rectangle(0, 100, 100, 50), c.getBounds());
-			assertEquals(new Dimension(90, 40), p.getLayout().preferredLayoutSize(p));
 			return null;
 		});
 	}

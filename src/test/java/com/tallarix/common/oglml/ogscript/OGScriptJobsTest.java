@@ -3,6 +3,7 @@ package com.tallarix.common.oglml.ogscript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.oglml.TestPanels;
@@ -12,8 +13,10 @@ import com.tallarix.common.oglml.swing.OGLMLViewer;
 import com.tallarix.common.util.ISimpleContext;
 
 import java.awt.AWTEvent;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
@@ -38,6 +41,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -305,31 +310,53 @@ public class OGScriptJobsTest {
 	public void everyCommandFromAScript() throws Exception {
 		open(ABS + "<label id=\"l\" left=\"10\" top=\"20\" width=\"100\" height=\"30\" name=\"L\"/>"
 				+ "<label id=\"m\" left=\"10\" top=\"60\" width=\"100\" height=\"30\" name=\"M\"/>"
-				+ "<button id=\"b\" left=\"10\" top=\"100\" width=\"100\" height=\"30\" name=\"B\"/>"
-				+ "<abs id=\"box\" left=\"200\" top=\"0\" width=\"150\" height=\"150\"/>"
-				+ "<image id=\"img\" left=\"200\" top=\"200\" width=\"10\" height=\"10\"/></abs>"
+				+ "<label id=\"n\" left=\"10\" top=\"100\" width=\"100\" height=\"30\" name=\"N\"/>"
+				+ "<button id=\"b\" left=\"10\" top=\"140\" width=\"100\" height=\"30\" name=\"B\"/>"
+				+ "<button id=\"f\" left=\"10\" top=\"180\" width=\"100\" height=\"30\" name=\"F\"/>"
+				+ "<abs id=\"box\" left=\"200\" top=\"0\" width=\"150\" height=\"100\"><label name=\"Old\"/></abs>"
+				+ "<abs scroll=\"true\" left=\"200\" top=\"110\" width=\"100\" height=\"80\">"
+				+ "<label id=\"far\" left=\"0\" top=\"400\" width=\"50\" height=\"20\" name=\"Far\"/></abs>"
+				+ "<image id=\"img\" left=\"200\" top=\"250\" width=\"10\" height=\"10\"/></abs>"
 				+ "<ogscript handles=\"onload\"><![CDATA["
-				+ "ogscript.focus('b'); ogscript.setEnabled('b', false); ogscript.rename('l', 'Renamed');"
-				+ "ogscript.reposition('l', 30, 40);"
-				+ "ogscript.setSize('l', 60, 20); ogscript.toTop('m'); ogscript.toBottom('m');"
-				+ "ogscript.setAnchorPoints('b', true, true, false, false); ogscript.scrollTo('l');"
-				+ "ogscript.setStyle('b', 'bg#ff0000'); ogscript.hide('l'); ogscript.reveal('l');"
-				+ "ogscript.copyText('clip'); H('paste ' + ogscript.pasteText());"
-				+ "H('image ' + (ogscript.getImageById('img') != null));"
-				+ "H('set ' + ogscript.setXML('box', '<label id=\"made\" name=\"Made\"/>'));"
-				+ "H('append ' + ogscript.appendXML('box', '<label id=\"more\" name=\"More\"/>'));"
+				+ "ogscript.setEnabled('b', false); ogscript.setStyle('b', 'bg#ff0000'); ogscript.rename('l', 'Renamed');"
+				+ "ogscript.hide('m'); ogscript.toBottom('l'); ogscript.toTop('n'); ogscript.copyText('clip');"
+				+ "H('paste ' + ogscript.pasteText()); H('image ' + ogscript.getImageById('img').getClass().getSimpleName());"
+				+ "H('xml ' + ogscript.setXML('box', '<label name=\"Made\"/>') + ogscript.appendXML('box', '<label name=\"More\"/>'));"
 				+ "]]></ogscript>"
-				+ "<ogscript handles=\"onclick\" targetid=\"m\">ogscript.repositionByPercent('m', 50, 50);"
-				+ "H('pos ' + ogscript.getPosition('l').x + ',' + ogscript.getPosition('l').y"
-				+ " + ' size ' + ogscript.getSize('l').width + ' m ' + ogscript.getPosition('m').x)</ogscript>");
-		await("paste clip", "image true", "set true", "append true");
+				+ "<ogscript handles=\"onclick\" targetid=\"n\">ogscript.reveal('m'); ogscript.focus('f'); ogscript.scrollTo('far');"
+				+ "ogscript.reposition('l', 30, 40); ogscript.setSize('l', 60, 20); ogscript.repositionByPercent('n', 50, 50);"
+				+ "ogscript.setAnchorPoints('f', false, false, true, true); ogscript.reposition('f', 10, 20);"
+				+ "H('l ' + ogscript.getPosition('l') + ogscript.getSize('l') + ' n ' + ogscript.getPosition('n') + ' f ' + ogscript.getPosition('f'))"
+				+ "</ogscript>");
+		await("paste clip", "image ImagePane", "xml truetrue");
 		TestPanels.settle(viewer);
-		dispatch(byId("m"), mouse(byId("m"), MouseEvent.MOUSE_CLICKED, 1, 1, false));
-		await("pos 30,40 size 60 m 200");
+		Component m = byId("m");
+		assertFalse(m.isVisible());
+		dispatch(byId("n"), mouse(byId("n"), MouseEvent.MOUSE_CLICKED, 1, 1, false));
+		await("l java.awt.Point[x=30,y=40]java.awt.Dimension[width=60,height=20] n java.awt.Point[x=200,y=150]"
+				+ " f java.awt.Point[x=290,y=250]");
+		assertTrue(m.isVisible());
 		assertEquals("Renamed", ((JLabel) byId("l")).getText());
 		assertFalse(byId("b").isEnabled());
-		assertNotNull(byId("made"));
-		assertNotNull(byId("more"));
+		assertEquals(Color.RED, byId("b").getBackground());
+		Container abs = m.getParent();
+		assertEquals(0, abs.getComponentZOrder(byId("n")));
+		assertEquals(abs.getComponentCount() - 1, abs.getComponentZOrder(byId("l")));
+		assertEquals("[Made, More]", texts((Container) byId("box")).toString());
+		Component far = byId("far");
+		assertTrue(((JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, far)).getViewPosition().y > 0);
+		for (int i = 0; i < 100 && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != byId("f"); i++) {
+			Thread.sleep(20);
+		}
+		assertSame(byId("f"), KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner());
+	}
+
+	private static List<String> texts(Container c) {
+		List<String> texts = new ArrayList<String>();
+		for (Component child : c.getComponents()) {
+			texts.add(((JLabel) child).getText());
+		}
+		return texts;
 	}
 
 	@Test

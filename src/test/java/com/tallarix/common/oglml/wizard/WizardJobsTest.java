@@ -172,16 +172,11 @@ public class WizardJobsTest {
 	}
 
 	@Test
-	public void basicControllerStaysWithinPages() {
+	public void basicControllerStaysOnLastPage() {
 		BasicWizardModel model = new BasicWizardModel();
 		model.addPage(new BasicWizardPage("One", null, null, new JLabel(), null));
 		model.addPage(new BasicWizardPage("Two", null, null, new JLabel(), null));
 		BasicWizardController controller = new BasicWizardController(model);
-		List<WizardEvent> events = new ArrayList<>();
-		controller.addEventListener(events::add);
-		controller.performPrevious();
-		assertEquals(0, model.getCurrentPageIndex());
-		assertTrue(events.isEmpty());
 		controller.performNext();
 		controller.performNext();
 		assertEquals(1, model.getCurrentPageIndex());

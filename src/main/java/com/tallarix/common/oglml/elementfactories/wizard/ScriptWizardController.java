@@ -51,7 +51,8 @@ public class ScriptWizardController extends OGLMLWizardController {
 			exitContext = true;
 		}
 		try {
-			Object func = (scriptable != null) ? scriptable.get(functionName) : null;
+			// Functions the object inherits through its prototype count too.
+			Object func = (scriptable != null) ? ScriptableObject.getProperty(scriptable, functionName) : null;
 			if (!(func instanceof Function)) {
 				return true;
 			}

@@ -6,23 +6,21 @@ import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 
 /**
- * "bdr:" sets a border by name: none, etched, raised or lowered. Other names do nothing.
+ * "bdr:etched" gives an etched border and "bdr:none" removes the border. Other names do nothing.
  */
 public class BorderFormatter implements ISubFormatter {
 
-	public String[] getPrefixes(){
-		return new String[]{"bdr:"};
+	public String getPrefix(){
+		return "bdr:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
 		if (!(comp instanceof JComponent))
 			return;
-		JComponent jc = (JComponent)comp;
-		switch (cmd.substring(prefix.length()).toLowerCase()) {
-			case "none": jc.setBorder(BorderFactory.createEmptyBorder()); break;
-			case "etched": jc.setBorder(BorderFactory.createEtchedBorder()); break;
-			case "raised": jc.setBorder(BorderFactory.createRaisedBevelBorder()); break;
-			case "lowered": jc.setBorder(BorderFactory.createLoweredBevelBorder()); break;
-		}
+		String name = cmd.substring(prefix.length());
+		if ("etched".equals(name))
+			((JComponent)comp).setBorder(BorderFactory.createEtchedBorder());
+		else if ("none".equals(name))
+			((JComponent)comp).setBorder(BorderFactory.createEmptyBorder());
 	}
 }

@@ -6,7 +6,6 @@ import java.awt.Color;
 import java.awt.Component;
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 
 /**
@@ -22,8 +21,7 @@ public class ExtensibleControlFormatter extends ControlFormatter {
 
 	/** A later sub-formatter replaces an earlier one for the same prefix. */
 	public void registerSubFormatter(ISubFormatter sub){
-		for (String prefix : sub.getPrefixes())
-			subFormatters.put(prefix, sub);
+		subFormatters.put(sub.getPrefix(), sub);
 	}
 
 	@Override
@@ -31,8 +29,8 @@ public class ExtensibleControlFormatter extends ControlFormatter {
 		return subFormatters.get(prefix);
 	}
 
-	/** Each registered sub-formatter once, in registration order. */
+	/** The registered sub-formatters, in registration order. */
 	public Collection<ISubFormatter> getAllSubFormatters(){
-		return new LinkedHashSet<ISubFormatter>(subFormatters.values());
+		return subFormatters.values();
 	}
 }

@@ -4,30 +4,20 @@ import java.awt.Component;
 import java.awt.Font;
 
 /**
- * "font:" sets the font family and style from comma separated parts: "bold", "italic", "plain",
- * "mono" (the monospaced family) or any other font family name. Example: "font:mono,bold".
+ * "font:family" sets the font family, keeping the style and size; "font:mono" is the monospaced
+ * family.
  */
 public class FontFormatter implements ISubFormatter {
 
-	public String[] getPrefixes(){
-		return new String[]{"font:"};
+	public String getPrefix(){
+		return "font:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
 		Font font = comp.getFont();
 		if (font == null)
 			return;
-		for (String part : cmd.substring(prefix.length()).split(",")) {
-			part = part.trim();
-			if ("bold".equalsIgnoreCase(part))
-				font = font.deriveFont(font.getStyle() | Font.BOLD);
-			else if ("italic".equalsIgnoreCase(part))
-				font = font.deriveFont(font.getStyle() | Font.ITALIC);
-			else if ("plain".equalsIgnoreCase(part))
-				font = font.deriveFont(Font.PLAIN);
-			else if (!part.isEmpty())
-				font = new Font("mono".equalsIgnoreCase(part) ? Font.MONOSPACED : part, font.getStyle(), 1).deriveFont(font.getSize2D());
-		}
-		comp.setFont(font);
+		String family = cmd.substring(prefix.length());
+		comp.setFont(new Font("mono".equals(family) ? Font.MONOSPACED : family, font.getStyle(), 1).deriveFont(font.getSize2D()));
 	}
 }

@@ -7,31 +7,20 @@ import java.util.Map;
 import javax.swing.UIManager;
 
 /**
- * "size:" sets the font size: a point size such as "size:14", or a name scaling the look and
- * feel's label font: smaller, small, normal, big, bigger, biggest.
+ * "size:" sets the font size by name, scaling the look and feel's label font: small, normal or
+ * bigger, in any case. Other names do nothing.
  */
 public class FontSizeFormatter implements ISubFormatter {
-	private static final Map<String, Float> SIZES = Map.of("smaller", 0.8f, "small", 0.9f, "normal", 1f,
-			"big", 1.2f, "bigger", 1.5f, "biggest", 2f);
+	private static final Map<String, Float> SIZES = Map.of("small", 0.9f, "normal", 1f, "bigger", 1.5f);
 
-	public String[] getPrefixes(){
-		return new String[]{"size:"};
+	public String getPrefix(){
+		return "size:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
-		String val = cmd.substring(prefix.length()).toLowerCase();
+		Float factor = SIZES.get(cmd.substring(prefix.length()).toLowerCase());
 		Font font = comp.getFont();
-		if (font == null)
-			return;
-		Float factor = SIZES.get(val);
-		float size;
-		if (factor != null)
-			size = UIManager.getFont("Label.font").getSize2D() * factor;
-		else try {
-			size = Float.parseFloat(val);
-		} catch (NumberFormatException e) {
-			return;
-		}
-		comp.setFont(font.deriveFont(size));
+		if (factor != null && font != null)
+			comp.setFont(font.deriveFont(UIManager.getFont("Label.font").getSize2D() * factor));
 	}
 }

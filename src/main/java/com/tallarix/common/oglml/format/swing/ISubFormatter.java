@@ -3,11 +3,11 @@ package com.tallarix.common.oglml.format.swing;
 import java.awt.Component;
 
 /**
- * Handles the style commands of one or more prefixes for an ExtensibleControlFormatter.
+ * Handles the style commands of one prefix for an ExtensibleControlFormatter.
  */
 public interface ISubFormatter {
-	/** The command prefixes handled, each ending in its ':' or '#', such as "size:". */
-	public String[] getPrefixes();
+	/** The command prefix handled, ending in its ':', such as "size:". */
+	public String getPrefix();
 
 	/** Applies cmd (which starts with prefix) to comp. */
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp);

@@ -10,8 +10,8 @@ import javax.swing.JLabel;
  */
 public class IconRemoveSubFormatter implements ISubFormatter {
 
-	public String[] getPrefixes(){
-		return new String[]{"noicon:"};
+	public String getPrefix(){
+		return "noicon:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){

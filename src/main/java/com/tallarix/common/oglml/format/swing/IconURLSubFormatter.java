@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class IconURLSubFormatter implements ISubFormatter {
 	private static final Logger cat = LoggerFactory.getLogger(IconURLSubFormatter.class);
 
-	public String[] getPrefixes(){
-		return new String[]{"icon:"};
+	public String getPrefix(){
+		return "icon:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){

@@ -6,13 +6,14 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 
 /**
- * "look:name" stores the look in the "look" client property. A button with "look:label" is drawn
- * flat, without its content area and border; any other look draws them again.
+ * "look:name" stores the look in the "look" client property, as HelpControl does with "round". A
+ * button with "look:label" is drawn flat, without its content area and border; any other look
+ * draws them again.
  */
 public class LookFormatter implements ISubFormatter {
 
-	public String[] getPrefixes(){
-		return new String[]{"look:"};
+	public String getPrefix(){
+		return "look:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
@@ -25,6 +26,5 @@ public class LookFormatter implements ISubFormatter {
 			((AbstractButton)comp).setContentAreaFilled(!flat);
 			((AbstractButton)comp).setBorderPainted(!flat);
 		}
-		comp.repaint();
 	}
 }

@@ -7,19 +7,17 @@ import javax.swing.JComponent;
 
 /**
  * "nudge:top,left,bottom,right" stores the offsets the painted content is shifted by, as Insets in
- * the "nudge" client property that the look and feel reads.
+ * the "nudge" client property, for a look and feel that reads it (the stock Swing one does not).
  */
 public class NudgeFormatter implements ISubFormatter {
 
-	public String[] getPrefixes(){
-		return new String[]{"nudge:"};
+	public String getPrefix(){
+		return "nudge:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
 		Insets in = InsetsFormatter.parseInsets(cmd.substring(prefix.length()));
-		if (in != null && comp instanceof JComponent) {
+		if (in != null && comp instanceof JComponent)
 			((JComponent)comp).putClientProperty("nudge", in);
-			comp.repaint();
-		}
 	}
 }

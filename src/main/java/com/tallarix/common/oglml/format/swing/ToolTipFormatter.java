@@ -9,8 +9,8 @@ import javax.swing.JComponent;
  */
 public class ToolTipFormatter implements ISubFormatter {
 
-	public String[] getPrefixes(){
-		return new String[]{"tooltip:"};
+	public String getPrefix(){
+		return "tooltip:";
 	}
 
 	public void formatControl(ControlFormatter cf, String prefix, String cmd, Component comp){
