@@ -308,7 +308,9 @@ public class OGScriptJobsTest {
 
 	@Test
 	public void everyCommandFromAScript() throws Exception {
-		open(ABS + "<label id=\"l\" left=\"10\" top=\"20\" width=\"100\" height=\"30\" name=\"L\"/>"
+		// Scaled by a half, so positions and sizes are converted to virtual units.
+		open(ABS + "<abs left=\"0\" top=\"0\" width=\"400\" height=\"300\" virtualwidth=\"800\" virtualheight=\"600\">"
+				+ "<label id=\"l\" left=\"10\" top=\"20\" width=\"100\" height=\"30\" name=\"L\"/>"
 				+ "<label id=\"m\" left=\"10\" top=\"60\" width=\"100\" height=\"30\" name=\"M\"/>"
 				+ "<label id=\"n\" left=\"10\" top=\"100\" width=\"100\" height=\"30\" name=\"N\"/>"
 				+ "<button id=\"b\" left=\"10\" top=\"140\" width=\"100\" height=\"30\" name=\"B\"/>"
@@ -316,7 +318,7 @@ public class OGScriptJobsTest {
 				+ "<abs id=\"box\" left=\"200\" top=\"0\" width=\"150\" height=\"100\"><label name=\"Old\"/></abs>"
 				+ "<abs scroll=\"true\" left=\"200\" top=\"110\" width=\"100\" height=\"80\">"
 				+ "<label id=\"far\" left=\"0\" top=\"400\" width=\"50\" height=\"20\" name=\"Far\"/></abs>"
-				+ "<image id=\"img\" left=\"200\" top=\"250\" width=\"10\" height=\"10\"/></abs>"
+				+ "<image id=\"img\" left=\"200\" top=\"250\" width=\"10\" height=\"10\"/></abs></abs>"
 				+ "<ogscript handles=\"onload\"><![CDATA["
 				+ "ogscript.setEnabled('b', false); ogscript.setStyle('b', 'bg#ff0000'); ogscript.rename('l', 'Renamed');"
 				+ "ogscript.hide('m'); ogscript.toBottom('l'); ogscript.toTop('n'); ogscript.copyText('clip');"
@@ -333,8 +335,8 @@ public class OGScriptJobsTest {
 		Component m = byId("m");
 		assertFalse(m.isVisible());
 		dispatch(byId("n"), mouse(byId("n"), MouseEvent.MOUSE_CLICKED, 1, 1, false));
-		await("l java.awt.Point[x=30,y=40]java.awt.Dimension[width=60,height=20] n java.awt.Point[x=200,y=150]"
-				+ " f java.awt.Point[x=290,y=250]");
+		await("l java.awt.Point[x=30,y=40]java.awt.Dimension[width=60,height=20] n java.awt.Point[x=400,y=300]"
+				+ " f java.awt.Point[x=690,y=550]");
 		assertTrue(m.isVisible());
 		assertEquals("Renamed", ((JLabel) byId("l")).getText());
 		assertFalse(byId("b").isEnabled());

@@ -155,9 +155,9 @@ public class WizardJobsTest {
 	@Test
 	public void modelScriptDecidesNextAndFinish() throws Exception {
 		OGLMLViewer viewer = TestPanels.open("<oglml><wizard name=\"Setup\"><config key=\"w.model\">"
-				+ "({ moves: 0, finishes: 0,"
-				+ " requestPageChange: function(page) { return ++this.moves &gt; 1; },"
-				+ " verifyData: function() { return ++this.finishes &gt; 1; } })"
+				+ "var moves = 0, finishes = 0;"
+				+ " function requestPageChange(page) { return ++moves &gt; 1; }"
+				+ " function verifyData() { return ++finishes &gt; 1 &amp;&amp; model.getModel().canFinish(); }"
 				+ "</config><label name=\"One\" message=\"First step\"/><label name=\"Two\" message=\"Last step\"/></wizard></oglml>");
 		RossWizard w = wizard(viewer);
 		click(w, "Next >");
