@@ -93,9 +93,8 @@ public abstract class AbstractStyledElementContext<T> implements IStyledElementC
 	}
 
 	/**
-	 * Sub-contexts close first, then the on-close work runs (the context still counts as open for
-	 * it), then the clean-up list is closed in the order it was filled. A failing entry is logged
-	 * and the rest still close.
+	 * Closes what was built (see closeBuilt), then the clean-up list in the order it was filled. A
+	 * failing entry is logged and the rest still close.
 	 */
 	@Override
 	public void close() {
@@ -105,24 +104,30 @@ public abstract class AbstractStyledElementContext<T> implements IStyledElementC
 			}
 			closing = true;
 		}
+		closeBuilt();
+		closed = true;
 		List<IMustBeClosed> toClose = new ArrayList<IMustBeClosed>(cleanUp);
 		cleanUp.clear();
 		for (IMustBeClosed c : toClose) {
-			if (c instanceof IStyledElementContext) {
-				c.close();
-			}
-		}
-		runAll(onCloses);
-		closed = true;
-		for (IMustBeClosed c : toClose) {
 			try {
-				if (!(c instanceof IStyledElementContext)) {
-					c.close();
-				}
+				c.close();
 			} catch (RuntimeException ex) {
 				log.warn("Clean-up failed", ex);
 			}
 		}
+	}
+
+	/**
+	 * Closes the sub-contexts, then runs the on-close work (the context still counts as open for
+	 * it). The window's root panel calls this before it builds the document again.
+	 */
+	public void closeBuilt() {
+		for (Object c : cleanUp.toArray()) {
+			if (c instanceof IStyledElementContext) {
+				((IStyledElementContext<?>) c).close();
+			}
+		}
+		runAll(onCloses);
 	}
 
 	@Override

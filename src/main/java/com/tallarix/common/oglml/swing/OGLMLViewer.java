@@ -35,7 +35,10 @@ public class OGLMLViewer {
 		this.context = context;
 	}
 
-	/** The window's content panel; a rebuild builds the whole document again. */
+	/**
+	 * The window's content panel; a rebuild closes what the earlier build made and builds the whole
+	 * document again.
+	 */
 	private static class RootPanel extends JPanel implements IReloadableContainer {
 		private static final long serialVersionUID = 1L;
 		private final SwingStyledElementContext context;
@@ -49,6 +52,7 @@ public class OGLMLViewer {
 
 		@Override
 		public boolean rebuild(RebuildEvent evt) throws OGLMLException {
+			context.closeBuilt();
 			removeAll();
 			Component[] comps = DefaultElementFactory.getDefault().getStyledElement(element, context);
 			for (int i = 0; comps != null && i < comps.length; i++) {

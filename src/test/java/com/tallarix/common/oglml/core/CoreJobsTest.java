@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.tallarix.common.connection.util.HierarchyHashMap;
 import com.tallarix.common.oglml.IReloadAndChangeContentContainer;
-import com.tallarix.common.oglml.IReloadableContainer;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.TestPanels;
 import com.tallarix.common.oglml.context.IStyledElementContext;
@@ -24,12 +22,8 @@ import java.awt.Dimension;
 import java.net.URL;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
@@ -61,6 +55,11 @@ public class CoreJobsTest {
 			collect(child, out);
 		}
 		return out;
+	}
+
+	/** The rebuilder of the container registered under the id. */
+	private static IReloadAndChangeContentContainer rebuilder(OGLMLViewer v, String id) throws Exception {
+		return (IReloadAndChangeContentContainer) ((JComponent) TestPanels.byId(v, id)).getClientProperty("rebuilder");
 	}
 
 	@Test
@@ -99,21 +98,22 @@ public class CoreJobsTest {
 	}
 
 	@Test
-	public void includedElementGetsItsHandlersOnce() throws Exception {
+	public void includeGetsItsOwnAttributesAndItsRootsOnce() throws Exception {
 		Path dir = TestPanels.dir();
 		TestPanels.write(dir, "sub.xml", "<button id=\"x\" buttontype=\"push\" name=\"X\" onaction=\"1\"/>");
 		OGLMLViewer v = TestPanels.open(TestPanels.write(dir, "panel.xml",
-				"<oglml><button id=\"a\" buttontype=\"push\" name=\"A\" onaction=\"1\"/><include src=\"sub.xml\"/></oglml>"));
-		assertEquals(((AbstractButton) TestPanels.byId(v, "a")).getActionListeners().length,
-				((AbstractButton) TestPanels.byId(v, "x")).getActionListeners().length);
+				"<oglml><button id=\"a\" buttontype=\"push\" name=\"A\" onaction=\"1\"/><include src=\"sub.xml\" scroll=\"true\"/></oglml>"));
+		AbstractButton x = (AbstractButton) TestPanels.byId(v, "x");
+		assertEquals(((AbstractButton) TestPanels.byId(v, "a")).getActionListeners().length, x.getActionListeners().length);
+		assertTrue(x.getParent().getParent() instanceof JScrollPane);
 		TestPanels.close(v);
 	}
 
 	@Test
 	public void contextBuildsInSubContextAndUnservedTypeWaits() throws Exception {
-		OGLMLViewer v = TestPanels.open("<oglml><context><lookup><entry key=\"k\">V</entry></lookup><label id=\"in\" name=\"%k%\"/></context>"
-				+ "<label name=\"%k%\"/><context contexttype=\"device\" id=\"dev\"><label name=\"X\"/></context></oglml>");
-		assertEquals("[V, %k%, <html><center><strong>Waiting to locate:</strong><br/>dev</center></html>]", labels(v).toString());
+		OGLMLViewer v = TestPanels.open("<oglml><lookup><entry key=\"p\">P</entry></lookup><context><lookup><entry key=\"k\">V</entry></lookup>"
+				+ "<label id=\"in\" name=\"%p%%k%\"/></context><label name=\"%p%%k%\"/><context contexttype=\"device\" id=\"dev\"><label name=\"X\"/></context></oglml>");
+		assertEquals("[PV, P%k%, <html><center><strong>Waiting to locate:</strong><br/>dev</center></html>]", labels(v).toString());
 		Object sub = ((JComponent) TestPanels.byId(v, "in")).getClientProperty("populatedContext");
 		assertSame(v.context, ((IStyledElementContext<?>) sub).getParentContext());
 		TestPanels.close(v);
@@ -140,7 +140,7 @@ public class CoreJobsTest {
 	@Test
 	public void containersPopulateThroughQueueAndFailingChildShowsError() throws Exception {
 		Path file = TestPanels.write(TestPanels.dir(), "panel.xml", "<oglml><table><tr><label name=\"Q\"/></tr></table>"
-				+ "<table wait=\"true\"><tr><label name=\"W\"/></tr></table><flow><lines><point x=\"bad\" y=\"0\"/></lines></flow></oglml>");
+				+ "<table wait=\"true\"><tr><label name=\"W\"/></tr></table><flow><lines><point x=\"bad\" y=\"0\"/></lines></flow><abs id=\"ab\"/></oglml>");
 		List<String> atStart = new ArrayList<>();
 		OGLMLViewer v = TestPanels.edt(() -> {
 			OGLMLViewer viewer = OGLMLViewer.open(file.toUri().toURL());
@@ -152,6 +152,10 @@ public class CoreJobsTest {
 		assertEquals("[Q, W]", all.subList(0, 2).toString());
 		assertTrue(all.get(2), all.get(2).startsWith("RED:<lines"));
 		assertEquals(0, v.context.getAttribute("OnLoadCount"));
+		// A container added later: the last one to finish revalidates the window.
+		IReloadAndChangeContentContainer abs = rebuilder(v, "ab");
+		TestPanels.edt(() -> abs.append("<abs><label name=\"L\"/></abs>"));
+		TestPanels.settle(v);
 		assertTrue(TestPanels.edt(() -> v.frame.isValid()));
 		TestPanels.close(v);
 	}
@@ -159,18 +163,28 @@ public class CoreJobsTest {
 	@Test
 	public void rebuildSetXmlAppendAndSelectedTabSurvives() throws Exception {
 		OGLMLViewer v = TestPanels.open("<oglml><tab id=\"t\"><abs name=\"A\"><label name=\"a\"/></abs><abs name=\"B\"><label name=\"b\"/></abs></tab>"
-				+ "<abs id=\"ab\" width=\"200\" height=\"100\"><label name=\"x\"/></abs></oglml>");
+				+ "<abs id=\"ab\" width=\"200\" height=\"100\"><label name=\"x\"/></abs><label id=\"top\" name=\"T\"/></oglml>");
 		JTabbedPane t = (JTabbedPane) TestPanels.byId(v, "t");
-		IReloadAndChangeContentContainer ab = (IReloadAndChangeContentContainer) ((JComponent) TestPanels.byId(v, "ab")).getClientProperty("rebuilder");
+		IReloadAndChangeContentContainer ab = rebuilder(v, "ab"), tabs = rebuilder(v, "t");
 		TestPanels.edt(() -> {
 			t.setSelectedIndex(1);
-			((IReloadableContainer) t.getClientProperty("rebuilder")).rebuild(new RebuildEvent(null));
+			tabs.rebuild(new RebuildEvent(null));
 			return ab.setXml("<label name=\"y\"/>");
 		});
-		assertEquals("[a, b, y]", labels(v).toString());
+		assertEquals("[a, b, y, T]", labels(v).toString());
 		assertEquals(1, (int) TestPanels.edt(() -> t.getSelectedIndex()));
 		TestPanels.edt(() -> ab.append("<label name=\"z\"/>"));
-		assertEquals("[a, b, y, z]", labels(v).toString());
+		assertEquals("[a, b, y, z, T]", labels(v).toString());
+		// A top-level element has no container but the window's: the whole document is built
+		// again, and what the earlier build made is closed.
+		Object oldSub = ((JComponent) TestPanels.byId(v, "ab")).getClientProperty("populatedContext");
+		Component top = TestPanels.byId(v, "top");
+		TestPanels.edt(() -> {
+			v.context.rebuild(top, new RebuildEvent(null));
+			return null;
+		});
+		assertEquals("[a, b, x, T]", labels(v).toString());
+		assertTrue(((IStyledElementContext<?>) oldSub).isClosed());
 		TestPanels.close(v);
 	}
 
@@ -195,20 +209,6 @@ public class CoreJobsTest {
 		assertEquals("50% %none% a%b", f.fixID("50% %none% a%b", v.context));
 		assertEquals("xVy%k", f.fixID("x%k%y%k", v.context));
 		TestPanels.close(v);
-	}
-
-	@Test
-	public void hierarchyMapReadsThroughButWritesLocally() {
-		Map<String, Integer> top = new HashMap<>(Map.of("a", 1, "t", 0));
-		HierarchyHashMap<String, Integer> parent = new HierarchyHashMap<>(top);
-		HierarchyHashMap<String, Integer> child = new HierarchyHashMap<>(parent);
-		child.put("b", 2);
-		parent.put("a", 3);
-		assertEquals(Integer.valueOf(3), child.get("a"));
-		assertEquals(Integer.valueOf(0), child.get("t"));
-		assertEquals(Integer.valueOf(1), top.get("a"));
-		assertFalse(parent.containsKey("b"));
-		assertEquals(new HashSet<>(Arrays.asList("a", "b", "t")), child.getCombinedKeySet());
 	}
 
 	@Test

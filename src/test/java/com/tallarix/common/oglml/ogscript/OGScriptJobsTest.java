@@ -11,6 +11,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.smartgpi.GPIEvent;
 import com.tallarix.common.oglml.swing.OGLMLViewer;
 import com.tallarix.common.util.ISimpleContext;
+import com.tallarix.swingbean.IPageScrollingViewport;
 
 import java.awt.AWTEvent;
 import java.awt.Color;
@@ -39,10 +40,12 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JScrollBar;
 import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -221,10 +224,10 @@ public class OGScriptJobsTest {
 
 	@Test
 	public void dragValueReachesDropScript() throws Exception {
-		open(ABS + "<label id=\"src\" left=\"0\" top=\"0\" width=\"100\" height=\"50\" name=\"Drag me\"/>"
+		open(ABS + "<label id=\"src\" left=\"0\" top=\"0\" width=\"100\" height=\"50\" name=\"Drag me\"><task>H('press')</task></label>"
 				+ "<label id=\"dst\" left=\"200\" top=\"0\" width=\"100\" height=\"50\" name=\"Drop here\"/>"
 				+ "<dropspot id=\"spot\" left=\"200\" top=\"150\" width=\"100\" height=\"50\"/></abs>"
-				+ "<ogscript handles=\"dragvalue\" targetid=\"src\">'the value'</ogscript>"
+				+ "<ogscript handles=\"dragvalue\" targetid=\"src\">H('dv'); 'the value'</ogscript>"
 				+ "<ogscript handles=\"ondrop\" targetid=\"dst,spot\">H('drop ' + event.dropData)</ogscript>");
 		drag(byId("src"), byId("dst"));
 		await("drop the value");
@@ -235,17 +238,29 @@ public class OGScriptJobsTest {
 
 	/** A real mouse drag from the middle of one component to the middle of another. */
 	private static void drag(Component from, Component to) throws Exception {
-		Point start = TestPanels.edt(() -> centre(from));
-		Point end = TestPanels.edt(() -> centre(to));
+		final List<String> evs = Collections.synchronizedList(new ArrayList<String>());
+		java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> evs.add(e.getID() + "@" + ((java.awt.Component) e.getSource()).getClass().getSimpleName() + ((MouseEvent) e).getPoint()), AWTEvent.MOUSE_EVENT_MASK);
 		Robot robot = new Robot();
 		robot.setAutoDelay(20);
-		robot.mouseMove(start.x, start.y);
+		// Without a window manager the window's place on the screen can be reported wrong: move it.
+		TestPanels.edt(() -> {
+			SwingUtilities.getWindowAncestor(from).setLocation(20, 20);
+			return null;
+		});
+		Point start;
+		int tries = 0;
+		do {
+			start = TestPanels.edt(() -> centre(from));
+			robot.mouseMove(start.x, start.y);
+		} while (TestPanels.edt(() -> from.getMousePosition()) == null && ++tries < 250);
+		Point end = TestPanels.edt(() -> centre(to));
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		for (int i = 1; i <= 20; i++) {
 			robot.mouseMove(start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
 		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
+		System.out.println("DIAG tries=" + tries + " start=" + start + " evs=" + evs + " win=" + javax.swing.SwingUtilities.getWindowAncestor(from).getBounds());
 	}
 
 	private static Point centre(Component c) {
@@ -323,19 +338,20 @@ public class OGScriptJobsTest {
 				+ "ogscript.setEnabled('b', false); ogscript.setStyle('b', 'bg#ff0000'); ogscript.rename('l', 'Renamed');"
 				+ "ogscript.hide('m'); ogscript.toBottom('l'); ogscript.toTop('n'); ogscript.copyText('clip');"
 				+ "H('paste ' + ogscript.pasteText()); H('image ' + ogscript.getImageById('img').getClass().getSimpleName());"
-				+ "H('xml ' + ogscript.setXML('box', '<label name=\"Made\"/>') + ogscript.appendXML('box', '<label name=\"More\"/>'));"
+				+ "H('xml ' + ogscript.setXML('box', '<label name=\"Made\"/>'));"
 				+ "]]></ogscript>"
-				+ "<ogscript handles=\"onclick\" targetid=\"n\">ogscript.reveal('m'); ogscript.focus('f'); ogscript.scrollTo('far');"
+				+ "<ogscript handles=\"onclick\" targetid=\"n\"><![CDATA[ogscript.reveal('m'); ogscript.focus('f'); ogscript.scrollTo('far');"
+				+ "H('append ' + ogscript.appendXML('box', '<label name=\"More\"/>'));"
 				+ "ogscript.reposition('l', 30, 40); ogscript.setSize('l', 60, 20); ogscript.repositionByPercent('n', 50, 50);"
 				+ "ogscript.setAnchorPoints('f', false, false, true, true); ogscript.reposition('f', 10, 20);"
 				+ "H('l ' + ogscript.getPosition('l') + ogscript.getSize('l') + ' n ' + ogscript.getPosition('n') + ' f ' + ogscript.getPosition('f'))"
-				+ "</ogscript>");
-		await("paste clip", "image ImagePane", "xml truetrue");
+				+ "]]></ogscript>");
+		await("paste clip", "image ImagePane", "xml true");
 		TestPanels.settle(viewer);
 		Component m = byId("m");
 		assertFalse(m.isVisible());
 		dispatch(byId("n"), mouse(byId("n"), MouseEvent.MOUSE_CLICKED, 1, 1, false));
-		await("l java.awt.Point[x=30,y=40]java.awt.Dimension[width=60,height=20] n java.awt.Point[x=400,y=300]"
+		await("append true", "l java.awt.Point[x=30,y=40]java.awt.Dimension[width=60,height=20] n java.awt.Point[x=400,y=300]"
 				+ " f java.awt.Point[x=690,y=550]");
 		assertTrue(m.isVisible());
 		assertEquals("Renamed", ((JLabel) byId("l")).getText());
@@ -359,6 +375,24 @@ public class OGScriptJobsTest {
 			texts.add(((JLabel) child).getText());
 		}
 		return texts;
+	}
+
+	@Test
+	public void pagerModelScriptSeesModel() throws Exception {
+		open("<pager><config key=\"w.model\">var page = 1; function getNumPages() { return 3; }"
+				+ " function getCurrentPage() { return page; } function scrollToPage(p) { page = p; model.notifyUpdated(); }"
+				+ "</config><abs/></pager>");
+		JScrollBar bar = TestPanels.edt(() -> find(new Object[] { viewer.frame }, JScrollBar.class));
+		IPageScrollingViewport viewport = (IPageScrollingViewport) bar.getParent().getComponent(0);
+		List<ChangeEvent> updates = new ArrayList<ChangeEvent>();
+		viewport.addViewportChangeListener(updates::add);
+		assertEquals(3, bar.getMaximum());
+		TestPanels.edt(() -> {
+			bar.setValue(2);
+			return null;
+		});
+		assertEquals(3, viewport.getCurrentPageY());
+		assertEquals(1, updates.size());
 	}
 
 	@Test

@@ -194,9 +194,9 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
 		                    		// Because doneBuild is already true, this inline call takes
 		                    		// the completion branch. The queued copy must then be
 		                    		// cancelled, or the counter would drop twice.
-		                    		this.run();
 		                    		//And drop the queued copy.
 		                    		this.cancel();
+		                    		this.run();
 		                    	}
 		                    } else {
 		                    	// No second pass was queued on this path, so the counter is

@@ -128,15 +128,21 @@ public class DefaultElementFactory extends AbstractElementFactory {
 
     /**
      * Every element's components get the container attributes (id, events, scroll, borders) once.
-     * Tags that pass on components which already have them skip it: an include's element carries
-     * copies of its layout root's attributes, and pager applies them itself.
+     * oglml and context pass on their children's components, which have them already, and pager
+     * applies them itself. An include gets only its own attributes, taken before its layout
+     * root's (applied when the root is built) are copied onto it.
      */
     @Override
     public Component[] getStyledElement(final Element element,
             final IStyledElementContext<Component> context)
             throws OGLMLException {
+        final Element own = ((element != null) && "include".equalsIgnoreCase(element.getNodeName()))
+                ? (Element) element.cloneNode(true) : element;
         final Component[] comps = buildStyledElement(element, context);
-        return (comps == null || element.getNodeName().toLowerCase().matches("oglml|context|include|pager")) ? comps : applyContainerAttributes(element, context, comps);
+        if ((comps == null) || element.getNodeName().toLowerCase().matches("oglml|context|pager")) {
+            return comps;
+        }
+        return applyContainerAttributes(own, context, comps);
     }
 
     private Component[] buildStyledElement(final Element element,
