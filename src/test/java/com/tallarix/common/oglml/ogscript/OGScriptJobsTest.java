@@ -224,10 +224,10 @@ public class OGScriptJobsTest {
 
 	@Test
 	public void dragValueReachesDropScript() throws Exception {
-		open(ABS + "<label id=\"src\" left=\"0\" top=\"0\" width=\"100\" height=\"50\" name=\"Drag me\"><task>H('press')</task></label>"
+		open(ABS + "<label id=\"src\" left=\"0\" top=\"0\" width=\"100\" height=\"50\" name=\"Drag me\"/>"
 				+ "<label id=\"dst\" left=\"200\" top=\"0\" width=\"100\" height=\"50\" name=\"Drop here\"/>"
 				+ "<dropspot id=\"spot\" left=\"200\" top=\"150\" width=\"100\" height=\"50\"/></abs>"
-				+ "<ogscript handles=\"dragvalue\" targetid=\"src\">H('dv'); 'the value'</ogscript>"
+				+ "<ogscript handles=\"dragvalue\" targetid=\"src\">'the value'</ogscript>"
 				+ "<ogscript handles=\"ondrop\" targetid=\"dst,spot\">H('drop ' + event.dropData)</ogscript>");
 		drag(byId("src"), byId("dst"));
 		await("drop the value");
@@ -238,8 +238,6 @@ public class OGScriptJobsTest {
 
 	/** A real mouse drag from the middle of one component to the middle of another. */
 	private static void drag(Component from, Component to) throws Exception {
-		final List<String> evs = Collections.synchronizedList(new ArrayList<String>());
-		java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(e -> evs.add(e.getID() + "@" + ((java.awt.Component) e.getSource()).getClass().getSimpleName() + ((MouseEvent) e).getPoint()), AWTEvent.MOUSE_EVENT_MASK);
 		Robot robot = new Robot();
 		robot.setAutoDelay(20);
 		// Without a window manager the window's place on the screen can be reported wrong: move it.
@@ -257,10 +255,15 @@ public class OGScriptJobsTest {
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		for (int i = 1; i <= 20; i++) {
 			robot.mouseMove(start.x + (end.x - start.x) * i / 20, start.y + (end.y - start.y) * i / 20);
+			if (i == 5) {
+				// The drag starts two event-thread turns after the first drag event: wait for it.
+				robot.waitForIdle();
+				TestPanels.edt(() -> null);
+				TestPanels.edt(() -> null);
+			}
 		}
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		robot.waitForIdle();
-		System.out.println("DIAG tries=" + tries + " start=" + start + " evs=" + evs + " win=" + javax.swing.SwingUtilities.getWindowAncestor(from).getBounds());
 	}
 
 	private static Point centre(Component c) {
