@@ -192,8 +192,9 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
 		                    	//If the build may continue, run the second pass right away.
 		                    	if (ContainerProcessorWork.buildCanContinue(context) ) {
 		                    		// Because doneBuild is already true, this inline call takes
-		                    		// the completion branch. The queued copy must then be
-		                    		// cancelled, or the counter would drop twice.
+		                    		// the completion branch. The queued copy is cancelled first,
+		                    		// or the counter would drop twice and the queue would not
+		                    		// count as empty there.
 		                    		//And drop the queued copy.
 		                    		this.cancel();
 		                    		this.run();
