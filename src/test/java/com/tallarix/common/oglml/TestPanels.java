@@ -4,9 +4,12 @@ import com.tallarix.common.oglml.elementfactories.OGLMLContainerWorkQueue;
 import com.tallarix.common.oglml.swing.OGLMLViewer;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
@@ -77,6 +80,20 @@ public final class TestPanels {
 			}
 			return null;
 		});
+	}
+
+	/** All components of the type under root (root included), in order. */
+	public static <T> List<T> all(Component root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof Container) {
+			for (Component c : ((Container) root).getComponents()) {
+				found.addAll(all(c, type));
+			}
+		}
+		return found;
 	}
 
 	public static void close(OGLMLViewer viewer) throws Exception {

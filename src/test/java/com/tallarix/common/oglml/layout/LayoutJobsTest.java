@@ -33,9 +33,9 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -59,13 +59,7 @@ public class LayoutJobsTest {
 
 	/** All components of the type under root (root included) that pass the test. */
 	private static <T> List<T> all(Component root, Class<T> type, Predicate<T> test) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root) && test.test(type.cast(root)))
-			found.add(type.cast(root));
-		if (root instanceof Container)
-			for (Component c : ((Container) root).getComponents())
-				found.addAll(all(c, type, test));
-		return found;
+		return TestPanels.all(root, type).stream().filter(test).collect(Collectors.toList());
 	}
 
 	private static <T> T one(OGLMLViewer v, Class<T> type, Predicate<T> test) throws Exception {

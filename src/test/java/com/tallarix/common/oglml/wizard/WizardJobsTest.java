@@ -10,7 +10,6 @@ import com.tallarix.common.oglml.elementfactories.wizard.OGLMLWizardLaunchingBut
 import com.tallarix.common.oglml.swing.OGLMLViewer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,29 +31,15 @@ public class WizardJobsTest {
 	private static final String PAGES = "<label name=\"One\" message=\"First step\" help=\"Help one\"/>"
 			+ "<label name=\"Two\" message=\"Second step\"/><label name=\"Three\" message=\"Last step\"/>";
 
-	/** All components of the type under the container, in order. */
-	private static <T> List<T> all(Component c, Class<T> type) {
-		List<T> out = new ArrayList<>();
-		if (type.isInstance(c)) {
-			out.add(type.cast(c));
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				out.addAll(all(child, type));
-			}
-		}
-		return out;
-	}
-
 	private static AbstractButton button(Component c, String text) {
-		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+		return TestPanels.all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/** The label texts of the wizard: title, message, then the page shown. */
 	private static List<String> texts(Component c) throws Exception {
 		return TestPanels.edt(() -> {
 			List<String> out = new ArrayList<>();
-			all(c, JLabel.class).forEach(l -> out.add(l.getText()));
+			TestPanels.all(c, JLabel.class).forEach(l -> out.add(l.getText()));
 			return out;
 		});
 	}
@@ -71,7 +56,7 @@ public class WizardJobsTest {
 	}
 
 	private static RossWizard wizard(OGLMLViewer viewer) throws Exception {
-		return TestPanels.edt(() -> all(viewer.frame.getContentPane(), RossWizard.class).get(0));
+		return TestPanels.edt(() -> TestPanels.all(viewer.frame.getContentPane(), RossWizard.class).get(0));
 	}
 
 	@Test
@@ -81,7 +66,7 @@ public class WizardJobsTest {
 		assertEquals(List.of("Setup", "First step", "One"), texts(w));
 		assertFalse(enabled(w, "< Back"));
 		assertFalse(enabled(w, "Finish"));
-		assertTrue(TestPanels.edt(() -> w.helpControl.isVisible() && all(w, JProgressBar.class).get(0).isShowing()));
+		assertTrue(TestPanels.edt(() -> w.helpControl.isVisible() && TestPanels.all(w, JProgressBar.class).get(0).isShowing()));
 		click(w, "Next >");
 		assertEquals(List.of("Setup", "Second step", "Two"), texts(w));
 		click(w, "< Back");
@@ -90,7 +75,7 @@ public class WizardJobsTest {
 		click(w, "Next >");
 		assertEquals(List.of("Setup", "Last step", "Three"), texts(w));
 		assertFalse(enabled(w, "Next >"));
-		assertEquals("Three", TestPanels.edt(() -> all(w, JToggleButton.class).stream().filter(JToggleButton::isSelected).findFirst().get().getText()));
+		assertEquals("Three", TestPanels.edt(() -> TestPanels.all(w, JToggleButton.class).stream().filter(JToggleButton::isSelected).findFirst().get().getText()));
 		click(w, "Finish");
 		assertFalse(enabled(w, "Finish"));
 		assertFalse(enabled(w, "Cancel"));
@@ -98,8 +83,8 @@ public class WizardJobsTest {
 
 		viewer = TestPanels.open("<oglml><wizard name=\"Setup\" tabsvisible=\"false\" progressbarvisible=\"false\">" + PAGES + "</wizard></oglml>");
 		RossWizard hidden = wizard(viewer);
-		assertFalse(TestPanels.edt(() -> all(hidden, JToggleButton.class).get(0).isShowing()));
-		assertFalse(TestPanels.edt(() -> all(hidden, JProgressBar.class).get(0).isShowing()));
+		assertFalse(TestPanels.edt(() -> TestPanels.all(hidden, JToggleButton.class).get(0).isShowing()));
+		assertFalse(TestPanels.edt(() -> TestPanels.all(hidden, JProgressBar.class).get(0).isShowing()));
 		TestPanels.close(viewer);
 	}
 
@@ -132,7 +117,7 @@ public class WizardJobsTest {
 	@Test
 	public void dialogWizardClosesOnFinishAndCancel() throws Exception {
 		OGLMLViewer viewer = TestPanels.open("<oglml><wizard dialog=\"true\" name=\"Setup\">" + PAGES + "</wizard></oglml>");
-		OGLMLWizardLaunchingButton launch = TestPanels.edt(() -> all(viewer.frame.getContentPane(), OGLMLWizardLaunchingButton.class).get(0));
+		OGLMLWizardLaunchingButton launch = TestPanels.edt(() -> TestPanels.all(viewer.frame.getContentPane(), OGLMLWizardLaunchingButton.class).get(0));
 		assertEquals("Setup", TestPanels.edt(() -> launch.getText()));
 		// The dialog is modal, so the click that opens it does not return until it closes.
 		SwingUtilities.invokeLater(launch::doClick);
