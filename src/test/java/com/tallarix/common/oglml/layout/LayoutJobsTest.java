@@ -74,13 +74,19 @@ public class LayoutJobsTest {
 		return TestPanels.edt(() -> c.getBounds());
 	}
 
-	/** Sizes the window and lays it out. */
+	/** Sizes the window and lays it out, again until the window system's answer keeps that size. */
 	private static void size(OGLMLViewer v, int w, int h) throws Exception {
-		TestPanels.edt(() -> {
-			v.frame.setSize(w, h);
-			v.frame.validate();
-			return null;
-		});
+		for (int i = 0; i < 50; i++) {
+			TestPanels.edt(() -> {
+				v.frame.setSize(w, h);
+				v.frame.validate();
+				return null;
+			});
+			TestPanels.settle(v);
+			if (TestPanels.edt(() -> v.frame.getWidth() == w && v.frame.getHeight() == h)) {
+				return;
+			}
+		}
 	}
 
 	/** Visible balloons in the window. */
