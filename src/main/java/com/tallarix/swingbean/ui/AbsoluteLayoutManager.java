@@ -85,10 +85,12 @@ public class AbsoluteLayoutManager implements LayoutManager2 {
 	/** Moves the component to the front of the z-order. */
 	public void toTop(Component comp) {
 		target.setComponentZOrder(comp, 0);
+		target.repaint(comp.getX(), comp.getY(), comp.getWidth(), comp.getHeight());
 	}
 
 	public void toBottom(Component comp) {
 		target.setComponentZOrder(comp, target.getComponentCount() - 1);
+		target.repaint(comp.getX(), comp.getY(), comp.getWidth(), comp.getHeight());
 	}
 
 	/**

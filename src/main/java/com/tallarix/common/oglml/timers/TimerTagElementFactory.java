@@ -38,6 +38,9 @@ public class TimerTagElementFactory implements IStyledElementFactory<Component> 
 			}
 		} else {
 			ScriptRunnable task = RunOGScriptTask.createRunnable(context, null, XMLUtils.getSimpleTextContent(element), null, "timertask");
+			// An empty or uncompilable task (already logged) is left out.
+			if (task == null)
+				return new Component[0];
 			String timerId = fixer.fixID(element.getAttribute("timerid"), context);
 			ActionListener tick = e -> task.run();
 			// The timer is looked up once the panel has loaded, so it may be declared after its task.

@@ -8,6 +8,8 @@ import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 /**
  * A FlowLayout whose preferred size wraps at the container's current width, so the container
  * asks for the height its wrapped lines need. horizontalfill shares a line's spare width among its
@@ -19,6 +21,9 @@ public class ModifiedFlowLayout extends FlowLayout {
 	private static final long serialVersionUID = 1L;
 
 	private boolean fillWidth, fillHeight, fillSingleLine;
+
+	/** The height the last preferred size gave, or -1 before the first. */
+	private int preferredHeight = -1;
 
 	public ModifiedFlowLayout(int align, int hgap, int vgap) {
 		super(align, hgap, vgap);
@@ -81,7 +86,8 @@ public class ModifiedFlowLayout extends FlowLayout {
 				h += s[1] + getVgap();
 			}
 			Insets in = target.getInsets();
-			return new Dimension(w + 2 * getHgap() + in.left + in.right, h + in.top + in.bottom);
+			preferredHeight = h + in.top + in.bottom;
+			return new Dimension(w + 2 * getHgap() + in.left + in.right, preferredHeight);
 		}
 	}
 
@@ -106,7 +112,12 @@ public class ModifiedFlowLayout extends FlowLayout {
 			Insets in = target.getInsets();
 			int room = room(target);
 			List<List<Component>> lines = lines(target, room);
+			int before = preferredHeight;
 			int spareH = target.getHeight() - preferredLayoutSize(target).height;
+			// The parent sized this from another width: if the lines now need another height, it
+			// lays out again (once this layout pass is over).
+			if (before != preferredHeight)
+				SwingUtilities.invokeLater(target::revalidate);
 			int extraH = fillHeight && spareH > 0 && !lines.isEmpty() ? spareH / lines.size() : 0;
 			int y = in.top + getVgap();
 			for (List<Component> line : lines) {

@@ -38,6 +38,8 @@ public class RossWizard extends JComponent implements IWizardEventListener {
 	private final JButton next = new JButton("Next >");
 	private final JButton finish = new JButton("Finish");
 	private final JButton cancel = new JButton("Cancel");
+	/** The page shown last; its message stays while the page does. */
+	private BasicWizardPage shownPage;
 
 	public RossWizard() {
 		setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
@@ -147,7 +149,10 @@ public class RossWizard extends JComponent implements IWizardEventListener {
 		if (current != null) {
 			pageHolder.add(current.getComponent(), BorderLayout.CENTER);
 		}
-		messageLabel.setText((current != null) ? current.getMessage() : null);
+		if (current != shownPage) {
+			messageLabel.setText((current != null) ? current.getMessage() : null);
+		}
+		shownPage = current;
 		String help = (current != null) ? current.getHelp() : null;
 		helpControl.setTitle((current != null) ? current.getHelpTitle() : null);
 		helpControl.setMessage(help);

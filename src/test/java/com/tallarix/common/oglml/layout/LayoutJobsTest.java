@@ -159,6 +159,20 @@ public class LayoutJobsTest {
 		assertEquals(n.height, w.y);
 		assertEquals(w.width, c.x);
 		assertEquals(c.y + c.height, s.y);
+		// Too low for the aspect: the north grows only as far as the centre row can give up.
+		size(v, 500, 100);
+		JLabel cl = label(v, "C");
+		n = bounds(label(v, "N"));
+		c = bounds(cl);
+		assertEquals(n.height, c.y);
+		assertEquals((int) TestPanels.edt(() -> cl.getPreferredSize().height), c.height);
+		assertEquals(c.y + c.height, bounds(label(v, "S")).y);
+		TestPanels.close(v);
+		v = TestPanels.open("<borderlayout grow=\"west\"><label name=\"W\" anchor=\"west\" width=\"20\" height=\"10\"/><label name=\"C\"/></borderlayout>");
+		size(v, 150, 200);
+		JLabel wc = label(v, "C");
+		assertEquals(bounds(label(v, "W")).width, bounds(wc).x);
+		assertEquals((int) TestPanels.edt(() -> wc.getPreferredSize().width), bounds(wc).width);
 		TestPanels.close(v);
 	}
 
@@ -174,6 +188,17 @@ public class LayoutJobsTest {
 		assertEquals(new Rectangle(5, 30, 240, 20), c);
 		JLabel la = label(v, "A");
 		assertEquals(55, (int) TestPanels.edt(() -> la.getParent().getPreferredSize().height));
+		TestPanels.close(v);
+		// In a table row, after one resize the flow is as tall as its lines at the new width.
+		v = TestPanels.open("<table><tr><flow fill=\"horizontal\" weightx=\"1\" hspace=\"5\" vspace=\"5\">"
+				+ "<label name=\"D\" width=\"100\" height=\"20\"/><label name=\"E\" width=\"100\" height=\"20\"/>"
+				+ "<label name=\"F\" width=\"100\" height=\"20\"/></flow></tr></table>");
+		for (int w : new int[] {400, 250, 400}) {
+			size(v, w, 300);
+			JLabel f = label(v, "F");
+			assertEquals(w == 250 ? 30 : 5, bounds(f).y);
+			assertEquals(bounds(f).y + 25, bounds(f.getParent()).height);
+		}
 		TestPanels.close(v);
 	}
 
@@ -247,12 +272,15 @@ public class LayoutJobsTest {
 		TestPanels.close(v);
 	}
 
+	private static final String LONG = "This help text is long enough to need more than two words on its line.";
+
 	@Test
 	public void popupOpensOneBalloonPerGroupAndHelpOpensAHelpBalloon() throws Exception {
 		OGLMLViewer v = TestPanels.open("<abs>"
 				+ "<popup name=\"Open\" group=\"g\" title=\"Title\" left=\"0\" top=\"0\"><label name=\"Inside\" width=\"120\" height=\"40\"/></popup>"
 				+ "<popup name=\"Other\" group=\"g\" left=\"100\" top=\"0\"><label name=\"X\" width=\"50\" height=\"20\"/></popup>"
 				+ "<help name=\"Help\" title=\"About\" message=\"Some help\" popupwidth=\"200\" left=\"200\" top=\"0\"/>"
+				+ "<help name=\"Long\" message=\"" + LONG + "\" left=\"300\" top=\"0\"/>"
 				+ "<label name=\"pad\" left=\"0\" top=\"0\" width=\"500\" height=\"300\"/></abs>");
 		click(v, "Open");
 		List<BalloonTip> open = balloons(v);
@@ -279,6 +307,10 @@ public class LayoutJobsTest {
 		assertEquals(2, balloons(v).size());
 		click(v, "Help");
 		assertEquals(1, balloons(v).size());
+		// Without popupwidth the whole message shows, on its own line.
+		click(v, "Long");
+		javax.swing.JTextArea text = one(v, javax.swing.JTextArea.class, t -> LONG.equals(t.getText()));
+		assertEquals(TestPanels.edt(() -> new javax.swing.JTextArea(LONG).getPreferredSize()), TestPanels.edt(() -> text.getPreferredSize()));
 		TestPanels.close(v);
 	}
 

@@ -19,6 +19,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
@@ -44,6 +45,7 @@ import javax.swing.JScrollBar;
 import javax.swing.JSeparator;
 import javax.swing.JTabbedPane;
 import javax.swing.JViewport;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 
@@ -280,10 +282,14 @@ public class OGScriptJobsTest {
 		Component area = byId("area");
 		dispatch(area, mouse(area, MouseEvent.MOUSE_PRESSED, 10, 10, false));
 		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 20, 20, false));
-		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 150, 150, false));
+		// The box holds the label's centre but not the whole label: one over, while the window shows through.
+		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 65, 65, false));
+		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 66, 66, false));
+		assertFalse(TestPanels.edt(() -> SwingUtilities.getRootPane(area).getGlassPane().isOpaque()));
 		dispatch(area, mouse(area, MouseEvent.MOUSE_DRAGGED, 30, 30, false));
 		dispatch(area, mouse(area, MouseEvent.MOUSE_RELEASED, 30, 30, false));
 		await("start", "over", "out", "stop");
+		assertEquals(List.of("start", "over", "out", "stop"), HITS);
 	}
 
 	@Test
@@ -348,7 +354,7 @@ public class OGScriptJobsTest {
 				+ "ogscript.reposition('l', 30, 40); ogscript.setSize('l', 60, 20); ogscript.repositionByPercent('n', 50, 50);"
 				+ "ogscript.setAnchorPoints('f', false, false, true, true); ogscript.reposition('f', 10, 20);"
 				+ "H('l ' + ogscript.getPosition('l') + ogscript.getSize('l') + ' n ' + ogscript.getPosition('n') + ' f ' + ogscript.getPosition('f'))"
-				+ "]]></ogscript>");
+				+ "]]></ogscript><ogscript handles=\"onclick\" targetid=\"l\">ogscript.toTop('l')</ogscript>");
 		await("paste clip", "image ImagePane", "xml true");
 		TestPanels.settle(viewer);
 		Component m = byId("m");
@@ -363,6 +369,15 @@ public class OGScriptJobsTest {
 		Container abs = m.getParent();
 		assertEquals(0, abs.getComponentZOrder(byId("n")));
 		assertEquals(abs.getComponentCount() - 1, abs.getComponentZOrder(byId("l")));
+		// A new order is painted at once: the moved label's area is marked for repainting.
+		Component l = byId("l");
+		Rectangle dirty = TestPanels.edt(() -> {
+			RepaintManager.currentManager(l).paintDirtyRegions();
+			l.dispatchEvent(mouse(l, MouseEvent.MOUSE_CLICKED, 1, 1, false));
+			return RepaintManager.currentManager(l).getDirtyRegion((JComponent) abs);
+		});
+		assertEquals(0, abs.getComponentZOrder(l));
+		assertTrue(dirty.contains(l.getBounds()));
 		assertEquals("[Made, More]", texts((Container) byId("box")).toString());
 		Component far = byId("far");
 		assertTrue(((JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, far)).getViewPosition().y > 0);

@@ -23,7 +23,8 @@ public class TimerJobsTest {
 
 	@Test
 	public void taskRunsOnEveryTickUntilPanelCloses() throws Exception {
-		OGLMLViewer viewer = TestPanels.open("<oglml><timertask timerid=\"t\">"
+		// An empty task is left out, and the timer's other tasks keep running.
+		OGLMLViewer viewer = TestPanels.open("<oglml><timertask timerid=\"t\"></timertask><timertask timerid=\"t\">"
 				+ "ogscript.rename('count', '' + (parseInt(ogscript.getComponentsById('count')[0].getText()) + 1));"
 				+ "</timertask><timer id=\"t\" rate=\"50\" start=\"true\"/><label id=\"count\" name=\"0\"/></oglml>");
 		Timer timer = TestPanels.edt(() -> (Timer) viewer.context.getElementsById("t").iterator().next());

@@ -140,13 +140,14 @@ public class WizardJobsTest {
 	@Test
 	public void modelScriptDecidesNextAndFinish() throws Exception {
 		OGLMLViewer viewer = TestPanels.open("<oglml><wizard name=\"Setup\"><config key=\"w.model\">"
-				+ "var moves = 0, finishes = 0;"
-				+ " function requestPageChange(page) { return ++moves &gt; 1; }"
+				+ "var moves = 0, finishes = 0, WE = Packages.com.tallarix.common.oglml.wizard.WizardEvent;"
+				+ " function requestPageChange(page) { if (++moves &gt; 1) return true;"
+				+ " model.fireWizardEvent(new WE(WE.EventTypes.MESSAGE_UPDATE, model, 'Tick the box first')); return false; }"
 				+ " function verifyData() { return ++finishes &gt; 1 &amp;&amp; model.getModel().canFinish(); }"
 				+ "</config><label name=\"One\" message=\"First step\"/><label name=\"Two\" message=\"Last step\"/></wizard></oglml>");
 		RossWizard w = wizard(viewer);
 		click(w, "Next >");
-		assertEquals(List.of("Setup", "First step", "One"), texts(w));
+		assertEquals(List.of("Setup", "Tick the box first", "One"), texts(w));
 		click(w, "Next >");
 		assertEquals(List.of("Setup", "Last step", "Two"), texts(w));
 		click(w, "Finish");

@@ -248,6 +248,11 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                 {
                     private static final long serialVersionUID = -3277162388373633455L;
 
+                    {
+                        // See-through, so the window's content stays visible under the box.
+                        setOpaque(false);
+                    }
+
                     @Override
                     protected void paintComponent(Graphics g)
                     {
@@ -270,10 +275,9 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
 
                 };
 
-                // Drops tracked components whose whole bounds no longer fit inside boundingBox and
-                // fires their onlassoout script. Removal goes through the iterator so the set can
-                // shrink while it is being walked. The exit test is full containment of the
-                // bounds, while addNew's entry test only needs the centre inside.
+                // Drops tracked components whose centre is no longer inside boundingBox and fires
+                // their onlassoout script. Removal goes through the iterator so the set can shrink
+                // while it is being walked. The exit test is addNew's entry test, the centre.
                 private void removeMissing(MouseEvent e)
                 {
                     if (lassoOverComps == null || lassoOverComps.isEmpty())
@@ -286,7 +290,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                         Component comp = it.next();
                         bounds = comp.getBounds(bounds);
                         bounds = SwingUtilities.convertRectangle(comp.getParent(), bounds, lassoPanel);
-                        if (!boundingBox.contains(bounds))
+                        if (!boundingBox.contains(bounds.getCenterX(), bounds.getCenterY()))
                         {
                             it.remove();
                             Object obj = ((JComponent) comp).getClientProperty("onlassoout");

@@ -42,12 +42,12 @@ public class HelpBalloonTip extends CustomBalloonTip {
 		return panel;
 	}
 
-	/** The message as wrapped read-only text, width wide and height tall when these are above 0. */
+	/** The message as read-only text, wrapped at width and height tall when these are above 0. */
 	public static Component createContent(String message, int width, int height) {
 		JTextArea text = new JTextArea(message);
 		text.setEditable(false);
 		text.setOpaque(false);
-		text.setLineWrap(true);
+		text.setLineWrap(width > 0);
 		text.setWrapStyleWord(true);
 		if (width > 0)
 			text.setSize(width, Short.MAX_VALUE);
