@@ -11,8 +11,10 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 /**
- * A FlowLayout whose preferred size wraps at the container's current width, so the container
- * asks for the height its wrapped lines need. horizontalfill shares a line's spare width among its
+ * A FlowLayout whose preferred width is that of one line holding every component, and whose
+ * preferred height is what its lines need when wrapped at the container's current width, so the
+ * container asks for the height its wrapped lines need and for its whole line again once there is
+ * room. horizontalfill shares a line's spare width among its
  * components, verticalfill shares the container's spare height among the lines (and makes every
  * component as tall as its line), and linefill makes every component as tall as the tallest one in
  * its line.
@@ -79,15 +81,15 @@ public class ModifiedFlowLayout extends FlowLayout {
 	@Override
 	public Dimension preferredLayoutSize(Container target) {
 		synchronized (target.getTreeLock()) {
-			int w = 0, h = getVgap();
+			int w = -getHgap(), h = getVgap();
 			for (List<Component> line : lines(target, room(target))) {
 				int[] s = size(line);
-				w = Math.max(w, s[0]);
+				w += getHgap() + s[0];
 				h += s[1] + getVgap();
 			}
 			Insets in = target.getInsets();
 			preferredHeight = h + in.top + in.bottom;
-			return new Dimension(w + 2 * getHgap() + in.left + in.right, preferredHeight);
+			return new Dimension(Math.max(w, 0) + 2 * getHgap() + in.left + in.right, preferredHeight);
 		}
 	}
 

@@ -189,15 +189,20 @@ public class LayoutJobsTest {
 		JLabel la = label(v, "A");
 		assertEquals(55, (int) TestPanels.edt(() -> la.getParent().getPreferredSize().height));
 		TestPanels.close(v);
-		// In a table row, after one resize the flow is as tall as its lines at the new width.
+		// In a table row, after one resize the flow is as tall as its lines at the new width; one
+		// without fill is one label a line when narrow and back on one line when widened.
 		v = TestPanels.open("<table><tr><flow fill=\"horizontal\" weightx=\"1\" hspace=\"5\" vspace=\"5\">"
 				+ "<label name=\"D\" width=\"100\" height=\"20\"/><label name=\"E\" width=\"100\" height=\"20\"/>"
-				+ "<label name=\"F\" width=\"100\" height=\"20\"/></flow></tr></table>");
+				+ "<label name=\"F\" width=\"100\" height=\"20\"/></flow></tr><tr><flow hspace=\"5\" vspace=\"5\">"
+				+ "<label name=\"G\" width=\"100\" height=\"20\"/><label name=\"H\" width=\"100\" height=\"20\"/>"
+				+ "<label name=\"I\" width=\"100\" height=\"20\"/></flow></tr></table>");
 		for (int w : new int[] {400, 250, 400}) {
 			size(v, w, 300);
-			JLabel f = label(v, "F");
+			JLabel f = label(v, "F"), i = label(v, "I");
 			assertEquals(w == 250 ? 30 : 5, bounds(f).y);
 			assertEquals(bounds(f).y + 25, bounds(f.getParent()).height);
+			assertEquals(w == 250 ? 55 : 5, bounds(i).y);
+			assertEquals(bounds(i).y + 25, bounds(i.getParent()).height);
 		}
 		TestPanels.close(v);
 	}
