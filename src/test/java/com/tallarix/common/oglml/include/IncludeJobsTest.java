@@ -155,16 +155,20 @@ public class IncludeJobsTest {
 		TestPanels.write(dir, "other.xml", "<abs><label name=\"THREE\"/></abs>");
 		OGLMLViewer v = open(dir, "<oglml><tab><abs name=\"First\"><label name=\"ONE\"/></abs>"
 				+ "<abs name=\"Second\" delay=\"true\"><label name=\"TWO\"/></abs>"
-				+ "<include name=\"Third\" delay=\"true\" src=\"other.xml\"/></tab></oglml>");
+				+ "<include name=\"Third\" delay=\"true\" src=\"other.xml\"/><include name=\"Fourth\" delay=\"true\"/>"
+				+ "<lines name=\"Fifth\" delay=\"true\"><point x=\"bad\" y=\"0\"/></lines></tab></oglml>");
 		assertEquals("[ONE]", labels(v).toString());
-		for (int i = 1; i <= 2; i++) {
+		assertEquals(4, TestPanels.edt(() -> tabs(v.frame.getContentPane()).getTabCount()).intValue());
+		for (int i = 1; i <= 3; i++) {
 			int index = i;
 			TestPanels.edt(() -> {
 				tabs(v.frame.getContentPane()).setSelectedIndex(index);
 				return null;
 			});
 		}
-		assertEquals("[ONE, TWO, THREE]", labels(v).toString());
+		List<String> shown = labels(v);
+		assertTrue(shown.toString(), shown.size() == 4 && shown.containsAll(List.of("ONE", "TWO", "THREE"))
+				&& shown.stream().anyMatch(t -> t.startsWith("RED:<lines delay=\"true\" name=\"Fifth\"/>")));
 		TestPanels.close(v);
 	}
 

@@ -3,6 +3,7 @@ package com.tallarix.common.oglml.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.oglml.TestPanels;
@@ -211,7 +212,10 @@ public class LayoutJobsTest {
 	public void simpleGridLocksAspectsAndCollapsesIntoABalloonWhenSmall() throws Exception {
 		OGLMLViewer v = TestPanels.open("<abs><simplegrid left=\"0\" top=\"0\" right=\"0\" bottom=\"0\" rows=\"1\" cols=\"2\" hspace=\"10\""
 				+ " align=\"south\" lockchildaspects=\"true\" popupready=\"true\" pwidth=\"300\" pheight=\"100\" title=\"Grid\">"
-				+ "<label name=\"A\" width=\"40\" height=\"20\"/><label name=\"B\" width=\"40\" height=\"20\"/></simplegrid></abs>");
+				+ "<label name=\"A\" width=\"40\" height=\"20\"/><label name=\"B\" width=\"40\" height=\"20\"/></simplegrid>"
+				+ "<simplegrid left=\"0\" top=\"0\" width=\"50\" height=\"20\" popupready=\"false\"><label name=\"C\"/></simplegrid></abs>");
+		JLabel unwrapped = label(v, "C");
+		assertTrue(TestPanels.edt(() -> unwrapped.getParent().getParent() instanceof AbsolutePanel));
 		size(v, 500, 400);
 		JLabel a = label(v, "A");
 		Container grid = a.getParent();
@@ -239,6 +243,7 @@ public class LayoutJobsTest {
 	public void splitTabAndDrawerLayOutTheirChildren() throws Exception {
 		OGLMLViewer v = TestPanels.open("<abs>"
 				+ "<split left=\"0\" top=\"0\" width=\"200\" height=\"200\" orientation=\"vertical\"><label name=\"S1\" weight=\"1\"/><label name=\"S2\" weight=\"3\"/></split>"
+				+ "<split left=\"300\" top=\"200\" width=\"200\" height=\"200\"><label name=\"P1\"/><oglml weight=\"1\"><label name=\"P2\"/><label name=\"P3\"/></oglml></split>"
 				+ "<tab left=\"200\" top=\"0\" width=\"200\" height=\"200\" tabposition=\"south\" tabheight=\"30\" tablayout=\"scroll\">"
 				+ "<label name=\"One\"/><label name=\"Two\" selected=\"default\"/><label name=\"Three\" delay=\"true\"/></tab>"
 				+ "<tab left=\"400\" top=\"0\" width=\"100\" height=\"100\" tabposition=\"none\"><label name=\"Only\"/></tab>"
@@ -248,6 +253,8 @@ public class LayoutJobsTest {
 		JSplitPane split = (JSplitPane) label(v, "S1").getParent();
 		assertEquals(JSplitPane.VERTICAL_SPLIT, split.getOrientation());
 		assertEquals(0.25, split.getResizeWeight(), 1e-9);
+		JSplitPane split2 = (JSplitPane) label(v, "P1").getParent();
+		assertSame(label(v, "P2"), split2.getRightComponent());
 		JTabbedPane tab = (JTabbedPane) label(v, "One").getParent();
 		assertEquals(SwingConstants.BOTTOM, tab.getTabPlacement());
 		assertEquals(JTabbedPane.SCROLL_TAB_LAYOUT, tab.getTabLayoutPolicy());

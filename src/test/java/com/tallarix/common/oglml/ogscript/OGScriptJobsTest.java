@@ -134,7 +134,7 @@ public class OGScriptJobsTest {
 		open(ABS + "<label id=\"a\" left=\"0\" top=\"0\" width=\"100\" height=\"30\" name=\"A\"/>"
 				+ "<label id=\"b\" left=\"0\" top=\"50\" width=\"100\" height=\"30\" name=\"B\"/>"
 				+ "<abs id=\"c\" left=\"200\" top=\"0\" width=\"100\" height=\"100\" onclick=\"H('attr' + event.getID())\"/></abs>"
-				+ "<ogscript handles=\"onclick,onmousedown,onmouseup,onmouseenter,onmouseexit,onmousemove,ondrag\" targetid=\"a,b\">"
+				+ "<ogscript handles=\"onclick,onmousedown,onmouseup,onmouseenter,onmouseexit,onmousemove,ondrag\" targetid=\"a, b\">"
 				+ "H(event.getID() + this.getText())</ogscript>");
 		Component a = byId("a");
 		for (int id = MouseEvent.MOUSE_CLICKED; id <= MouseEvent.MOUSE_DRAGGED; id++) {

@@ -168,7 +168,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                 ((JComponent) comp).putClientProperty("XMLElement", element);
             }
         }
-        Component internal = (JComponent) comp;
+        Component internal = comp;
         // Even and odd styles go on the scroll pane's view, because the pane may only wrap the
         // real component. The "style" attribute below goes on the outer component.
         if (internal instanceof JScrollPane)
@@ -677,7 +677,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                 {
                     if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0 && e.getChanged() instanceof JComponent)
                     {
-                        if (((JComponent) e.getComponent()).getTopLevelAncestor() != null)
+                        if (SwingUtilities.getWindowAncestor(e.getComponent()) != null)
                         {
                             if (!reallyAdded)
                             {

@@ -122,13 +122,19 @@ public class OGScriptElementFactory implements IStyledElementFactory<Component> 
 			OGScriptStatics.getOnLoadCommands(context).add(new Runnable() {
 				@Override
 				public void run() {
+					// Without targetid the handlers are attached again with no target, as at build
+					// time.
+					if (!element.hasAttribute("targetid")) {
+						addEvents(context, element, events, null);
+						return;
+					}
 					String elementStr = StringFixerRegistry.getSingleton()
 							.fixID(element.getAttribute("targetid"), context);
 					// The fixed targetid may list several ids. Matches that are not Components are
 					// ignored.
 					String[] idStrs = elementStr.split("[,;]");
 					for (String id : idStrs) {
-						Collection<Object> objs = context.getElementsById(id);
+						Collection<Object> objs = context.getElementsById(id.trim());
 						if (objs != null) {
 							for (Object obj : objs) {
 								if (obj instanceof Component) {

@@ -148,8 +148,7 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
 		// Only a result of exactly one component is wrapped; anything else is returned unchanged.
 		Component[] comps = super.getStyledElement(e, context);
 		if (comps != null && comps.length == 1) {
-			// Only the presence of popupready is tested here; its value is never read.
-			if ("true".equals(StringFixerRegistry.getSingleton().fixID(Boolean.valueOf(e.hasAttribute("popupready")), context))) {
+			if ("true".equals(StringFixerRegistry.getSingleton().fixID(e.getAttribute("popupready"), context))) {
 				// The threshold defaults to the preferred size at build time. pwidth and pheight
 				// replace it only when both are given.
 				Dimension d = comps[0].getPreferredSize();

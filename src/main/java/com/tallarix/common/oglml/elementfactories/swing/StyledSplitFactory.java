@@ -67,11 +67,15 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 				IStyledElementContext<Component> context) {
 					if(comps != null){
 						for (Component comp : comps) {
-							// A zero minimum size lets the divider be dragged far enough to hide
-							// either side completely.
-							comp.setMinimumSize(new Dimension(0,0));
-							
+							// A child giving more components than the slots left has the rest
+							// dropped.
+							if (elementCount == 2) {
+								break;
+							}
 							if (comp != null) {
+								// A zero minimum size lets the divider be dragged far enough to
+								// hide either side completely.
+								comp.setMinimumSize(new Dimension(0,0));
 								StyledTablePanel.updateDimensions(child, comp, context);
 							}
 							StyledTablePanel.updateDimensions(child, comp, context);

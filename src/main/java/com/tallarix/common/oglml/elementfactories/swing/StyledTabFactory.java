@@ -114,8 +114,12 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 							return;
 						}
 					}
-					applyContainerAttributes(child, context, comps[0]);
-				} else {
+					if (comps != null) {
+						applyContainerAttributes(child, context, comps[0]);
+					}
+				}
+				// An include without src, or whose layout is not XML, is built at once instead.
+				if (comps == null) {
 				
 					try {
 						comps = (Component[]) context.getOglmlElementFactory().getStyledElement(child, context);
@@ -337,6 +341,9 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 					}
 				}
 			} catch (Exception e) {
+				// The failure is shown in the placeholder, as a failed tab without delay shows it.
+				add(displayBadValueException(myElement, context, e));
+				revalidate();
 			}
 		}
 
