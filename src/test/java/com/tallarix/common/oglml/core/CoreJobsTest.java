@@ -11,10 +11,14 @@ import com.tallarix.common.oglml.IReloadAndChangeContentContainer;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.TestPanels;
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.elementfactories.swing.AbstractElementFactory;
+import com.tallarix.common.oglml.elementfactories.swing.DefaultElementFactory;
+import com.tallarix.common.oglml.ogscript.IOGScriptHandlerProcessor;
 import com.tallarix.common.oglml.swing.OGLMLViewer;
 import com.tallarix.common.util.ISimpleContext;
 import com.tallarix.common.util.stringfixers.StringFixerRegistry;
 
+import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -24,17 +28,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.border.EtchedBorder;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * Contexts, ids, the build queue, string fixing and lookups, each run from the start on a panel file.
@@ -236,5 +243,40 @@ public class CoreJobsTest {
 		TestPanels.edt(() -> null);
 		assertEquals("[sub, root]", ran.toString());
 		assertTrue(sub.isClosed() && v.context.isClosed());
+	}
+
+	@Test
+	public void factoriesAndHandlersAddedByAHostProgramAreJoinedAsBuiltIns() throws Exception {
+		DefaultElementFactory.getDefault().setElementFactory("canvas", new AbstractElementFactory() {
+			@Override
+			public Component[] getStyledElement(Element e, IStyledElementContext<Component> context) {
+				Canvas canvas = new Canvas();
+				fixComponentStyle(e, context, canvas);
+				return new Component[] { canvas };
+			}
+		});
+		DefaultElementFactory.getDefault().setElementFactory("nothing", (e, context) -> new Component[] { null });
+		OGLMLViewer v = TestPanels.open("<oglml><abs width=\"100\" height=\"50\"><canvas id=\"awt\" left=\"0\" top=\"0\" width=\"20\" height=\"20\""
+				+ " style=\"bg#ff0000\"/></abs><split><nothing/><label id=\"right\" name=\"R\"/></split>"
+				+ "<ogscript handles=\"onping\">1</ogscript><label id=\"top\" name=\"T\"/></oglml>");
+		List<Canvas> awt = TestPanels.edt(() -> TestPanels.all(v.frame.getContentPane(), Canvas.class));
+		assertEquals(Color.RED, awt.get(0).getBackground());
+		assertNull(TestPanels.byId(v, "awt"));
+		assertSame(TestPanels.byId(v, "right"), ((JSplitPane) TestPanels.byId(v, "right").getParent()).getRightComponent());
+		// A handler that asks to be attached again at load time, declared without targetid.
+		List<Object> attached = new ArrayList<>();
+		IOGScriptHandlerProcessor<Component> ping = (handler, script, element, context, component) -> {
+			attached.add(String.valueOf(component));
+			return IOGScriptHandlerProcessor.HandleInstalled.RUN_ON_LOAD;
+		};
+		Component top = TestPanels.byId(v, "top");
+		TestPanels.edt(() -> {
+			((Map<String, Object>) v.context.getAttribute("ogscriptHandlerInstaller")).put("onping", ping);
+			v.context.rebuild(top, new RebuildEvent(null));
+			return null;
+		});
+		TestPanels.settle(v);
+		assertEquals("[null, null]", attached.toString());
+		TestPanels.close(v);
 	}
 }

@@ -666,7 +666,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
         {
             final Component realComp = comp;
             // The id is registered only while the component sits under a top-level ancestor, and
-            // it is removed when it leaves. reallyAdded stops repeated hierarchy events from
+            // it is removed when it leaves; a component that is not Swing is not registered. reallyAdded stops repeated hierarchy events from
             // putting or removing it twice. realComp is the unwrapped component, even if a scroll
             // pane is wrapped around it later.
             HierarchyListener hl = new HierarchyListener()
@@ -675,9 +675,9 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
 
                 public void hierarchyChanged(HierarchyEvent e)
                 {
-                    if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0 && e.getChanged() instanceof JComponent)
+                    if ((e.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0 && e.getComponent() instanceof JComponent)
                     {
-                        if (SwingUtilities.getWindowAncestor(e.getComponent()) != null)
+                        if (((JComponent) e.getComponent()).getTopLevelAncestor() != null)
                         {
                             if (!reallyAdded)
                             {
