@@ -19,6 +19,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -51,9 +52,10 @@ public class APIElementFactory extends BasicAPIElementFactory<Component> {
     /**
      * Keyed by host, not by full URL, so one timeout holds back requests to every path on that
      * host. Being a WeakHashMap, an entry can drop out once its host string is no longer
-     * referenced elsewhere, which ends the hold-back early.
+     * referenced elsewhere, which ends the hold-back early. Scripts fetched on background workers
+     * and on the event thread reach it at once, so every access is synchronized.
      */
-    static private Map<String, Long> timeoutTimes = new WeakHashMap<String, Long>();
+    static private Map<String, Long> timeoutTimes = Collections.synchronizedMap(new WeakHashMap<String, Long>());
 
     /**
      * Checks if an url has recently timed out on a request. If a failure is recorded,
@@ -223,13 +225,19 @@ public class APIElementFactory extends BasicAPIElementFactory<Component> {
             }
         } else {
             // The queue is paused before the worker starts and resumed in done(). done() runs on
-            // the event thread even if doInBackground throws, so the queue is always resumed.
+            // the event thread even if doInBackground throws, so the queue is always resumed and
+            // the failure, which get() rethrows, is reported there.
             OGLMLContainerWorkQueue.pauseExecution(context);
             SwingWorker<Void, Void> sw = new SwingWorker<Void,Void>() {
             
                 @Override
                 protected void done() {
                     OGLMLContainerWorkQueue.resumeExecution(context);                    
+                    try {
+                        get();
+                    } catch (Exception ex) {
+                        AbstractElementFactory.displayBadValueException(element, context, ex);
+                    }
                 }
 
                 @Override
