@@ -55,7 +55,7 @@ public class DefaultElementFactory extends AbstractElementFactory {
     /**
      * This method returns the generic OGML element factory.
      */
-    public static DefaultElementFactory getDefault() {
+    public static synchronized DefaultElementFactory getDefault() {
         // Builds one shared factory on first use and registers the built-in tags. Tags handled
         // inline in getStyledElement (oglml, blank, label, image, lines, baseurl) are checked
         // before this map, so a factory registered under one of those names is never reached.
