@@ -85,7 +85,7 @@ public class StyledAbsoluteAttributes implements IElementAttributeDescriptorProv
 		desc.put("width", new SimpleAttributeDescriptor("width", "Width", "The width of the component ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
-		desc.put("height", new SimpleAttributeDescriptor("height", "Heft", "The height of the component ", 
+		desc.put("height", new SimpleAttributeDescriptor("height", "Height", "The height of the component ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
 	}
