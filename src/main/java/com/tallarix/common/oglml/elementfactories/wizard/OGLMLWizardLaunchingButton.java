@@ -168,9 +168,9 @@ public class OGLMLWizardLaunchingButton extends RossButton implements IRevealLis
 			        }
 			    }
 			    
-			   }catch (OGLMLException ex) {
-				   // Controller creation failures end up here. The flag is cleared and the
-				   // sub-context closed, so a later launch can try again.
+			   }catch (OGLMLException | RuntimeException ex) {
+				   // Failures to create the controller or to build or init the wizard end up here.
+				   // The flag is cleared and the sub-context closed, so a later launch can try again.
 				   wizardLaunching = false;
 				   cat.error("Exception launching wizard",ex);
 			        if (ctx != null) {
@@ -199,10 +199,11 @@ public class OGLMLWizardLaunchingButton extends RossButton implements IRevealLis
 		 * 
 		 */
 		IStyledElementContext<Component> wizardContext = this.context.createSubContext(xmlElement);
-		// Dialog dimensions are fixed through a sub-context of the element and then passed
-		// straight to UIUtils.setDialogSize.
+		// Dialog dimensions are fixed through a sub-context of the element, which is closed once
+		// they are read, and then passed straight to UIUtils.setDialogSize.
 		int width = StringParseUtils.parseIntSafe(StringFixerRegistry.getSingleton().fixID(xmlElement.getAttribute("dialogwidth"), wizardContext));
 		int height = StringParseUtils.parseIntSafe(StringFixerRegistry.getSingleton().fixID(xmlElement.getAttribute("dialogheight"), wizardContext));
+		wizardContext.close();
 		UIUtils.setDialogSize(dialog, c, width, height);			
 	}
 
