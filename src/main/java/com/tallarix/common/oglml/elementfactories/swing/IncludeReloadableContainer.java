@@ -159,12 +159,13 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
 								if (!isCancelled()) {
 									// Runs on the event thread. A rebuild is asked of the parent
 									// only if not cancelled and a descriptor was found. Load
-									// errors thrown by get() are dropped.
+									// errors thrown by get() are reported and the content is kept.
 									if (get() != null) {
 										parentContext.rebuild(IncludeReloadableContainer.this, new RebuildEvent(element));
 									}
 								}
 							} catch (Exception ex) {
+								AbstractElementFactory.displayBadValueException(element, parentContext, ex);
 							}
 						}
 					};
