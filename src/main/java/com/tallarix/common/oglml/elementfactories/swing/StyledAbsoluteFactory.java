@@ -96,8 +96,9 @@ public class StyledAbsoluteFactory extends AbstractReloadableContainerFactory<St
 	}		
 
 	/**
-	 * Off the UI thread this reschedules itself and returns true at once, and exceptions from that
-	 * later run are only printed. It returns false only when the context is already closed.
+	 * Off the UI thread this reschedules itself and returns true at once, and a child that fails in
+	 * that later run is reported and given to addBadValueLabel, as in populateContainer. It returns
+	 * false only when the context is already closed.
 	 */
 	public boolean append(final AbsolutePanelOGLML container, final Element originalXML, final Element childElement, final IStyledElementContext<Component> context,final boolean doLayout) throws OGLMLException {
 		if (context.isClosed())
@@ -109,7 +110,7 @@ public class StyledAbsoluteFactory extends AbstractReloadableContainerFactory<St
 					try {
 						StyledAbsoluteFactory.this.append(container, originalXML, childElement, context,doLayout);
 					} catch (OGLMLException e) {
-						e.printStackTrace();
+						addBadValueLabel(container, AbstractElementFactory.displayBadValueException(childElement, context, e));
 					}
 				}
 			});

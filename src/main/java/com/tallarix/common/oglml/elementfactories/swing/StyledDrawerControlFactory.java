@@ -43,8 +43,9 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
 			if (context == null || context.isClosed() || drawerXML == null || childXML == null || container == null)
 				return false;
 			
-			// Off the event thread this reschedules itself and returns true at once, and
-			// exceptions from that later run are only printed.
+			// Off the event thread this reschedules itself and returns true at once, and a
+			// child that fails in that later run is reported and given to addBadValueLabel, as in
+			// populateContainer.
 			if(!SwingUtilities.isEventDispatchThread()) {
         		SwingUtilities.invokeLater(new Runnable() {
 					@Override
@@ -52,7 +53,7 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
 						try {
 							StyledDrawerControlFactory.this.append(container, drawerXML, childXML, context);
 						} catch (OGLMLException e) {
-							e.printStackTrace();
+							addBadValueLabel(container, AbstractElementFactory.displayBadValueException(childXML, context, e));
 						}
 					}
 
