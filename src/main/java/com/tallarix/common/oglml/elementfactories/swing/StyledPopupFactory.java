@@ -144,11 +144,11 @@ public class StyledPopupFactory extends AbstractElementFactory {
 						});
 					}
 					// Only the first built component becomes the balloon content. An
-					// OGLMLException leaves the content null.
+					// OGLMLException makes it a bad-value label instead.
 					if (comps != null && comps.length > 0)
 						return comps[0];
 				} catch (OGLMLException ex) {
-
+					return displayBadValueException(finalContents, context, ex);
 				}
 				return null;
 			}
