@@ -43,7 +43,7 @@ public abstract class BalloonTipControl {
 	private boolean titleLocked;
 	private Object owner, openOwner;
 	private int menuWidth = -1, menuHeight = -1;
-	private Component contents;
+	protected Component contents;
 	private BalloonTip balloon;
 
 	/** The first trigger is a button showing the title. */

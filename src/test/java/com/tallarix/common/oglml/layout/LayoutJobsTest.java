@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.oglml.TestPanels;
+import com.tallarix.common.oglml.elementfactories.swing.DefaultElementFactory;
 import com.tallarix.common.oglml.elementfactories.swing.StyledTabFactory;
 import com.tallarix.common.oglml.swing.OGLMLViewer;
 import com.tallarix.common.oglml.widgets.ComboBalloonTipControl;
@@ -288,12 +289,20 @@ public class LayoutJobsTest {
 
 	@Test
 	public void popupOpensOneBalloonPerGroupAndHelpOpensAHelpBalloon() throws Exception {
-		OGLMLViewer v = TestPanels.open("<abs>"
+		int[] builds = new int[1];
+		DefaultElementFactory.getDefault().setElementFactory("buildsnothing", (e, context) -> {
+			builds[0]++;
+			return null;
+		});
+		OGLMLViewer v = TestPanels.open("<abs><popup name=\"Empty\" left=\"400\" top=\"0\"><buildsnothing delay=\"false\"/></popup>"
 				+ "<popup name=\"Open\" group=\"g\" title=\"Title\" left=\"0\" top=\"0\"><label name=\"Inside\" width=\"120\" height=\"40\"/></popup>"
 				+ "<popup name=\"Other\" group=\"g\" left=\"100\" top=\"0\"><label name=\"X\" width=\"50\" height=\"20\"/></popup>"
 				+ "<help name=\"Help\" title=\"About\" message=\"Some help\" popupwidth=\"200\" left=\"200\" top=\"0\"/>"
 				+ "<help name=\"Long\" message=\"" + LONG + "\" left=\"300\" top=\"0\"/>"
 				+ "<label name=\"pad\" left=\"0\" top=\"0\" width=\"500\" height=\"300\"/></abs>");
+		TestPanels.edt(() -> null);
+		TestPanels.edt(() -> null);
+		assertEquals(1, builds[0]);
 		click(v, "Open");
 		List<BalloonTip> open = balloons(v);
 		assertEquals(1, open.size());

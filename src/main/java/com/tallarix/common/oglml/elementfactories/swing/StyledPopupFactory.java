@@ -74,8 +74,10 @@ public class StyledPopupFactory extends AbstractElementFactory {
 						context.putAttribute(ISimpleContext.AttributeScope.SCOPE_WINDOW, "LoadElement", null);
 					}
 				}
+				// The contents as built are reported; building nothing is not tried again here, as
+				// that build would schedule this step once more.
 				if (ctx != null) {
-					ctx.rebuildComplete(getBalloonContents(), null);
+					ctx.rebuildComplete(this.contents, null);
 				}
 			}
 
