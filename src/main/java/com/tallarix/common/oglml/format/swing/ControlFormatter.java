@@ -86,7 +86,7 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 				new HierarchyHashMap<String, String>(parent.getDefinedStyles()));
 
 		if (parent instanceof ExtensibleControlFormatter){
-			for (ISubFormatter sub : ((ExtensibleControlFormatter)defaultCF).getAllSubFormatters())
+			for (ISubFormatter sub : ((ExtensibleControlFormatter)parent).getAllSubFormatters())
 				ecf.registerSubFormatter(sub);
 		}
 		
