@@ -51,8 +51,8 @@ public class StyledListCellRenderer extends DefaultListCellRenderer {
 	public Component getListCellRendererComponent(JList<?> list, Object value,
 			int index, boolean isSelected, boolean cellHasFocus) {
 		/*
-		 * Clear the image-related client properties so that settings from a
-		 * previously rendered cell are not carried over.
+		 * Clear the image-related client properties and the preferred size so that
+		 * settings from a previously rendered cell are not carried over.
 		 */
 		Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 		// DefaultListCellRenderer returns the same component for every cell, so properties set for
@@ -67,6 +67,7 @@ public class StyledListCellRenderer extends DefaultListCellRenderer {
 			jc.putClientProperty("iconDefined", null);
 			jc.putClientProperty("maskImage", null);
 			jc.putClientProperty("overlayImage", null);
+			jc.setPreferredSize(null);
 		}
 		
 		GenericControlFormatter<Component> fm = null;
