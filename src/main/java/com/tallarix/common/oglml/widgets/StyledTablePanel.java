@@ -193,9 +193,9 @@ public class StyledTablePanel extends SimpleScrollablePanel {
 			occupancyMatrix = newMatrix;
 		}
 		Component[] row = occupancyMatrix[startY];
-		// An unallocated row has no occupants, so column 0 is returned whatever startX is.
+		// An unallocated row has no occupants, so startX itself is free.
 		if (row == null) {
-			return 0;
+			return startX;
 		}
 		for (int i=startX; i<row.length; ++i) {
 			if (row[i] == null) return i;
@@ -344,9 +344,11 @@ public class StyledTablePanel extends SimpleScrollablePanel {
 						if (!ContainerProcessorWork.buildCanContinue(context)) return;
 					}
 				}
-				// Set only once every child is done. An early return leaves it to the queued run.
+				// Set only once every child is done. An early return leaves it to the queued run;
+				// a run that finishes drops its queued copy, so no later run sets it again.
 				if (i >= nl.getLength()) {
 					yIncrement.set(forcedRowsAdded);
+					cancel();
 				}
 				} catch (TableCollisionException ex) {
 					AbstractElementFactory.displayBadValueException(rowElement, context, ex);

@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
 import javax.swing.JSplitPane;
@@ -146,6 +147,17 @@ public class LayoutJobsTest {
 		assertEquals(t.getWidth(), bounds(a).width);
 		Rectangle rb = bounds(b);
 		assertEquals(t.getHeight(), rb.y + rb.height);
+		TestPanels.close(v);
+		// The script pauses the build inside the second row, which wraps; the next row still starts
+		// below the wrap, and a vertical cell's placeholders stack under it.
+		Path dir = TestPanels.dir();
+		TestPanels.write(dir, "s.js", "var x = 1;");
+		v = TestPanels.open(TestPanels.write(dir, "panel.xml", "<table maxperrow=\"2\"><tr><label name=\"A\"/></tr>"
+				+ "<tr><api src=\"s.js\" immediate=\"true\"/><label name=\"E\"/><label name=\"F\"/><label name=\"G\"/></tr>"
+				+ "<tr><label name=\"H\"/><label name=\"I\" orientation=\"vertical\" placeholders=\"2\"/></tr></table>"));
+		t = (StyledTablePanel) label(v, "A").getParent();
+		assertEquals(label(v, "H"), t.getFromTable(0, 3));
+		assertTrue(t.getFromTable(1, 4) instanceof JPanel);
 		TestPanels.close(v);
 	}
 
