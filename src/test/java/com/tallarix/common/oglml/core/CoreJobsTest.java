@@ -33,9 +33,11 @@ import java.util.Map;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
+import javax.swing.JWindow;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
 import javax.swing.border.EtchedBorder;
@@ -123,6 +125,14 @@ public class CoreJobsTest {
 		assertEquals("[PV, P%k%, <html><center><strong>Waiting to locate:</strong><br/>dev</center></html>]", labels(v).toString());
 		Object sub = ((JComponent) TestPanels.byId(v, "in")).getClientProperty("populatedContext");
 		assertSame(v.context, ((IStyledElementContext<?>) sub).getParentContext());
+		// A rebuild deferred until the component is in a window runs once, then stops listening.
+		JPanel p = new JPanel();
+		int own = p.getHierarchyListeners().length;
+		TestPanels.edt(() -> {
+			v.context.getProductRoot("device").doRebuild(p);
+			return new JWindow().add(p);
+		});
+		assertEquals(own, p.getHierarchyListeners().length);
 		TestPanels.close(v);
 	}
 

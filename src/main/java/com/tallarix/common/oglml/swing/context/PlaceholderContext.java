@@ -130,8 +130,8 @@ public class PlaceholderContext extends AbstractSwingStyledElementContext implem
 				final Component rebuildComp = (Component)rebuildComponent;
 				
 				Window owner = SwingUtilities.getWindowAncestor(rebuildComp);
-				// The hierarchy listener is never removed. Every later hierarchy change that finds
-				// a window ancestor triggers another rebuild.
+				// The hierarchy listener removes itself once a window ancestor is found, so the
+				// deferred rebuild runs once.
 				if (owner == null) {
 					//defer the rebuild until the component is placed in a window
 					rebuildComp.addHierarchyListener(new HierarchyListener() {
@@ -141,6 +141,7 @@ public class PlaceholderContext extends AbstractSwingStyledElementContext implem
 							//search for this component's owner
 							Window owner = SwingUtilities.getWindowAncestor(rebuildComp);
 							if (owner != null) {
+								rebuildComp.removeHierarchyListener(this);
 								rebuild(rebuildComp, new RebuildEvent(rebuildComp));
 							}
 						}
