@@ -251,6 +251,7 @@ public class ComboTimePicker {
 			// If parsing fails the previous value is kept. The text is then rewritten from that
 			// value, so bad input reverts.
 			value = Math.max(format.parseObject(textField.getText()),0);
+			if(maxValue != -1) value = Math.min(value, maxValue);
 		} catch (ParseException e1) {
 		}
 		
