@@ -57,8 +57,7 @@ public class HelpControl extends JButton {
     }
 
     /**
-     * Only stores the value for balloons built afterwards; getTitle still reads the balloon
-     * control's title.
+     * Only stores the value for balloons built afterwards.
      */
     public void setTitle(String title) {
         this.helpTitle = title;
@@ -85,7 +84,7 @@ public class HelpControl extends JButton {
     }
 
     public String getTitle() {
-        return this.balloonControl.getTitle();
+        return this.helpTitle;
     }
 
     public String getMessage() {
