@@ -217,7 +217,7 @@ public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Componen
 			if (dsde.getTargetActions() != 0) { 
 				dsde.getDragSourceContext().setCursor(MouseDragValueHandler.dragOverCursor);
 			} else if (dragOverCursorNoAction != null) { 
-				dsde.getDragSourceContext().setCursor(null);
+				dsde.getDragSourceContext().setCursor(dragOverCursorNoAction);
 			}
 			
 		}

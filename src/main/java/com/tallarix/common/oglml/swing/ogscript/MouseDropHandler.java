@@ -78,8 +78,11 @@ public class MouseDropHandler implements IOGScriptHandlerProcessor<Component> {
 						} catch (UnsupportedFlavorException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
+							System.err.println(e.getMessage() + " for mime type: " + df.getMimeType());
 						}
 					}
+					// Tells the drag source whether data was received.
+					dtde.dropComplete(retObj != null);
 					if (retObj != null) {
 						if (retObj instanceof SerializableWrapper) {
 							// Wrapped objects are unwrapped so the script sees the object itself.
