@@ -27,7 +27,7 @@ import org.w3c.dom.Document;
 /**
  * Includes, fetched script and lookup text, and delayed tabs, each run from the start on a panel file.
  */
-public class IncludeJobsTest {
+public class IncludeTest {
 
 	/** Every label text in the window, and red ones prefixed "RED:". */
 	private static List<String> labels(OGLMLViewer viewer) throws Exception {

@@ -53,12 +53,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** One test per OGScript job, each run from the start on a panel file. */
-public class OGScriptJobsTest {
+/** The OGScript handlers and commands, each run from the start on a panel file. */
+public class OGScriptTest {
 
 	/** What the panels' scripts reported, in order. */
 	static final List<String> HITS = Collections.synchronizedList(new ArrayList<String>());
-	private static final String H = "Packages.com.tallarix.common.oglml.ogscript.OGScriptJobsTest.hit";
+	private static final String H = "Packages.com.tallarix.common.oglml.ogscript.OGScriptTest.hit";
 
 	private OGLMLViewer viewer;
 

@@ -26,7 +26,7 @@ import org.junit.Test;
 /**
  * Wizards embedded, in a dialog and driven by a model script, each run from the start on a panel file.
  */
-public class WizardJobsTest {
+public class WizardTest {
 
 	private static final String PAGES = "<label name=\"One\" message=\"First step\" help=\"Help one\"/>"
 			+ "<label name=\"Two\" message=\"Second step\"/><label name=\"Three\" message=\"Last step\"/>";

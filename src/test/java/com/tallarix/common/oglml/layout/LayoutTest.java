@@ -55,10 +55,10 @@ import net.java.balloontip.BalloonTip;
 import org.junit.Test;
 
 /**
- * The layout jobs of the container and widget tags, each run from the start on a panel file, and
+ * The container and widget tags, each run from the start on a panel file, and
  * the layout rules they rest on.
  */
-public class LayoutJobsTest {
+public class LayoutTest {
 
 	/** All components of the type under root (root included) that pass the test. */
 	private static <T> List<T> all(Component root, Class<T> type, Predicate<T> test) {

@@ -48,7 +48,7 @@ import org.w3c.dom.Element;
 /**
  * Contexts, ids, the build queue, string fixing and lookups, each run from the start on a panel file.
  */
-public class CoreJobsTest {
+public class CoreTest {
 
 	/** Every label text in the window; red ones are prefixed "RED:". */
 	private static List<String> labels(OGLMLViewer v) throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 /**
  * A timer with a task, run from the start on a panel file.
  */
-public class TimerJobsTest {
+public class TimerTest {
 
 	private static int count(OGLMLViewer viewer) throws Exception {
 		JLabel label = (JLabel) TestPanels.byId(viewer, "count");

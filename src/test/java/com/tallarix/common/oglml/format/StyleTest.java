@@ -30,9 +30,9 @@ import javax.swing.border.EtchedBorder;
 import org.junit.Test;
 
 /**
- * The style jobs, each run from the start on a panel file, and the rules of the command text.
+ * The styles, each run from the start on a panel file, and the rules of the command text.
  */
-public class StyleJobsTest {
+public class StyleTest {
 
 	private static JComponent comp(OGLMLViewer v, String id) throws Exception {
 		return (JComponent) TestPanels.byId(v, id);
