@@ -249,15 +249,14 @@ public class StyledTablePanel extends SimpleScrollablePanel {
 						}
 						Component[] comps = null;
 						try {
-							comps = (Component[])context.getOglmlElementFactory().getStyledElement((Element)ventry, context);
+							comps = context.getOglmlElementFactory().getStyledElement((Element)ventry, context);
 						} catch (OGLMLException ex) {
 							// A failed element is replaced by the error component, so the row
 							// still lays out.
 							comps =  new Component[]{AbstractElementFactory.displayBadValueException((Element)ventry, context, ex)};
 						}
 						// Skips cells already taken, e.g. by rowspans from earlier rows.
-						int nextX = getNextCell(startX, startY);
-						startX = nextX;
+						startX = getNextCell(startX, startY);
 						
 						int numPH = 0;
 						if (((Element)ventry).hasAttribute("placeholders")) {
