@@ -206,7 +206,7 @@ public abstract class ComboBalloonTipControl extends BalloonTipControl {
 			JComponent trigger, String title, JComponent contents, Rectangle offsetRect) {
 		// The balloon anchors to the whole panel, not the trigger argument. It has no title, and
 		// its style paints no border.
-		BalloonTip balloonTip = new CustomBalloonTip(
+		return new CustomBalloonTip(
 				buttonAndLabel, contents, offsetRect, 
 				new BalloonTipStyle() {
 				
@@ -227,7 +227,6 @@ public abstract class ComboBalloonTipControl extends BalloonTipControl {
 				0, //vOffset,
 				false //verticalFlip
 		);
-		return balloonTip;
 	}
 	
 	public void hide() {

@@ -136,11 +136,9 @@ public class HelpControl extends JButton {
 
                 // The message is read when the contents are built, so setMessage affects contents
                 // built after the call.
-                Component component = HelpBalloonTip.createContent(
+                return HelpBalloonTip.createContent(
                         HelpControl.this.message, this.getMenuWidth(),
                         this.getMenuHeight());
-
-                return component;
             }
 
             @Override
