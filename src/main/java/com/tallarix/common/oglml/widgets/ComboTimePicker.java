@@ -135,16 +135,16 @@ public class ComboTimePicker {
 	
 	protected JPanel buildUI() {
 		
-		JPanel temp = new JPanel();
-		temp.setOpaque(true);
-		if(UIUtils.rossCommonLookAndFeel()) temp.setBorder(BorderFactory.createLineBorder(borderColor, 1));
-		else temp.setBackground(Color.lightGray);
-		temp.setBackground(backgroundColor);
+		JPanel panel = new JPanel();
+		panel.setOpaque(true);
+		if(UIUtils.rossCommonLookAndFeel()) panel.setBorder(BorderFactory.createLineBorder(borderColor, 1));
+		else panel.setBackground(Color.lightGray);
+		panel.setBackground(backgroundColor);
 		String[] fields = format.getPattern().split(":");
 		// Shares 350 px among the fields minus one 1 px gap between each pair: 3 fields give (350
 		// - 2) / 3 = 116.
 		int componentWidth = (350 - fields.length + 1) / fields.length;
-		temp.setLayout(new GridBagLayout());
+		panel.setLayout(new GridBagLayout());
 		GridBagConstraints gbc = new GridBagConstraints();
 		gbc.weightx = 1; gbc.weighty = 1;
 		gbc.fill = GridBagConstraints.BOTH;
@@ -153,14 +153,14 @@ public class ComboTimePicker {
 			gbc.gridx = i;
 			int leftPadding = i == 0 ? 0 : 1;
 			gbc.insets = new Insets(0, leftPadding, 0, 0);
-			temp.add(buildButton(fields[i], true, componentWidth, 24), gbc);
+			panel.add(buildButton(fields[i], true, componentWidth, 24), gbc);
 		}
 		gbc.gridy = 2;
 		for(int i = 0; i < fields.length; i++) {
 			gbc.gridx = i;
 			int leftPadding = i == 0 ? 0 : 1;
 			gbc.insets = new Insets(0, leftPadding, 0, 0);
-			temp.add(buildButton(fields[i], false, componentWidth, 24), gbc);
+			panel.add(buildButton(fields[i], false, componentWidth, 24), gbc);
 		}
 		JLabel jl = new JLabel();
 		gbc.gridy = 1;
@@ -174,9 +174,9 @@ public class ComboTimePicker {
 			int leftPadding = i == 0 ? 0 : 1;
 			gbc.insets = new Insets(0, leftPadding, 0, 0);
 			gbc.gridx = i;
-			temp.add(jl, gbc);
+			panel.add(jl, gbc);
 		}
-		return temp;
+		return panel;
 	}
 	
 	private final long fieldToTickIncrease(String field, boolean up) {
