@@ -727,7 +727,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
             Component contextComp = comp;
             if (contextComp instanceof JScrollPane)
             {
-                contextComp = (Component) ((JScrollPane) contextComp).getViewport().getView();
+                contextComp = ((JScrollPane) contextComp).getViewport().getView();
             }
             NodeList children = element.getChildNodes();
             for (int i = 0; i < children.getLength(); i++)

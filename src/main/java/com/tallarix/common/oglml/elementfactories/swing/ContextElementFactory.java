@@ -67,7 +67,7 @@ public class ContextElementFactory extends AbstractElementFactory {
             // The old context is closed first, which runs its cleanup list (this reloader
             // included); the rebuild below then creates a fresh context and a fresh reloader.
             newContext.close();
-            final Component[] cs = (Component[]) parentContext
+            final Component[] cs = parentContext
                     .getOglmlElementFactory().getStyledElement(element,
                             parentContext);
             // This reloader has no parent object, so it has nowhere to put components. Only a
@@ -124,7 +124,7 @@ public class ContextElementFactory extends AbstractElementFactory {
                 final Node node = nl.item(i);
                 if (node instanceof Element) {
                     final Element sub = (Element) node;
-                    final Component[] retArray = (Component[]) newContext
+                    final Component[] retArray = newContext
                             .getOglmlElementFactory().getStyledElement(sub,
                                     newContext);
                     if (retArray != null) {

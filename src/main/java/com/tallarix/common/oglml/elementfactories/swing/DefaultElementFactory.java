@@ -98,7 +98,7 @@ public class DefaultElementFactory extends AbstractElementFactory {
             fact.setElementFactory(ContextElementFactory.TAG_NAME,
                     new ContextElementFactory());
             // One shared instance handles both style and color.
-            subFact = (IStyledElementFactory) new StyleClassTagFactory();
+            subFact = new StyleClassTagFactory();
             fact.setElementFactory("style", subFact);
             fact.setElementFactory("color", subFact);
             fact.setElementFactory("abs",
@@ -107,7 +107,7 @@ public class DefaultElementFactory extends AbstractElementFactory {
                     new OGScriptElementFactory());
             fact.setElementFactory(GenericButtonElementFactory.TAG_NAME,
                     new GenericButtonElementFactory());
-            subFact = (IStyledElementFactory) new TimerTagElementFactory();
+            subFact = new TimerTagElementFactory();
             fact.setElementFactory("timer", subFact);
             fact.setElementFactory("timertask", subFact);
             fact.setElementFactory("listener",
@@ -188,7 +188,7 @@ public class DefaultElementFactory extends AbstractElementFactory {
             for (int i = 0; i < nl.getLength(); i++) {
                 final Node node = nl.item(i);
                 if (node instanceof Element) {
-                    final Component[] result = (Component[]) context
+                    final Component[] result = context
                             .getOglmlElementFactory().getStyledElement(
                                     (Element) node, context);
                     if (result != null) {

@@ -14,7 +14,6 @@ import java.awt.event.ActionListener;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JRadioButton;
 
 import org.w3c.dom.Element;
@@ -106,7 +105,7 @@ public class GenericButtonElementFactory extends AbstractElementFactory {
             }
         }
         // The GPI listener is added before styling, and styling is applied last.
-        addGPIListener((JComponent) panel, element, context);
+        addGPIListener(panel, element, context);
         fixComponentStyle(element, context, panel);
         return new Component[] { panel };
     }

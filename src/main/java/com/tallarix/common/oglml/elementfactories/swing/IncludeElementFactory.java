@@ -39,7 +39,7 @@ public class IncludeElementFactory implements IStyledElementFactory<Component> {
 					// The node is cloned before adoptNode, so the descriptor's own element stays
 					// where it is and can be reused.
 					element = (Element) element.getOwnerDocument().adoptNode(e.cloneNode(true));
-					return (Component[]) context.getOglmlElementFactory().getStyledElement(element, context);
+					return context.getOglmlElementFactory().getStyledElement(element, context);
 
 				} else {
 					// A missing or non-XML descriptor gives null, not an empty array.

@@ -28,7 +28,7 @@ public class LookupElementFactory extends BasicLookupElementFactory<Component> {
 	 */
 	@Override
 	public Component[] getStyledElement(Element element, IStyledElementContext<Component> context) throws OGLMLException {
-		Component[] ret = (Component[]) super.getStyledElement(element, context);
+		Component[] ret = super.getStyledElement(element, context);
 
 		if (element.hasAttribute("src")) {
 			final boolean isAttributeLookup = isAttributeLookup(element);
