@@ -35,13 +35,13 @@ public class GenericButtonElementFactory extends AbstractElementFactory {
      * Each task gets its own queue and action listener, so one button can run several tasks per
      * click. If no queue is created, nothing is added.
      */
-    private void processSingleTask(final AbstractButton panel,
+    private void processSingleTask(final AbstractButton button,
             final Element element,
             final IStyledElementContext<Component> context) {
         final OGScriptTaskQueue<Component> taskQueue = OGScriptTaskQueue
-                .createQueueAndAddTask(panel, context, element);
+                .createQueueAndAddTask(button, context, element);
         if (taskQueue != null) {
-            panel.addActionListener(new ActionListener() {
+            button.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(final ActionEvent evt) {
                     taskQueue.executeTasks(context, evt);
@@ -56,33 +56,33 @@ public class GenericButtonElementFactory extends AbstractElementFactory {
             throws OGLMLException {
         // buttontype is read raw and matched case-sensitively. A missing or unknown value gives a
         // plain JButton.
-        final AbstractButton panel;
+        final AbstractButton button;
         if ("push".equals(element
                 .getAttribute("buttontype"))) {
-            panel = new RossButton();
+            button = new RossButton();
         } else if ("toggle".equals(element
                 .getAttribute("buttontype"))) {
-            panel = new RossToggleButton();
+            button = new RossToggleButton();
         } else if ("checkbox".equals(element
                 .getAttribute("buttontype"))) {
-            panel = new JCheckBox();
+            button = new JCheckBox();
         } else if ("radio".equals(element
                 .getAttribute("buttontype"))) {
-            panel = new JRadioButton();
+            button = new JRadioButton();
         } else { // default button type
-            panel = new JButton();
+            button = new JButton();
         }
         if ("true".equals(element.getAttribute("toggled"))) {
-            panel.setSelected(true);
+            button.setSelected(true);
         }
         if (element.hasAttribute("name")) {
             // The name is read raw, without the string fixers, unlike label and hide/reveal names.
-            panel.setText(context.getControlFormatter().removeFormatInfo(
+            button.setText(context.getControlFormatter().removeFormatInfo(
                     element.getAttribute("name")));
         }
         if ("true".equals(element.getAttribute("flat"))) {
             // A flat button is marked by its component name rather than by a property.
-            panel.setName("Button.Arrow.Flat");
+            button.setName("Button.Arrow.Flat");
         }
         // Stored as the "AddTaskAcceptor" client property so tasks added later are wired as action
         // listeners, like the child task elements below.
@@ -90,23 +90,23 @@ public class GenericButtonElementFactory extends AbstractElementFactory {
                 context, element, "task") {
 
             public void processNewTask(final Element taskElement) {
-                processSingleTask(panel, taskElement, context);
+                processSingleTask(button, taskElement, context);
             }
         };
-        panel.putClientProperty("AddTaskAcceptor",
+        button.putClientProperty("AddTaskAcceptor",
                 buttonTaskAcceptor);
         final NodeList nl = element.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             final Node node = nl.item(i);
             if (node instanceof Element) {
                 if ("task".equals(((Element) node).getTagName())) {
-                    processSingleTask(panel, (Element) node, context);
+                    processSingleTask(button, (Element) node, context);
                 }
             }
         }
         // The GPI listener is added before styling, and styling is applied last.
-        addGPIListener(panel, element, context);
-        fixComponentStyle(element, context, panel);
-        return new Component[] { panel };
+        addGPIListener(button, element, context);
+        fixComponentStyle(element, context, button);
+        return new Component[] { button };
     }
 }
