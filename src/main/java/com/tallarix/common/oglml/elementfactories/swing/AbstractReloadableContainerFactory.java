@@ -273,7 +273,7 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
 					@Override
                     public boolean rebuild(final RebuildEvent evt) throws OGLMLException {
 
-                        final AbstractReloadableContainerFactory<CType> parent = AbstractReloadableContainerFactory.this;
+                        final AbstractReloadableContainerFactory<CType> factory = AbstractReloadableContainerFactory.this;
 
                         // if context is closed, we should not try to rebuild as that container
                         // is no longer being used
@@ -385,7 +385,7 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
                                 @Override
                                 public void run() {
                                     try {
-                                        parent.populateContainer(c, element, myContext);
+                                        factory.populateContainer(c, element, myContext);
                                     } catch (OGLMLException ex) {
                                         addBadValueLabel(c, displayBadValueException(xmlElement,  context, ex));
                                     }
@@ -469,19 +469,19 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
                      * made to be a child of the original XML as defined when constructing the panel.
                      */
                     @Override
-                    public boolean setXml(final Element originalList) { // TODO - rename var name to something more meaningful
-                        if (originalList != null) {
+                    public boolean setXml(final Element replacement) {
+                        if (replacement != null) {
                             // A shallow clone keeps the tag name and attributes, so the rebuild
                             // sees the same container settings with new children.
                             final Element newParent = (Element)element.cloneNode(false);
                             while(newParent.hasChildNodes()) {
                                 newParent.removeChild(newParent.getFirstChild());
                             }
-                            // finally we adopt the 'originalList' node into our document.  by doing this
+                            // finally we adopt the 'replacement' node into our document.  by doing this
                             // here we avoid possibly orphaning the original XML node.  it is critical that
                             // we move the orphan here prior to doing our work thread such that we know
                             // the incoming XML is no longer the primary owner of that node.
-                            Element newElement = (Element)newParent.getOwnerDocument().adoptNode(originalList);
+                            Element newElement = (Element)newParent.getOwnerDocument().adoptNode(replacement);
                             // Taking the first child each time keeps the children in their
                             // original order.
                             while(newElement.hasChildNodes()) {
@@ -527,23 +527,23 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
                      * can interpret) at the point in the DOM tree the XMLUpdatable occurred at to cause the container
                      * to be appended to with the elements from the XML fragment.  The fragment is parsed and
                      * passed on to {@link #append(Element)}.
-                     * @param xml the XML fragment to append onto this container
+                     * @param fragment the XML fragment to append onto this container
                      * @return true if we could identify the appropriate location to append the XML and were successful in appending it,
                      *         false otherwise
                      * @throws OGLMLException if issues occur while appending
                      */
                     @Override
-                    public boolean append(String xml) throws OGLMLException { // TODO - rename var name to something more meaningful
-                        if (xml != null) {
+                    public boolean append(String fragment) throws OGLMLException {
+                        if (fragment != null) {
                             // Only a declaration is prepended, with no stub wrapper, so the
                             // fragment needs a single root element. That root is what
                             // append(Element) receives.
-                            if (!xml.startsWith("<?xml")) {
-                                xml = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" )
-                                    .append( xml.trim() ).toString();
+                            if (!fragment.startsWith("<?xml")) {
+                                fragment = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" )
+                                    .append( fragment.trim() ).toString();
                             }
                             final ParserWithInput parser = ParserWithInput.getParserWithInput();
-                            LSInput input = parser.createInput( xml );
+                            LSInput input = parser.createInput( fragment );
                             final Element newElement = parser.getParser().parse(input).getDocumentElement();
 
                             return this.append(newElement);
@@ -555,16 +555,16 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
                     /**
                      * Appends the well-formed and valid OGML fragment XML element as a set of children onto the
                      * current array of content.
-                     * @param xml the XML element hierarchy to append as children to this container.
+                     * @param fragment the XML element hierarchy to append as children to this container.
                      * @return true if we could identify the appropriate location to append the XML and were
                      *         successful in appending it, false otherwise
                      * @throws OGLMLException if issues occur while appending  
                      */
                     @Override
-                    public boolean append(Element xml) throws OGLMLException {
+                    public boolean append(Element fragment) throws OGLMLException {
                          // Delegates with the current element and context, so appends after setXml
                          // target the replaced content.
-                         return AbstractReloadableContainerFactory.this.append(((CType)jComp), element, xml, this.myContext);
+                         return AbstractReloadableContainerFactory.this.append(((CType)jComp), element, fragment, this.myContext);
                     }
                 });
             }
@@ -581,13 +581,13 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
      * Concrete implementation should override this with their specific code.
      * @param container the container to append the swing components as children.
      * @param originalElement the original DOM element provided to the container at creation time by reference.
-     * @param append the XML element fragment to append as a set of child elements to this container factory.
+     * @param fragment the XML element fragment to append as a set of child elements to this container factory.
      * @param context the existing context when this container was created.
      * @return true if we could successfully identifying the location to append the XML and were
      *         successful in appending it, false otherwise
      * @throws OGLMLException if issues occur while appending
      */
-    public boolean append(final CType container, final Element originalElement, final Element append,
+    public boolean append(final CType container, final Element originalElement, final Element fragment,
             IStyledElementContext<Component> context)
     		throws OGLMLException {
     	// By default appending is unsupported and reports false.
