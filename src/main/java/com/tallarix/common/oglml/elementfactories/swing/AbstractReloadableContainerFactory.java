@@ -212,14 +212,14 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
 	
 	        			// Revalidation happens only once no loads are pending and the work queue
 	        			// is empty, so it runs once after the last container finishes.
-	        			if ( c instanceof javax.swing.JComponent && count <= 0 && 
+	        			if ( c instanceof JComponent && count <= 0 && 
 	        					(OGLMLContainerWorkQueue.getQueue(context).
 	        							getQueueSize() == 0)) {
 	                        c.invalidate();
 	                        
 	                        //Must find and validate the correct Component, this may not be the root since fetchWidgets can
 	                        // resolve to a separate root.
-	                        Container cTop = ((javax.swing.JComponent)c).getTopLevelAncestor();	                        
+	                        Container cTop = ((JComponent)c).getTopLevelAncestor();	                        
 	                        if(cTop != null) {                            
 	                            cTop.validate();
 	                            cTop.repaint();
@@ -246,9 +246,9 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
         }
 
         // Register a rebuilder unless the container is itself reloadable.
-        if (!(c instanceof IReloadableContainer) && c instanceof javax.swing.JComponent) {
+        if (!(c instanceof IReloadableContainer) && c instanceof JComponent) {
 
-            final javax.swing.JComponent jComp = (javax.swing.JComponent) c;
+            final JComponent jComp = (JComponent) c;
 
             //If the container doesn't already have a rebuilder registered
             Object obj = jComp.getClientProperty("rebuilder");
@@ -411,7 +411,7 @@ public abstract class AbstractReloadableContainerFactory<CType extends Container
                                     c.invalidate();
                                     //Must find and validate the correct Component, this may not be the root since fetchWidgets can
                                     // resolve to a separate root.
-                                    Container cTop = ((javax.swing.JComponent)c).getTopLevelAncestor();
+                                    Container cTop = ((JComponent)c).getTopLevelAncestor();
                                     if(cTop != null) {
                                         cTop.validate();
                                         cTop.repaint();
