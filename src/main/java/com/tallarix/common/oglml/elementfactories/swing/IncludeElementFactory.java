@@ -33,12 +33,12 @@ public class IncludeElementFactory implements IStyledElementFactory<Component> {
 			// which owns and rebuilds its components.
 			if ("true".equals(element.getAttribute("inline"))) {
 				String src = StringFixerRegistry.getSingleton().fixID(element.getAttribute("src"), context);
-				ILayoutDescriptor d = IncludeReloadableContainer.getLayoutDescriptor(src, context, element);
-				if (d instanceof IXMLLayoutDescriptor) {
-					Element e = ((IXMLLayoutDescriptor) d).getLayoutElement();
+				ILayoutDescriptor descriptor = IncludeReloadableContainer.getLayoutDescriptor(src, context, element);
+				if (descriptor instanceof IXMLLayoutDescriptor) {
+					Element layoutElement = ((IXMLLayoutDescriptor) descriptor).getLayoutElement();
 					// The node is cloned before adoptNode, so the descriptor's own element stays
 					// where it is and can be reused.
-					element = (Element) element.getOwnerDocument().adoptNode(e.cloneNode(true));
+					element = (Element) element.getOwnerDocument().adoptNode(layoutElement.cloneNode(true));
 					return context.getOglmlElementFactory().getStyledElement(element, context);
 
 				} else {

@@ -44,15 +44,15 @@ public class LookupElementFactory extends BasicLookupElementFactory<Component> {
 
 					// All entries are parsed before any is merged. A parse or load error therefore
 					// applies none of them and still returns the base result.
-					Properties p = new Properties();
+					Properties properties = new Properties();
 					// A leading '<' selects the XML properties format. Anything else is read as
 					// plain key=value properties.
 					if (scriptText.startsWith("<")) {
-						p.loadFromXML(new ByteArrayInputStream(scriptText.getBytes("UTF-8")));
+						properties.loadFromXML(new ByteArrayInputStream(scriptText.getBytes("UTF-8")));
 					} else {
-						p.load(new ByteArrayInputStream(scriptText.getBytes("UTF-8")));
+						properties.load(new ByteArrayInputStream(scriptText.getBytes("UTF-8")));
 					}
-					for (Map.Entry<Object, Object> entry : p.entrySet()) {
+					for (Map.Entry<Object, Object> entry : properties.entrySet()) {
 						// The lookup map may be null. Entries then reach only context attributes,
 						// and only for attribute lookups.
 						if (lookup != null) {

@@ -128,12 +128,12 @@ public class OGScriptElementFactory implements IStyledElementFactory<Component> 
 						addEvents(context, element, events, null);
 						return;
 					}
-					String elementStr = StringFixerRegistry.getSingleton()
+					String targetIds = StringFixerRegistry.getSingleton()
 							.fixID(element.getAttribute("targetid"), context);
 					// The fixed targetid may list several ids. Matches that are not Components are
 					// ignored.
-					String[] idStrs = elementStr.split("[,;]");
-					for (String id : idStrs) {
+					String[] ids = targetIds.split("[,;]");
+					for (String id : ids) {
 						Collection<Object> objs = context.getElementsById(id.trim());
 						if (objs != null) {
 							for (Object obj : objs) {
