@@ -312,8 +312,7 @@ public class PagingElementFactory extends AbstractElementFactory {
 					int y = getBounds().y;
 					int w = image.getWidth() - (x * 2);
 					int h = image.getHeight() - (y * 2);
-					BufferedImage subPanImage = image.getSubimage(x, y, w, h);
-					panImage = subPanImage;
+					panImage = image.getSubimage(x, y, w, h);
 				}
 	
 				BufferedImage imageBlur = new BufferedImage((int) captureRect.getWidth(), (int) captureRect.getHeight(), BufferedImage.TYPE_INT_ARGB);
