@@ -5,7 +5,6 @@ import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.elementfactories.IStyledElementFactory;
-import com.tallarix.common.oglml.elementfactories.swing.StyleClassTagFactory;
 import com.tallarix.common.oglml.ogscript.OGScriptTaskQueue;
 import com.tallarix.common.oglml.timers.TimerTagElementFactory;
 import com.tallarix.common.oglml.utils.AbstractTaskAcceptor;
