@@ -518,7 +518,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                     if (sr == null)
                     {
                         // A task without a runnable gets no menu item.
-                        continue; // no runnable, so no menu item is created.
+                        continue;
                     }
                     JMenuItem jmi = new JMenuItem(name);
                     jmi.addActionListener(new ActionListener()
