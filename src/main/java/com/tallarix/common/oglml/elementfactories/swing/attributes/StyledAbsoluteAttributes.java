@@ -18,7 +18,7 @@ public class StyledAbsoluteAttributes implements IElementAttributeDescriptorProv
 	/** The attribute descriptors for this element factory
 	 * 
 	 */
-	private Map<String,IAttributeDescriptor> desc = null;
+	private Map<String,IAttributeDescriptor> descriptors = null;
 	
 	/** Nothing special to see here
 	 * 
@@ -59,33 +59,33 @@ public class StyledAbsoluteAttributes implements IElementAttributeDescriptorProv
 	 */
 	protected void checkMap() {
 		// The descriptor map is built once, on the first lookup, and reused by every later call.
-		if (desc != null) {
+		if (descriptors != null) {
 			return;
 		}
 		// The keys are the same seven IDs returned by getAttributeIDs.
-		desc = new HashMap<String, IAttributeDescriptor>();
+		descriptors = new HashMap<String, IAttributeDescriptor>();
 		
 		// Anchor is the only attribute not typed as an int; it uses the named corner-direction
 		// type instead.
-		desc.put("anchor", new SimpleAttributeDescriptor("anchor", "Anchor", "How this control should stretch/shrink in its container ", 
+		descriptors.put("anchor", new SimpleAttributeDescriptor("anchor", "Anchor", "How this control should stretch/shrink in its container ", 
 				"com.tallarix.misc.direction:corner", null));
 
-		desc.put("left", new SimpleAttributeDescriptor("left", "Left", "Distance (in pixels) from the left ", 
+		descriptors.put("left", new SimpleAttributeDescriptor("left", "Left", "Distance (in pixels) from the left ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
-		desc.put("right", new SimpleAttributeDescriptor("right", "Right", "Distance (in pixels) from the right ", 
+		descriptors.put("right", new SimpleAttributeDescriptor("right", "Right", "Distance (in pixels) from the right ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
-		desc.put("top", new SimpleAttributeDescriptor("top", "Top", "Distance (in pixels) from the top ", 
+		descriptors.put("top", new SimpleAttributeDescriptor("top", "Top", "Distance (in pixels) from the top ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
-		desc.put("bottom", new SimpleAttributeDescriptor("bottom", "Bottom", "Distance (in pixels) from the bottom ", 
+		descriptors.put("bottom", new SimpleAttributeDescriptor("bottom", "Bottom", "Distance (in pixels) from the bottom ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
-		desc.put("width", new SimpleAttributeDescriptor("width", "Width", "The width of the component ", 
+		descriptors.put("width", new SimpleAttributeDescriptor("width", "Width", "The width of the component ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
-		desc.put("height", new SimpleAttributeDescriptor("height", "Height", "The height of the component ", 
+		descriptors.put("height", new SimpleAttributeDescriptor("height", "Height", "The height of the component ", 
 				IAttributeDescriptor.CLASS_INT, null));
 
 	}
@@ -98,7 +98,7 @@ public class StyledAbsoluteAttributes implements IElementAttributeDescriptorProv
 	public IAttributeDescriptor getDescriptor(String attributeName) {
 		checkMap();
 		// Names other than the seven built here return null.
-		return desc.get(attributeName);
+		return descriptors.get(attributeName);
 	}
 
 	/** Get the value of the specified attribute as a string
