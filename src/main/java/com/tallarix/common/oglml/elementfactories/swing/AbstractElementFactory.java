@@ -228,7 +228,7 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
         if (comp instanceof Container && "true".equals(StringFixerRegistry.getSingleton().fixID(element.getAttribute("lasso"), context)))
         {
             final Container c = (Container) comp;
-            final MouseAdapter ma = new MouseAdapter()
+            final MouseAdapter lassoListener = new MouseAdapter()
             {
                 private BasicStroke dashed = null;
 
@@ -449,10 +449,10 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                     }
                 }
             };
-            c.addMouseListener(ma);
-            c.addMouseMotionListener(ma);
+            c.addMouseListener(lassoListener);
+            c.addMouseMotionListener(lassoListener);
             context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "lasso-container", c);
-            context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "lasso-listener", ma);
+            context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "lasso-listener", lassoListener);
             // Stored in the context so that later components built with it take the else branch
             // below. Their events are converted into c's coordinates and fed to the same lasso
             // listener, so dragging over a child lassos like dragging over c.
@@ -461,19 +461,19 @@ public abstract class AbstractElementFactory implements IStyledElementFactory<Co
                 @Override
                 public void mousePressed(MouseEvent e)
                 {
-                    ma.mousePressed(SwingUtilities.convertMouseEvent(e.getComponent(), e, c));
+                    lassoListener.mousePressed(SwingUtilities.convertMouseEvent(e.getComponent(), e, c));
                 }
 
                 @Override
                 public void mouseReleased(MouseEvent e)
                 {
-                    ma.mouseReleased(SwingUtilities.convertMouseEvent(e.getComponent(), e, c));
+                    lassoListener.mouseReleased(SwingUtilities.convertMouseEvent(e.getComponent(), e, c));
                 }
 
                 @Override
                 public void mouseDragged(MouseEvent e)
                 {
-                    ma.mouseDragged(SwingUtilities.convertMouseEvent(e.getComponent(), e, c));
+                    lassoListener.mouseDragged(SwingUtilities.convertMouseEvent(e.getComponent(), e, c));
                 }
             });
         }
