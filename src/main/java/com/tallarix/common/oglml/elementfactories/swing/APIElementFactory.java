@@ -221,7 +221,7 @@ public class APIElementFactory extends BasicAPIElementFactory<Component> {
             } else {
                 Element ret = executeScript(element, context);
 
-                return (Component[]) createElementsFromScriptResult(element, ret, context);
+                return createElementsFromScriptResult(element, ret, context);
             }
         } else {
             // The queue is paused before the worker starts and resumed in done(). done() runs on

@@ -277,7 +277,7 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
 
 	protected Component[] createComponents(Element layoutElement, IStyledElementContext<Component> myContext) throws OGLMLException {
 
-		return (Component[]) myContext.getOglmlElementFactory().getStyledElement(layoutElement, myContext);
+		return myContext.getOglmlElementFactory().getStyledElement(layoutElement, myContext);
 	}
 
 	public Component[] getComponents() {

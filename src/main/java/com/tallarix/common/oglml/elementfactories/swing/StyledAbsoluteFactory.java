@@ -121,7 +121,7 @@ public class StyledAbsoluteFactory extends AbstractReloadableContainerFactory<St
 		// placement applies to every component the child yields.
 		AbsoluteLayoutManager.AbsoluteConstraints con = createConstraints(childElement,context);
 			
-		Component[] comps = (Component[])context.getOglmlElementFactory().getStyledElement(childElement, context);
+		Component[] comps = context.getOglmlElementFactory().getStyledElement(childElement, context);
 		
 		if(comps != null && comps.length != 0) {
 			// Several components are wrapped in a single-row grid (any number of columns, 2px

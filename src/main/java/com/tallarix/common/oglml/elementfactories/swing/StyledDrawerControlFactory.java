@@ -61,7 +61,7 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
         		return true;
         	}
 
-			Component[] comps = (Component[])context.getOglmlElementFactory().getStyledElement(childXML, context);
+			Component[] comps = context.getOglmlElementFactory().getStyledElement(childXML, context);
 			if(comps != null) {
 			
 				// scan for attributes that define where the drawer should appear

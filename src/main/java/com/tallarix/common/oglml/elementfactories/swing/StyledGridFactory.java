@@ -15,7 +15,6 @@ import com.tallarix.swingbean.ui.StrictGridLayout.Alignment;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridLayout;
-import java.awt.LayoutManager;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
@@ -252,7 +251,7 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
 		// StrictGridLayout is used only when child aspects are locked. InstantInsert is set to the
 		// opposite of that choice.
 		container.putClientProperty("InstantInsert", !preserveAspect);
-		container.setLayout(preserveAspect ? (LayoutManager) new StrictGridLayout(rows, cols, hGap, vGap, preserveAspect, anchor) : new GridLayout(rows, cols, hGap, vGap));	
+		container.setLayout(preserveAspect ? new StrictGridLayout(rows, cols, hGap, vGap, preserveAspect, anchor) : new GridLayout(rows, cols, hGap, vGap));	
 		
 		return new int[]{rows, cols};
 	}

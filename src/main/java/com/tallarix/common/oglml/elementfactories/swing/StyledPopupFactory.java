@@ -113,7 +113,7 @@ public class StyledPopupFactory extends AbstractElementFactory {
 									ISimpleContext.AttributeScope.SCOPE_LOCAL,
 									"waitToLoad", "true");
 						}
-						comps = (Component[]) context
+						comps = context
 								.getOglmlElementFactory().getStyledElement(
 								finalContents, context);
 						// Each positive size overrides only its own axis. For example, width=200
@@ -197,7 +197,7 @@ public class StyledPopupFactory extends AbstractElementFactory {
 			// Walks to the top-most context so that popups in nested contexts of one tree share an
 			// owner.
 			while (context.getParentContext() != null) {
-				context = (IStyledElementContext<Component>) context.getParentContext();
+				context = context.getParentContext();
 			}
 			ownerObject = context;
 			this.group = group;

@@ -122,7 +122,7 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 				if (comps == null) {
 				
 					try {
-						comps = (Component[]) context.getOglmlElementFactory().getStyledElement(child, context);
+						comps = context.getOglmlElementFactory().getStyledElement(child, context);
 					} catch (OGLMLException ex) {
 						// A build failure adds an error component as the tab instead of aborting
 						// the whole container.
@@ -224,7 +224,7 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 			return true;
 		}
 		
-		Component [] comps = (Component [])context.getOglmlElementFactory().getStyledElement(childElement, context);
+		Component [] comps = context.getOglmlElementFactory().getStyledElement(childElement, context);
 		if (comps != null) {
 			if (comps.length != 0) {
 	
@@ -315,7 +315,7 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 			removeCopiedAttributes();
 			
 			try {
-				Component comps[] = (Component[]) context.getOglmlElementFactory().getStyledElement(myElement, context);
+				Component comps[] = context.getOglmlElementFactory().getStyledElement(myElement, context);
 				// Only a build giving exactly one component replaces the placeholder; otherwise
 				// the placeholder stays.
 				if (comps != null && (comps.length == 1)) {
