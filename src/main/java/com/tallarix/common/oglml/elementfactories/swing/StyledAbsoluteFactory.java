@@ -227,8 +227,7 @@ public class StyledAbsoluteFactory extends AbstractReloadableContainerFactory<St
 
 			if(element.hasAttribute("gridsize")) {
 				// The grid size is stored in the local scope of this context.
-				ISimpleContext.AttributeScope targetScope = ISimpleContext.AttributeScope.SCOPE_LOCAL;
-				context.putAttribute(targetScope, "GridSize", StringParseUtils.parseInt( StringFixerRegistry.getSingleton().fixID(element.getAttribute("gridsize"),context)  ) );
+				context.putAttribute(ISimpleContext.AttributeScope.SCOPE_LOCAL, "GridSize", StringParseUtils.parseInt( StringFixerRegistry.getSingleton().fixID(element.getAttribute("gridsize"),context)  ) );
 			}
 
 			final OGLMLContainerWorkQueue.OGLMLWork work = new ContainerProcessorWork(element, context) {

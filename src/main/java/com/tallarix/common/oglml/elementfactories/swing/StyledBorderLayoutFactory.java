@@ -24,8 +24,7 @@ public class StyledBorderLayoutFactory extends AbstractReloadableContainerFactor
 
     @Override
     protected JPanel createContainer() {
-        JPanel panel = new JPanel(new BorderLayoutAspectLock());
-        return panel;
+        return new JPanel(new BorderLayoutAspectLock());
     }
 
 

@@ -29,8 +29,7 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
 
     @Override
     protected DrawerControl createContainer() {
-        DrawerControl panel = new DrawerControl();
-        return panel;
+        return new DrawerControl();
     }
 
    
@@ -145,16 +144,14 @@ public class StyledDrawerControlFactory extends AbstractReloadableContainerFacto
         String tabWidth = element.getAttribute("tabwidth");
         if(tabWidth != null) {
             int width = StringParseUtils.parseIntSafe(tabWidth);
-            int w = width > 0 ? width : 40;
-            container.setTabWidth(w);
+            container.setTabWidth(width > 0 ? width : 40);
         }
         
         // As for tab width, results of zero or less become 40.
         String tabHeight = element.getAttribute("tabheight");
         if(tabHeight != null) {
             int height = StringParseUtils.parseIntSafe(tabHeight);
-            int h = height > 0 ? height : 40;
-            container.setTabHeight(h);
+            container.setTabHeight(height > 0 ? height : 40);
         }
         
         final OGLMLContainerWorkQueue.OGLMLWork work = new ContainerProcessorWork(element, context) {

@@ -27,8 +27,7 @@ public class StyledFlowFactory extends AbstractReloadableContainerFactory<JPanel
     @Override
     protected JPanel createContainer() {
         // Alignment set here is replaced on every population, which defaults to center.
-        JPanel panel = new SimpleScrollablePanel(new ModifiedFlowLayout(FlowLayout.LEFT,1,1));
-        return panel;
+        return new SimpleScrollablePanel(new ModifiedFlowLayout(FlowLayout.LEFT,1,1));
     }
 
 

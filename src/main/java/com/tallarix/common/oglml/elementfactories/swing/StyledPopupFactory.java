@@ -59,9 +59,8 @@ public class StyledPopupFactory extends AbstractElementFactory {
 			// event thread. Once the count is no longer positive, it clears the window-scoped
 			// LoadElement and reports the rebuild as complete.
 			protected void restoreSelectionsAndRunOnLoads(final boolean restoreComplete) {
-				final IStyledElementContext<Component> ctx = context;
-				if (ctx != null) {
-					final Object onLoadCount = ctx.getAttribute("OnLoadCount");
+				if (context != null) {
+					final Object onLoadCount = context.getAttribute("OnLoadCount");
 					if (onLoadCount instanceof Integer && ((Integer) onLoadCount).intValue() > 0) {
 						SwingUtilities.invokeLater(new Runnable() {
 							public void run() {
@@ -76,8 +75,8 @@ public class StyledPopupFactory extends AbstractElementFactory {
 				}
 				// The contents as built are reported; building nothing is not tried again here, as
 				// that build would schedule this step once more.
-				if (ctx != null) {
-					ctx.rebuildComplete(this.contents, null);
+				if (context != null) {
+					context.rebuildComplete(this.contents, null);
 				}
 			}
 
