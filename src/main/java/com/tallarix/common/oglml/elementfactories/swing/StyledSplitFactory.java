@@ -19,7 +19,7 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 	public final static String TAG_NAME = "split";
 
 	@Override
-	public boolean populateContainer(final JSplitPane jTab, Element element,
+	public boolean populateContainer(final JSplitPane splitPane, Element element,
 			final IStyledElementContext<Component> context) throws OGLMLException {
 
 		boolean continuousLayout = false;
@@ -32,19 +32,19 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 			continuousLayout = true;
 		}
 
-		jTab.setContinuousLayout(continuousLayout);
+		splitPane.setContinuousLayout(continuousLayout);
 		// Both sides are emptied first so a reload never keeps components from the previous build.
-		jTab.setLeftComponent(null);
-		jTab.setRightComponent(null);
+		splitPane.setLeftComponent(null);
+		splitPane.setRightComponent(null);
 
-		boolean verticalSpit = "vertical".equals(
+		boolean verticalSplit = "vertical".equals(
 				StringFixerRegistry.getSingleton().fixID(element.getAttribute("orientation"), 
 						context));
 		
 		// Only "vertical" changes the orientation; any other value keeps the orientation the pane
 		// already has, which is horizontal on a new pane.
-		if(verticalSpit){
-			jTab.setOrientation(JSplitPane.VERTICAL_SPLIT);
+		if(verticalSplit){
+			splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		}
 		
 		ContainerProcessorWork work = new ContainerProcessorWork(element, context) {
@@ -81,9 +81,9 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 							StyledTablePanel.updateDimensions(child, comp, context);
 							
 							if (elementCount == 0) {
-								jTab.setLeftComponent(comp);
+								splitPane.setLeftComponent(comp);
 							} else {
-								jTab.setRightComponent(comp);
+								splitPane.setRightComponent(comp);
 							}
 
 							String weightXStr = StringFixerRegistry.getSingleton().fixID(child
@@ -108,22 +108,22 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 				if(elementCount == 1) {
 					// With a single child the divider sits at the far end, so that child fills the
 					// pane.
-					jTab.setDividerLocation(1.0);
+					splitPane.setDividerLocation(1.0);
 				} else {
 					// With both weights set they are normalised; for example 1 and 3 give a
 					// divider location and resize weight of 0.25.
 					if(weightX[0] > 0.0 && weightX[1] > 0.0) {
-						jTab.setDividerLocation(weightX[0] / (weightX[0] + weightX[1]));
-						jTab.setResizeWeight(weightX[0] / (weightX[0] + weightX[1]));
+						splitPane.setDividerLocation(weightX[0] / (weightX[0] + weightX[1]));
+						splitPane.setResizeWeight(weightX[0] / (weightX[0] + weightX[1]));
 					} else if(weightX[0] <= 1.0 && weightX[0] > 0.0){
-						jTab.setDividerLocation(weightX[0]);
-						jTab.setResizeWeight(weightX[0]);
+						splitPane.setDividerLocation(weightX[0]);
+						splitPane.setResizeWeight(weightX[0]);
 					} else if(weightX[1] <= 1.0 && weightX[1] > 0.0){
-						jTab.setDividerLocation(1.0 - weightX[1]);
-						jTab.setResizeWeight(1.0 - weightX[1]);
+						splitPane.setDividerLocation(1.0 - weightX[1]);
+						splitPane.setResizeWeight(1.0 - weightX[1]);
 					}
 					// One-touch expansion is turned on for any child count except one.
-					jTab.setOneTouchExpandable(true);
+					splitPane.setOneTouchExpandable(true);
 				}
 			}
 
@@ -144,10 +144,10 @@ public class StyledSplitFactory extends AbstractReloadableContainerFactory<JSpli
 
 	@Override
 	protected JSplitPane createContainer() {
-		JSplitPane jTab = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true);
-		jTab.setOpaque(false);
-		jTab.setBorder(BorderFactory.createEmptyBorder());
-		return jTab;
+		JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, true);
+		splitPane.setOpaque(false);
+		splitPane.setBorder(BorderFactory.createEmptyBorder());
+		return splitPane;
 	}
 
 
