@@ -59,7 +59,7 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
 		private IStyledElementContext<Component> context;
 		private JPanel popupContent;
 		
-		private ComponentListener cl = new ComponentAdapter() {
+		private ComponentListener resizeListener = new ComponentAdapter() {
 
 			@Override
 			public void componentResized(ComponentEvent e) {
@@ -77,7 +77,7 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
 			
 			this.panel = panel;
 			
-			this.addComponentListener(cl);
+			this.addComponentListener(resizeListener);
 			
 			popupMode = false;
 			this.setLayout(new GridLayout(1, 1, 0, 0));
@@ -211,8 +211,8 @@ public class StyledGridFactory extends AbstractReloadableContainerFactory<JPanel
 		}
 		// An unrecognised align value keeps the West default.
 		if (e.hasAttribute("align")) {
-			String s_anchor= StringFixerRegistry.getSingleton().fixID(e.getAttribute("align"), context);
-			switch (s_anchor) {
+			String alignStr= StringFixerRegistry.getSingleton().fixID(e.getAttribute("align"), context);
+			switch (alignStr) {
 			case "north":
 				anchor= Alignment.North;
 				break;
