@@ -97,10 +97,10 @@ public class StyledTabFactory extends AbstractReloadableContainerFactory<JTabbed
 					    comps = new Component[]{new PlaceHolderPanel(jTab, child, context)};		
 					} else if (child.hasAttribute("src")){
 						try{
-							ILayoutDescriptor c1  = IncludeReloadableContainer.getLayoutDescriptor(StringFixerRegistry.getSingleton().fixID
+							ILayoutDescriptor descriptor  = IncludeReloadableContainer.getLayoutDescriptor(StringFixerRegistry.getSingleton().fixID
 									(child.getAttribute("src"), context),context,child);
-							if(c1 instanceof IXMLLayoutDescriptor){
-								Element realChild  = ((IXMLLayoutDescriptor)c1).getLayoutElement();
+							if(descriptor instanceof IXMLLayoutDescriptor){
+								Element realChild  = ((IXMLLayoutDescriptor)descriptor).getLayoutElement();
 								// The attributes of the include's root element are copied onto the
 								// child so the placeholder can use them. The placeholder removes
 								// them again on populate or close.
