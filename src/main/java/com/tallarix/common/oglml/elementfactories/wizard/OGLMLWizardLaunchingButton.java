@@ -98,7 +98,7 @@ public class OGLMLWizardLaunchingButton extends RossButton implements IRevealLis
 		OGLMLContainerWorkQueue.OGLMLWork work = new OGLMLContainerWorkQueue.OGLMLWork() {
 
 			private IStyledElementContext<Component> ctx;
-			private RossWizard sbw;
+			private RossWizard wizard;
 			private boolean wizardInitDone = false;
 			
 			@Override
@@ -112,8 +112,8 @@ public class OGLMLWizardLaunchingButton extends RossButton implements IRevealLis
 					/* Create the wizard for the controller
 					 * 
 					 */
-					sbw = new RossWizard (wizardController);
-					sbw.helpControl.setConstrainBalloonToContainer(true);
+					wizard = new RossWizard (wizardController);
+					wizard.helpControl.setConstrainBalloonToContainer(true);
 					
 					if (false == OGLMLContainerWorkQueue.isBlockingBuild(ctx)) {
 						OGLMLContainerWorkQueue.invokeLast(ctx, this);
@@ -125,7 +125,7 @@ public class OGLMLWizardLaunchingButton extends RossButton implements IRevealLis
 					/* Run the ross wizard init
 					 * 
 					 */
-					sbw.init();
+					wizard.init();
 					
 					if (false == OGLMLContainerWorkQueue.isBlockingBuild(ctx)) {
 						OGLMLContainerWorkQueue.invokeLast(ctx, this);
@@ -136,10 +136,10 @@ public class OGLMLWizardLaunchingButton extends RossButton implements IRevealLis
 			    	wizardDialog = UIUtils.createDialog(OGLMLWizardLaunchingButton.this, Dialog.ModalityType.DOCUMENT_MODAL);
 			    	wizardDialog.setTitle(wizardController.getModel().getWizardTitle());
 			    	wizardDialog.getContentPane().setLayout(new BorderLayout());
-					wizardDialog.getContentPane().add(sbw,BorderLayout.CENTER);
+					wizardDialog.getContentPane().add(wizard,BorderLayout.CENTER);
 					((JComponent) wizardDialog.getContentPane()).putClientProperty("Popups.Resize",false);
 					if (UIUtils.isTouchUI()) {
-						sbw.addCloseButton(() -> wizardDialog.dispose());
+						wizard.addCloseButton(() -> wizardDialog.dispose());
 					}
 									
 					setDialogSize(wizardDialog,OGLMLWizardLaunchingButton.this);
