@@ -250,9 +250,9 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
 							// parentObject comes from the first JComponent reporting one, through
 							// its "rebuilder" property or itself.
 							if (parentObject == null) {
-								Object obj = jComp.getClientProperty("rebuilder");
-								if (obj instanceof IReloadableContainer) {
-									parentObject = ((IReloadableContainer) obj).getParentObject();
+								Object rebuilder = jComp.getClientProperty("rebuilder");
+								if (rebuilder instanceof IReloadableContainer) {
+									parentObject = ((IReloadableContainer) rebuilder).getParentObject();
 								} else if (jComp instanceof IReloadableContainer) {
 									parentObject = ((IReloadableContainer) jComp).getParentObject();
 								}
