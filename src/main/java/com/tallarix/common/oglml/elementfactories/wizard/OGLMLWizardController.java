@@ -276,7 +276,7 @@ public class OGLMLWizardController implements IWizardController, IMustBeClosed, 
 	 */
 	@Override
 	public void removeEventListener(IWizardEventListener listener) {
-		listeners.remove(listener);;
+		listeners.remove(listener);
 	}
 
 	/** Fire a wizard event (for page changes, finish, cancel, etc...)
