@@ -342,10 +342,10 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
 			if (!(existing instanceof IXMLLayoutDescriptor)) {
 				// A "urlLoader" attribute of the right type is passed to the reader. Otherwise the
 				// reader gets null.
-				Object obj = context.getAttribute("urlLoader");
+				Object urlLoader = context.getAttribute("urlLoader");
 				ICacheableInfoFactory cache = null;
-				if (obj instanceof ICacheableInfoFactory) {
-					cache = (ICacheableInfoFactory) obj;
+				if (urlLoader instanceof ICacheableInfoFactory) {
+					cache = (ICacheableInfoFactory) urlLoader;
 				}
 
 				ILayoutDescriptorReader reader = new URLLayoutDescriptorReader(src, cache);
@@ -365,8 +365,8 @@ public class IncludeReloadableContainer implements IIncludeReloadable, IReloadab
 			}
 
 		} else if (split[1] != null) {
-			Object obj = context.getAttribute("documentElement");
-			if (obj instanceof Element) {
+			Object documentElement = context.getAttribute("documentElement");
+			if (documentElement instanceof Element) {
 				return new SubElementLayoutDescriptor(split[1], new XMLLayoutDescriptor(refElement.getOwnerDocument()));
 			} else {
 				return null;
