@@ -20,10 +20,10 @@ import org.w3c.dom.Node;
  * attributes instead, at scope="local" (default) or scope="window". Shows nothing.
  */
 public abstract class BasicLookupElementFactory<T> implements IStyledElementFactory<T> {
-	private final Class<T> type;
+	private final Class<T> componentClass;
 
-	public BasicLookupElementFactory(Class<T> type) {
-		this.type = type;
+	public BasicLookupElementFactory(Class<T> componentClass) {
+		this.componentClass = componentClass;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -43,7 +43,7 @@ public abstract class BasicLookupElementFactory<T> implements IStyledElementFact
 				}
 			}
 		}
-		return (T[]) Array.newInstance(type, 0);
+		return (T[]) Array.newInstance(componentClass, 0);
 	}
 
 	protected boolean isAttributeLookup(Element element) {
