@@ -404,43 +404,43 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 					int compRight = usableWidth - adjustedBounds.width - adjustedBounds.x;
 					int compBottom = usableHeight - adjustedBounds.height - adjustedBounds.y;
 
-					// A side that is not anchored is set to -100001. reposition skips a side
-					// holding -100001, so these flags also decide which edge later moves adjust.
+					// A side that is not anchored is set to UNSET. reposition skips a side
+					// holding UNSET, so these flags also decide which edge later moves adjust.
 					if (top) {
 						constraints.top = adjustedBounds.y;
 					} else {
-						constraints.top = -100001;
+						constraints.top = AbsoluteLayoutManager.UNSET;
 					}
 
 					if (bottom) {
 						constraints.bottom = compBottom;
 					} else {
-						constraints.bottom = -100001;
+						constraints.bottom = AbsoluteLayoutManager.UNSET;
 					}
 
 					if (left) {
 						constraints.left = adjustedBounds.x;
 					} else {
-						constraints.left = -100001;
+						constraints.left = AbsoluteLayoutManager.UNSET;
 					}
 
 					if (right) {
 						constraints.right = compRight;
 					} else {
-						constraints.right = -100001;
+						constraints.right = AbsoluteLayoutManager.UNSET;
 					}
 					
-					// When both opposite edges are anchored, the height is set to -100001.
+					// When both opposite edges are anchored, the height is set to UNSET.
 					// Otherwise the current virtual height is kept so the single anchored edge has
 					// a size to place from.
 					if (top && bottom) {
-						constraints.height = -100001;
+						constraints.height = AbsoluteLayoutManager.UNSET;
 					} else {
 						constraints.height = adjustedBounds.height;
 					}
 					
 					if (left && right) {
-						constraints.width = -100001;
+						constraints.width = AbsoluteLayoutManager.UNSET;
 					} else {
 						constraints.width = adjustedBounds.width;
 					}
@@ -610,15 +610,15 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 					// Left takes priority over right, and top over bottom. If neither side of an
 					// axis is set, that coordinate is ignored. The value goes into right or bottom
 					// unchanged, so it is then measured from the far edge.
-					if (constraints.left != -100001) {
+					if (constraints.left != AbsoluteLayoutManager.UNSET) {
 						constraints.left = x + offsetX;
-					} else if (constraints.right != -100001) {
+					} else if (constraints.right != AbsoluteLayoutManager.UNSET) {
 						constraints.right = x + offsetX;
 					}
 
-					if (constraints.top != -100001) {
+					if (constraints.top != AbsoluteLayoutManager.UNSET) {
 						constraints.top = y + offsetY;
-					} else if (constraints.bottom != -100001) {
+					} else if (constraints.bottom != AbsoluteLayoutManager.UNSET) {
 						constraints.bottom = y + offsetY;
 					} 
 				}
