@@ -389,7 +389,7 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			if (layout instanceof AbsoluteLayoutManager) {
 				AbsoluteLayoutManager absLayout = (AbsoluteLayoutManager)layout;
 				AbsoluteLayoutManager.AbsoluteConstraints constraints = 
-						((AbsoluteLayoutManager)layout).getConstraints(comp);
+						absLayout.getConstraints(comp);
 				if (constraints != null) {
 
 					//Get a correctly scaled version of the real size
@@ -605,7 +605,7 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 
 				//Get current constraints to see if it should be based on left/right/top/bottom
 				AbsoluteLayoutManager.AbsoluteConstraints constraints = 
-						((AbsoluteLayoutManager)layout).getConstraints(comp);
+						absLayout.getConstraints(comp);
 				if (constraints != null) {
 					// Left takes priority over right, and top over bottom. If neither side of an
 					// axis is set, that coordinate is ignored. The value goes into right or bottom
@@ -667,7 +667,7 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 		IReloadableContainer rootContainer = this.getContext().getRootContainer();
 		// Any other root container falls back to the superclass upload.
 		if (rootContainer instanceof Component) {
-			uploadHandler.doFileUpload(file, (Component)rootContainer);
+			uploadHandler.doFileUpload(file, rootContainer);
 		} else {
 			super.doFileUpload(uploadHandler, file);
 		}
