@@ -169,10 +169,10 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 		}
 		//Copy the text to the system clipboard
 		StringSelection stringSelection = new StringSelection (text);
-		Clipboard clpbrd = Toolkit.getDefaultToolkit ().getSystemClipboard ();
+		Clipboard clipboard = Toolkit.getDefaultToolkit ().getSystemClipboard ();
 		// With a null owner, nothing is notified when another program replaces the clipboard
 		// contents.
-		clpbrd.setContents (stringSelection, null);
+		clipboard.setContents (stringSelection, null);
 	}
 	
 	
@@ -229,8 +229,7 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 		// Walks up the ancestors, so the nearest populated parent's "populatedContext" wins.
 		while (comp != null) {
 			if (comp instanceof JComponent) {
-				JComponent jC = (JComponent)comp;
-				Object ctx = jC.getClientProperty("populatedContext");
+				Object ctx = ((JComponent)comp).getClientProperty("populatedContext");
 				if (ctx instanceof IStyledElementContext<?>) {
 					return (IStyledElementContext<Component>)ctx;
 				}
@@ -283,19 +282,19 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 				}
 				
 				//Check if part of a tabbed pane -> rename tabbed pane as well
-				Component tComp = null;
-				JTabbedPane tpComp = null;
+				Component tabComp = null;
+				JTabbedPane tabbedPane = null;
 				if (comp.getParent() instanceof JTabbedPane) {
-					tComp = comp;
-					tpComp = (JTabbedPane) comp.getParent();
+					tabComp = comp;
+					tabbedPane = (JTabbedPane) comp.getParent();
 					
 				} else if (comp.getParent() instanceof JViewport
 						   && comp.getParent().getParent().getParent() instanceof JTabbedPane) {
-					tComp = comp.getParent().getParent();
-					tpComp = (JTabbedPane) comp.getParent().getParent().getParent();
+					tabComp = comp.getParent().getParent();
+					tabbedPane = (JTabbedPane) comp.getParent().getParent().getParent();
 				}
-				if (tpComp != null) {
-					tpComp.setTitleAt(tpComp.indexOfComponent(tComp), namePart);
+				if (tabbedPane != null) {
+					tabbedPane.setTitleAt(tabbedPane.indexOfComponent(tabComp), namePart);
 				}
 				
 				//Apply style if specified
@@ -459,9 +458,9 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			return null;
 		}
 		Component comp = null;
-		for (Component comp1 : comps) {
-			if (comp1 != null && comp1.getParent() != null) {
-				comp = comp1;
+		for (Component candidate : comps) {
+			if (candidate != null && candidate.getParent() != null) {
+				comp = candidate;
 				break;
 			}
 		}
@@ -492,9 +491,9 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			return null;
 		}
 		Component comp = null;
-		for (Component comp1 : comps) {
-			if (comp1 != null && comp1.getParent() != null) {
-				comp = comp1;
+		for (Component candidate : comps) {
+			if (candidate != null && candidate.getParent() != null) {
+				comp = candidate;
 				break;
 			}
 		}
@@ -649,9 +648,9 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			// is handed to the page's window.runCallback function.
 			WebEngine engine = (WebEngine)context.getAttribute("web");
 			if (engine != null) {
-				JSObject jsobj = (JSObject) engine.executeScript("window");
+				JSObject window = (JSObject) engine.executeScript("window");
 				//functionname, content
-				jsobj.call("runCallback", callback);
+				window.call("runCallback", callback);
 			}
 		} else {
 			super.executeCallback(callback);
@@ -727,13 +726,13 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			return false;
 		}
 		
-		Object o[] = getAllById(id);
-		if (o == null) {
+		Object matches[] = getAllById(id);
+		if (matches == null) {
 			return false;
 		}
 		boolean returnValue = false;
 		IReloadAndChangeContentContainer reloadable;
-		for (Object object : o) {
+		for (Object object : matches) {
 			reloadable = isIReloadAndChangeContentContainer(object);
 			if (reloadable != null) {
 				if (string != null) {
