@@ -12,7 +12,7 @@ public class SwingContextExecutorThread extends ExecutorThread
 {
 	public SwingContextExecutorThread(String name, IStyledElementContext<?> context)
 	{
-		super(name, (IStyledElementContext) context);
+		super(name, context);
 	}
 	
 
@@ -28,9 +28,9 @@ public class SwingContextExecutorThread extends ExecutorThread
 
 				if (engine != null)
 				{
-					JSObject jsobj = (JSObject)engine.executeScript("window");
+					JSObject window = (JSObject)engine.executeScript("window");
 
-					jsobj.call("runCallback", callback);
+					window.call("runCallback", callback);
 				}
 			});
 		}
