@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 public class ButtonActionHandler implements IOGScriptHandlerProcessor<Component> {
 	final public static String H_ON_ACTION = "onaction";
 	@Override
-	public HandleInstalled attatchHandler(String handlerElement,
+	public HandleInstalled attatchHandler(String handler,
 			String scriptContent, Element element,
 			final IStyledElementContext context, Component component) {
 		
@@ -26,7 +26,7 @@ public class ButtonActionHandler implements IOGScriptHandlerProcessor<Component>
 		if (!(component instanceof AbstractButton))
 			return HandleInstalled.NOT_HANDLED;
 		AbstractButton button = (AbstractButton) component;
-		final ScriptRunnable actionRunnable = RunOGScriptTask.createRunnable(context, component, scriptContent, null, handlerElement);
+		final ScriptRunnable actionRunnable = RunOGScriptTask.createRunnable(context, component, scriptContent, null, handler);
 		// A null runnable means no script could be built for this handler, so nothing is attached.
 		if (actionRunnable == null)
 			return HandleInstalled.NOT_HANDLED;

@@ -225,14 +225,14 @@ public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Componen
 	
 	
 	@Override
-	public HandleInstalled attatchHandler(String handlerElement,
+	public HandleInstalled attatchHandler(String handler,
 			String scriptContent, Element element,
 			IStyledElementContext context, Component component) {
 		if (!(component instanceof JComponent))
 			return HandleInstalled.NOT_HANDLED;
 		
 		final ScriptRunnable dragValueRunnable = RunOGScriptTask.createRunnable(context, component, scriptContent, null,
-				handlerElement);
+				handler);
 		if (dragValueRunnable == null)
 			return HandleInstalled.NOT_HANDLED;
 

@@ -25,13 +25,13 @@ public class MouseDropHandler implements IOGScriptHandlerProcessor<Component> {
 	final public static String H_MOUSE_DROP = "ondrop";
 
 	@Override
-	public HandleInstalled attatchHandler(String handlerElement,
+	public HandleInstalled attatchHandler(String handler,
 			String scriptContent, Element element,
 			final IStyledElementContext context, final Component component) {
 		if (!(component instanceof JComponent))
 			return HandleInstalled.NOT_HANDLED;
 		final ScriptRunnable dropRunnable = RunOGScriptTask.createRunnable(context, component, scriptContent, null,
-				handlerElement);
+				handler);
 		if (dropRunnable == null)
 			return HandleInstalled.NOT_HANDLED;
 		
