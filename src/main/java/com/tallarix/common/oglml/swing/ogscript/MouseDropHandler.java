@@ -45,15 +45,15 @@ public class MouseDropHandler implements IOGScriptHandlerProcessor<Component> {
 					Object retObj = null;
 					// The first offered flavor that is a file list, local object reference or
 					// serialized object wins, in the source's order.
-					for (DataFlavor data : dtde.getCurrentDataFlavors()) {
-						if (data.equals(DataFlavor.javaFileListFlavor)) {
-							df = data;
+					for (DataFlavor offered : dtde.getCurrentDataFlavors()) {
+						if (offered.equals(DataFlavor.javaFileListFlavor)) {
+							df = offered;
 							break;
-						} else if (data.getMimeType().startsWith("application/x-java-jvm-local-objectref")) {
-							df = data;
+						} else if (offered.getMimeType().startsWith("application/x-java-jvm-local-objectref")) {
+							df = offered;
 							break;
-						} else if (data.getMimeType().startsWith("application/x-java-serialized-object")) {
-							df = data;
+						} else if (offered.getMimeType().startsWith("application/x-java-serialized-object")) {
+							df = offered;
 							break;
 						}
 					}
@@ -88,24 +88,24 @@ public class MouseDropHandler implements IOGScriptHandlerProcessor<Component> {
 							// Wrapped objects are unwrapped so the script sees the object itself.
 							retObj = ((SerializableWrapper)retObj).wrapped;
 						}
-						MouseDragValueHandler.DDEvent eObj = new MouseDragValueHandler.DDEvent(dtde.getSource());
-						eObj.parentEvent = dtde;
-						eObj.x = dtde.getLocation().x;
-						eObj.y = dtde.getLocation().y;
+						MouseDragValueHandler.DDEvent dropEvent = new MouseDragValueHandler.DDEvent(dtde.getSource());
+						dropEvent.parentEvent = dtde;
+						dropEvent.x = dtde.getLocation().x;
+						dropEvent.y = dtde.getLocation().y;
 						// A file list reaches the script as an array with isFileList set.
 						// ConnectionSettings are passed as they are, with their own flag set.
 						if (df != null && df.equals(DataFlavor.javaFileListFlavor) && retObj instanceof Collection) {
-							eObj.isFileList = true;
-							eObj.dropData = ((Collection)retObj).toArray();
+							dropEvent.isFileList = true;
+							dropEvent.dropData = ((Collection)retObj).toArray();
 						} else {
 							if (retObj instanceof ConnectionSettings) {
-								eObj.isConnectionSettings = true;
-								eObj.dropData = retObj;
+								dropEvent.isConnectionSettings = true;
+								dropEvent.dropData = retObj;
 							} else {
-								eObj.dropData = retObj;
+								dropEvent.dropData = retObj;
 							}
 						}
-						dropRunnable.event = eObj;
+						dropRunnable.event = dropEvent;
 						dropRunnable.run();
 					}
 				}
