@@ -45,7 +45,7 @@ public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Componen
 	 * an export ends, it clears the drag cursor and, for drags started by a mouse event, removes
 	 * the motion listener.
 	 */
-	private static ClientPropertyTransferHandler cpt = new ClientPropertyTransferHandler("dragObject") {
+	private static ClientPropertyTransferHandler transferHandler = new ClientPropertyTransferHandler("dragObject") {
 		private static final long serialVersionUID = -2485371261191973372L;
 
 		@Override
@@ -117,7 +117,7 @@ public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Componen
 						if (postClick) {
 							// The synthetic MOUSE_RELEASED ends the press the component saw before
 							// the drag begins.
-							Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent((JComponent)e.getComponent(), MouseEvent.MOUSE_RELEASED, 
+							Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new MouseEvent(e.getComponent(), MouseEvent.MOUSE_RELEASED, 
 									System.currentTimeMillis(), e.getModifiers(), e.getX(), e.getY(), e.getXOnScreen(), e.getYOnScreen(), e.getClickCount(), e.isPopupTrigger(), 
 									e.getButton()));
 							mouseDragHandled = true;
@@ -248,7 +248,7 @@ public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Componen
 			// Make sure the table is also drag enabled
 			((JTable)jComp).setDragEnabled(true);
 		}
-		jComp.setTransferHandler(cpt);
+		jComp.setTransferHandler(transferHandler);
 		// Two separate instances: one gets drags, the other presses. They share only
 		// mouseDragHandled, and each keeps its own dragStarted.
 		jComp.addMouseMotionListener(new MouseScriptListener(dragValueRunnable));
