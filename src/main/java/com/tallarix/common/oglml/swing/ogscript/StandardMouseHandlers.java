@@ -164,20 +164,19 @@ public class StandardMouseHandlers implements IOGScriptHandlerProcessor<Componen
 		{
 			if (e.isPopupTrigger())
 			{
-				ScriptRunnable contextObj = (ScriptRunnable) ((JComponent) e.getComponent()).getClientProperty("ogscript."
+				ScriptRunnable menuRunnable = (ScriptRunnable) ((JComponent) e.getComponent()).getClientProperty("ogscript."
 						+ H_CONTEXT_MENU);
 				
-				if (contextObj != null)
+				if (menuRunnable != null)
 				{
-					Object retObj = runEvent(contextObj, e);
+					Object menu = runEvent(menuRunnable, e);
 					
-					if (retObj instanceof NativeObject)
+					if (menu instanceof NativeObject)
 					{
-						NativeObject no = (NativeObject)retObj;
-						Map<String, Object> contextMenu = JsonParserUtils.getDefault().mapFromNative(no);
+						Map<String, Object> contextMenu = JsonParserUtils.getDefault().mapFromNative((NativeObject)menu);
 						// Items are bound to the context and component captured when the script
 						// was attached, not to the clicked component.
-						JPopupMenu jpop = (JPopupMenu) createPopupMenu(contextMenu, contextObj.oglmlContext, (JComponent)contextObj.component, true);
+						JPopupMenu jpop = (JPopupMenu) createPopupMenu(contextMenu, menuRunnable.oglmlContext, (JComponent)menuRunnable.component, true);
 						
 						if (jpop != null)
 						{
