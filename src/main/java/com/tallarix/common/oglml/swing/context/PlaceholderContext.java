@@ -56,7 +56,7 @@ public class PlaceholderContext extends AbstractSwingStyledElementContext implem
 	
 	private String primaryID;
 	private Element element;
-	private JComponent myComp;
+	private JComponent placeholderPanel;
 	
 	private RestoreDataSourceAction dataSourceAction;
 	
@@ -76,7 +76,7 @@ public class PlaceholderContext extends AbstractSwingStyledElementContext implem
 			@Override
 			public Component[] getStyledElement(Element element,
 					final IStyledElementContext<Component> context) throws OGLMLException {
-				// Each call builds a new label and overwrites myComp, so myComp holds only the
+				// Each call builds a new label and overwrites placeholderPanel, so it holds only the
 				// most recently created panel.
 				JComponent ret = createPlaceholderPanel(PlaceholderContext.this, primaryIdentifier);
 				
@@ -95,9 +95,7 @@ public class PlaceholderContext extends AbstractSwingStyledElementContext implem
 					});
 				}
 				
-				Component[] comp = new Component[] {ret};
-				
-				return comp;
+				return new Component[] {ret};
 			}
 		};
 		
@@ -233,8 +231,8 @@ public class PlaceholderContext extends AbstractSwingStyledElementContext implem
 		label.setHorizontalAlignment(JLabel.CENTER);
 		label.setVerticalAlignment(JLabel.TOP);
 		
-		myComp = label;
-		return myComp;
+		placeholderPanel = label;
+		return placeholderPanel;
 	}
 
 	public void headlessWait() {
