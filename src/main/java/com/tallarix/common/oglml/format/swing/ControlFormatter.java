@@ -382,8 +382,8 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 
 		// Unboxed here, so insideStyleTag must not be null. When true, the commands come from a
 		// style definition or a reformat, and the component's stored style is left as is.
-		final boolean contextStateParam = insideStyleTag;
-		if (!contextStateParam && component instanceof JComponent)
+		final boolean inStyleTag = insideStyleTag;
+		if (!inStyleTag && component instanceof JComponent)
 			updateCurrentStyle((JComponent)component, cmds);
 		for(String cmd : cmds){
 		
@@ -478,15 +478,15 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 			} else if (cmd.startsWith("bg-fill:")){
 				// Handle background specification.
 				if (component instanceof JComponent){
-					String styleID = cmd.substring(8);
-					((JComponent)component).putClientProperty("bgFill", styleID);
+					String fill = cmd.substring(8);
+					((JComponent)component).putClientProperty("bgFill", fill);
 					continue;
 				}
 			} else if (cmd.startsWith("bg-align:")){
 				// Handle background specification.
 				if (component instanceof JComponent){
-					String styleID = cmd.substring(9);
-					((JComponent)component).putClientProperty("bgAnchor", styleID);
+					String anchor = cmd.substring(9);
+					((JComponent)component).putClientProperty("bgAnchor", anchor);
 					continue;
 				}
 			} else if (cmd.startsWith("txt-align:")){
@@ -502,26 +502,26 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 				// "txt-align:" is 10 characters. Directions are found with contains, so
 				// "northeast" sets both axes. If both east and west appear, west is applied last
 				// and wins.
-				String styleID = cmd.substring(10);
+				String alignment = cmd.substring(10);
 				if (toFormat instanceof AbstractButton){
 					boolean horizontalSet = false,
 					verticalSet = false;
-					if (styleID.contains("east")){
+					if (alignment.contains("east")){
 						horizontalSet = true;
 						((AbstractButton)toFormat).setHorizontalTextPosition(AbstractButton.LEADING);
 						((AbstractButton)toFormat).setHorizontalAlignment(JLabel.RIGHT);
 					}
-					if (styleID.contains("west")){
+					if (alignment.contains("west")){
 						horizontalSet = true;
 						((AbstractButton)toFormat).setHorizontalTextPosition(AbstractButton.TRAILING);
 						((AbstractButton)toFormat).setHorizontalAlignment(JLabel.LEFT);
 					}
-					if (styleID.contains("north")){
+					if (alignment.contains("north")){
 						verticalSet = true;
 						((AbstractButton)toFormat).setVerticalTextPosition(AbstractButton.TOP);
 						((AbstractButton)toFormat).setVerticalAlignment(JLabel.TOP);
 					}
-					if (styleID.contains("south")){
+					if (alignment.contains("south")){
 						verticalSet = true;
 						((AbstractButton)toFormat).setVerticalTextPosition(AbstractButton.BOTTOM);
 						((AbstractButton)toFormat).setVerticalAlignment(JLabel.BOTTOM);
@@ -545,19 +545,19 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 				if (toFormat instanceof JLabel){
 					boolean horizontalSet = false,
 					verticalSet = false;
-					if (styleID.contains("east")){
+					if (alignment.contains("east")){
 						horizontalSet = true;
 						((JLabel)toFormat).setHorizontalAlignment(JLabel.RIGHT);
 					}
-					if (styleID.contains("west")){
+					if (alignment.contains("west")){
 						horizontalSet = true;
 						((JLabel)toFormat).setHorizontalAlignment(JLabel.LEFT);
 					}
-					if (styleID.contains("north")){
+					if (alignment.contains("north")){
 						verticalSet = true;
 						((JLabel)toFormat).setVerticalAlignment(JLabel.TOP);
 					}
-					if (styleID.contains("south")){
+					if (alignment.contains("south")){
 						verticalSet = true;
 						((JLabel)toFormat).setVerticalAlignment(JLabel.BOTTOM);
 					}
@@ -572,11 +572,11 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 				// Text fields, including a spinner's editor field, only take the horizontal part.
 				if (toFormat instanceof JTextField){
 					boolean horizontalSet = false;
-					if (styleID.contains("east")){
+					if (alignment.contains("east")){
 						horizontalSet = true;
 						((JTextField)toFormat).setHorizontalAlignment(JLabel.RIGHT);
 					}
-					if (styleID.contains("west")){
+					if (alignment.contains("west")){
 						horizontalSet = true;
 						((JTextField)toFormat).setHorizontalAlignment(JLabel.LEFT);
 					}
@@ -683,14 +683,14 @@ public class ControlFormatter extends GenericControlFormatter<Component> impleme
 		if (cmd == null) return null;
 
 		// Skip a "t:" or "f:" state prefix if one exists.
-		int testIndex = (cmd.startsWith("t:") || cmd.startsWith("f:")) ? 2 : 0;
+		int start = (cmd.startsWith("t:") || cmd.startsWith("f:")) ? 2 : 0;
 		// Find the first separator
-		int colonIndex = cmd.indexOf(':', testIndex);
-		if (colonIndex < 0)
-			colonIndex = cmd.indexOf('#', testIndex);
-		if (colonIndex < 0) return null;
+		int sepIndex = cmd.indexOf(':', start);
+		if (sepIndex < 0)
+			sepIndex = cmd.indexOf('#', start);
+		if (sepIndex < 0) return null;
 
-		return cmd.substring(0, colonIndex + 1);
+		return cmd.substring(0, sepIndex + 1);
 	}
 
 	/**
