@@ -94,8 +94,7 @@ public abstract class AbstractOGScriptCommands<T> {
 		if (callback instanceof Runnable) {
 			((Runnable) callback).run();
 		} else {
-			ScriptRunnable runnable = new ScriptRunnable(context, null, callback, null, "callback");
-			runnable.run();
+			new ScriptRunnable(context, null, callback, null, "callback").run();
 		}
 	}
 
