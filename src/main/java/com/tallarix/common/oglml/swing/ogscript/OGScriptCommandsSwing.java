@@ -215,9 +215,9 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			styleToUse += ">";
 		}
 
-		Component col[] = this.getComponentsById(id);
-		if (col != null && col.length > 0) {
-			for (Component comp : col) {
+		Component comps[] = this.getComponentsById(id);
+		if (comps != null && comps.length > 0) {
+			for (Component comp : comps) {
 				//<default style_name=\"xx\">
 				getContextForComponent(comp).getControlFormatter().formatControl(styleToUse, comp);
 				comp.repaint();
@@ -248,8 +248,8 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			return;
 		}
 		
-		Component col[] = this.getComponentsById(id);
-		if (col != null && col.length > 0) {
+		Component comps[] = this.getComponentsById(id);
+		if (comps != null && comps.length > 0) {
 			String namePart = null;
 			String stylePart = null;
 			
@@ -260,7 +260,7 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 			namePart = getContext().getControlFormatter().removeFormatInfo(newName);
 			
 			//Rename all the components
-			for (Component comp : col) {
+			for (Component comp : comps) {
 				
 				//Rename using setText or setTitle for direct text control types
 				if (comp instanceof AbstractButton) {
