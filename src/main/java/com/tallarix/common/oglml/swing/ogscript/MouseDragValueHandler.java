@@ -183,9 +183,9 @@ public class MouseDragValueHandler implements IOGScriptHandlerProcessor<Componen
 		Image placeholder = null;
 		int newWidth = 32;
 		int newHeight = 32;
-		final Object obj = jComp.getClientProperty("dragIcon");
-		if (obj instanceof ImageIcon)
-			placeholder = ((ImageIcon)obj).getImage();
+		final Object dragIcon = jComp.getClientProperty("dragIcon");
+		if (dragIcon instanceof ImageIcon)
+			placeholder = ((ImageIcon)dragIcon).getImage();
 		if (placeholder == null) {
 			placeholder = new BufferedImage(jComp.getWidth(), jComp.getHeight(), BufferedImage.TYPE_INT_RGB);
 			jComp.paintAll(placeholder.getGraphics());
