@@ -104,7 +104,7 @@ public abstract class AbstractOGScriptCommands<T> {
 	}
 
 	/** The object as an IReloadAndChangeContentContainer, or null. */
-	protected IReloadAndChangeContentContainer isIReloadAndChangeContentContainer(Object object) {
+	protected IReloadAndChangeContentContainer asReloadAndChangeContentContainer(Object object) {
 		return object instanceof IReloadAndChangeContentContainer ? (IReloadAndChangeContentContainer) object : null;
 	}
 }

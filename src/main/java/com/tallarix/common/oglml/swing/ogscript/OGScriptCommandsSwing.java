@@ -677,14 +677,14 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 
 	/** Get an IReloadAndChangeContentContainer from an object, or null */
 	@Override
-	protected final IReloadAndChangeContentContainer isIReloadAndChangeContentContainer(Object object) {
+	protected final IReloadAndChangeContentContainer asReloadAndChangeContentContainer(Object object) {
 		if (object instanceof JComponent) {
 			// For a JComponent only the "rebuilder" client property counts, and the superclass
 			// check is not used as a fallback.
 			Object toCheck = ((JComponent)object).getClientProperty("rebuilder");
 			return (toCheck instanceof IReloadAndChangeContentContainer) ? (IReloadAndChangeContentContainer) toCheck : null;
 		}
-		return super.isIReloadAndChangeContentContainer(object);
+		return super.asReloadAndChangeContentContainer(object);
 	}
 
 	
@@ -733,7 +733,7 @@ public class OGScriptCommandsSwing extends AbstractOGScriptCommands<Component> {
 		boolean returnValue = false;
 		IReloadAndChangeContentContainer reloadable;
 		for (Object object : matches) {
-			reloadable = isIReloadAndChangeContentContainer(object);
+			reloadable = asReloadAndChangeContentContainer(object);
 			if (reloadable != null) {
 				if (string != null) {
 					if (replace) {
